@@ -1,0 +1,114 @@
+/**
+ * Per-instance runtime state of one Effect: attachment source, offsets, scale, timers and
+ * randomized segment values. The same Effect can drive many of these.
+ */
+public final class ActorState
+{
+	// offset vector added to the resolved origin
+	int[] offset, savedOffset, baseOffset;
+	// elapsed time of the current emitter
+	int elapsed;
+	// per-track countdown timers
+	int[] timers;
+	// per-segment generated values
+	int[][] frames;
+	int[] scale;
+	// attachment origin, can be an int[] or an Actor object
+	Object source;
+	// current emitter
+	Effect target;
+
+	public ActorState()
+	{
+		this.offset = new int[3];
+		this.savedOffset = new int[3];
+		this.baseOffset = new int[3];
+		this.timers = new int[8];
+		this.frames = new int[8][4];
+		this.scale = new int[3];
+	}
+
+	final void reset()
+	{
+		this.target = null;
+		this.elapsed = 0;
+		this.source = null;
+		GameEngine.clearVec3(this.savedOffset);
+		GameEngine.clearVec3(this.baseOffset);
+		GameEngine.clearVec3(this.offset);
+		// 65536 is 1.0 in the 16.16 fixed point used by the fixedMul calls.
+		this.scale[0] = 65536;
+		this.scale[1] = 65536;
+		this.scale[2] = 65536;
+		for (int i = 0; i < this.timers.length; i++)
+			this.timers[i] = 0;
+		for (int i = 0; i < this.frames.length; i++)
+			for (int j = 0; j < this.frames[i].length; j++)
+				this.frames[i][j] = 0;
+	}
+
+	// Returns the origin of the attached source.
+	final int[] currentValues()
+	{
+		// Without a source, the shared GameEngine.scratchVec is returned; callers must not write
+		// to it.
+		if (null == this.source)
+			return GameEngine.scratchVec;
+		else
+		if (this.source instanceof Actor)
+			return ( (Actor) this.source).pos;
+		else
+			return (int[]) this.source;
+	}
+
+	/**
+	 * Freezes the last origin into savedOffset, so space-1 effects keep their place after the
+	 * source is gone.
+	 */
+	final void release()
+	{
+		// if not attached, exit
+		if (null == this.source)
+			return;
+
+		// remember the source's last origin point
+		GameEngine.copyVec3(this.savedOffset, currentValues());
+
+		// clear origin pointer to indicate we're done with it
+		this.source = null;
+	}
+
+	/**
+	 * Operators 1-3 set the offset axes and 4-6 set the scale axes; any other value, such as 0, is
+	 * ignored.
+	 */
+	final void setValue(int operator, int v)
+	{
+		switch (operator)
+		{
+			case 1:
+				this.offset[0] = v;
+				break;
+
+			case 2:
+				this.offset[1] = v;
+				break;
+
+			case 3:
+				this.offset[2] = v;
+				break;
+
+			case 4:
+				this.scale[0] = v;
+				break;
+
+			case 5:
+				this.scale[1] = v;
+				break;
+
+			case 6:
+				this.scale[2] = v;
+				break;
+		}
+	}
+}
