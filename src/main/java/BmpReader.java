@@ -12,10 +12,14 @@ public final class BmpReader {
    int transparentIndex;
 
    static {
-      transparentColor = Painter.packRgb(255, 0, 255);
+      transparentColor = packRgb(255, 0, 255);
    }
 
    BmpReader() {
+   }
+
+   private static int packRgb(int r, int g, int b) {
+      return (r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff);
    }
 
    static final BmpReader open(InputStream stream) throws IOException {
@@ -148,7 +152,7 @@ public final class BmpReader {
          int g = is.readUnsignedByte();
          int r = is.readUnsignedByte();
          is.readUnsignedByte();
-         this.palette[i] = Painter.packRgb(r, g, b);
+         this.palette[i] = packRgb(r, g, b);
          if(this.palette[i] == transparentColor) {
             this.transparentIndex = i;
          }
