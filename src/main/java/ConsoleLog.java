@@ -96,13 +96,15 @@ public final class ConsoleLog
 		return chain.toString();
 	}
     
-	// counts up in 64 KB steps until an OutOfMemoryError
+	// allocates ever larger blocks in 64 KB steps until an OutOfMemoryError
     private static long probeMemory()
     {
     	long mem = 0;
+    	Object probe = null;
     	try {
     		for (;;) {
     			mem += (1 << 16);
+    			probe = new byte[(int) mem];
     			System.gc();
     		}
     	} catch (OutOfMemoryError e) {

@@ -354,6 +354,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         result[1] = fixedDiv(a[1], scalar);
     }
     
+    static void perpVec2(int[] dest, int[] src) {
+        final int x = src[0];
+        dest[0] = -src[1];
+        dest[1] = x;
+    }
+
+    static int lengthSqVec2(int[] a) {
+        return fixedMul(a[0], a[0]) + fixedMul(a[1], a[1]);
+    }
+
     public static int dotVec2(int[] a, int[] b) {
         return fixedMul(a[0], b[0]) + fixedMul(a[1], b[1]);
     }
@@ -660,7 +670,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	static final int getFontHeight(int fontId) {
 		FontSheet font = getFont(fontId);
 		if (font != null) {
-			return font.getHeight();
+			return font.getLineHeight();
 		}
 		return 0;
 	}
@@ -669,7 +679,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	static final int getStringWidth(int fontId, String text) {
 		FontSheet font = getFont(2);
 		if (font != null) {
-			return font.stringWidth(text);
+			return font.measureString(text);
 		}
 		return 0;
 	}
@@ -742,8 +752,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		if (font == null) {
 			return;
 		}
-		int width = font.stringWidth(text);
-		int height = font.getHeight();
+		int width = font.measureString(text);
+		int height = font.getLineHeight();
 		// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 0x20 BOTTOM. The position is
 		// shifted here and then drawn with TOP|LEFT (20).
 		if ((anchor & 1) != 0) {
@@ -763,13 +773,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// 0x10000 and so never outlines.
 		if ((fontId & 0x10000) == 0) {
 			canvas.setColor(outlineColor);
-			canvas.drawString(text, x - 1, y, 20);
-			canvas.drawString(text, x + 1, y, 20);
-			canvas.drawString(text, x, y - 1, 20);
-			canvas.drawString(text, x, y + 1, 20);
+			canvas.drawText(text, x - 1, y, 20);
+			canvas.drawText(text, x + 1, y, 20);
+			canvas.drawText(text, x, y - 1, 20);
+			canvas.drawText(text, x, y + 1, 20);
 		}
 		canvas.setColor(color);
-		canvas.drawString(text, x, y, 20);
+		canvas.drawText(text, x, y, 20);
 	}
 
 	/**
@@ -804,17 +814,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		if (font == null) {
 			return;
 		}
-		int totalHeight = font.getHeight() * lines.size();
+		int totalHeight = font.getLineHeight() * lines.size();
 		// Each line is drawn again with the same anchor, so only the block offset is applied here.
 		// For 3 lines of height 10 centred at y=100, lines sit at 90, 100 and 110.
 		if ((anchor & 2) != 0) {
-			y = y - totalHeight / 2 + font.getHeight() / 2;
+			y = y - totalHeight / 2 + font.getLineHeight() / 2;
 		}
 		if ((anchor & 0x20) != 0) {
-			y = y - totalHeight + font.getHeight();
+			y = y - totalHeight + font.getLineHeight();
 		}
 		for (int i = 0; i < lines.size(); i++) {
-			drawText(canvas, (String) lines.elementAt(i), fontId, x, y + i * font.getHeight(), anchor, color, 0);
+			drawText(canvas, (String) lines.elementAt(i), fontId, x, y + i * font.getLineHeight(), anchor, color, 0);
 		}
 	}
 
@@ -1024,7 +1034,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					GameScreen.openUrl(promoUrls[promoIndex]);
 				} else if (promoIndex == 3) {
 					// Promo 3: open game link
-					GameScreen.openUrl(RedFaction.gameLinkUrls[0]);
+					GameScreen.openUrl(RedFaction.gameUrls[0]);
 				}
 				return;
 			}
@@ -2123,7 +2133,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		pressedKeys = new int[8];
 		previousKeys = new int[8];
 
-		FontSheet.load(getClass().getResourceAsStream("/fnt.all"), 4);
+		FontSheet.loadFonts(getClass().getResourceAsStream("/fnt.all"), 4);
 
 		fonts = new FontSheet[4];
 
@@ -2595,7 +2605,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	// Rethrows a checked exception without declaring it
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	protected static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		// T is inferred as RuntimeException at call sites, so checked exceptions pass without a
 		// throws clause. Callers write "throw sneakyThrow(...)" so the compiler sees the path end.
 		throw (T) thrown;

@@ -45,9 +45,9 @@ public final class IntList {
         try {
         System.arraycopy(data, index_, data, index_ + gap, size_self - index_);
         } catch (Exception error) {
-            Debug.log("ERROR: " + data + " " + gap + " " + index_ + " " + size_self + " " + capacity + " " + size_old + " " + size_new );
-            Debug.log("" + data.length);
-            Debug.logError(error);
+            ConsoleLog.print("ERROR: " + data + " " + gap + " " + index_ + " " + size_self + " " + capacity + " " + size_old + " " + size_new );
+            ConsoleLog.print("" + data.length);
+            ConsoleLog.showError(error);
         }
         size = size_self + gap;
     }

@@ -6,10 +6,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class RedFaction extends MIDlet implements Runnable {
 
-    public static Game game;
+    public static ChapterGame game;
 
 
     private static boolean started;
+
+    /**
+     * Cleared by the game when it shuts down.
+     */
+    static boolean running;
 
 
     protected final void startApp() throws MIDletStateChangeException {
@@ -17,7 +22,7 @@ public final class RedFaction extends MIDlet implements Runnable {
         // to resume instead of starting a second game thread.
         if (started) // resume
         {
-            game.resume();
+            game.resumeGame();
         } else // start
         {
             started = true;
@@ -29,11 +34,11 @@ public final class RedFaction extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
-        ((Engine) game).pause();
+        GameScreen.pauseGame();
     }
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        Engine.shutdown();
+        GameScreen.quit();
     }
 
     /**
@@ -44,13 +49,13 @@ public final class RedFaction extends MIDlet implements Runnable {
     public final void run() {
         try {
             readAppProperties();
-            game = new Game(this);
+            game = new ChapterGame(this);
             game.init();
             // The first state is set with no parameters before the loop is entered.
             game.setState(23, (int[]) null);
-            ((Engine) game).runLoop();
+            game.run();
         } catch (Exception error) {
-            Debug.logError(error);
+            ConsoleLog.showError(error);
         }
     }
 
