@@ -3,108 +3,13 @@ import java.util.Vector;
 
 public final class ChapterGame extends GameScreen
 {
-	public static ChapterGame current;
-	private static int[] vec3A = new int[3];
-	private static int[] vec3B = new int[3];
-	private static int[] vec4A = new int[4];
-	private static int[] vec4B = new int[4];
-	private int flags;
-	protected TileMap gameState;
-	private int cursorX;
-	private int cursorY;
-	private int activeIndex;
-	private int cameraY;
-	protected int cameraOffsetX;
-	protected int cameraOffsetY;
-	private int[][] gridMatrix = new int[15][3];
-	private int viewY;
-	private int animPhase;
-	private int menuCount;
-	private int menuState;
-	private int menuCursor;
-	private int viewWidth;
-	private int viewHeight;
-	private static boolean globalFlag;
-	private static IntList audioPlayer = new IntList();
-	protected static int currentState = 16;
-	private int fps = 16;
-	private int[] spawnQueueA = null;
-	private int[] spawnQueueB = null;
-	private boolean gcDone = false;
-	private ComponentData[] spriteTable;
-	private int actorCount;
-	private Vector objects = new Vector();
-	public Unit player;
-	private Vector actors = new Vector();
-	private static final int[][] dialogFlagTable = { { 8, 0, 0 }, { 8, 0, 0 }, { 8, 0, 0 }, { 40, 0, 0 }, { 8, 1, 1 }, { 17, 1, 1 }, { 1, 0, 0 } };
-	private Stack actionStack = new Stack();
-	private Stack callbackStack = new Stack();
-	private Vector messages;
-	private int listIndex;
-	private IntList rng = new IntList();
-	private int[] cooldowns = new int[5];
-	private static CellRef[] effectSlots;
-	private int[][] bullets;
-	private String playerName = "";
-	private int[][] saveSlots;
-	private String[] highScoreNames;
-	private static int[][] levelSizes;
-	protected static int[][] chapterLinks;
-	private static String[] chapterNames;
-	byte categoryIndex;
-	private static int[] defaultConditions = { 201, 200, 29, 34, 18, 27, 28, 202, 16 };
-	private static int[] defeatConditions = { 33, 32, 19 };
-	private int activeGroup = 0;
-	private int frameCount2 = 0;
-	int counter = 0;
-	private static int[] physicsConsts = { 988430, 247815, -350022, 699809, 3861, -1367, 1931, 5453 };
-	private int flashTimer;
 	private int menuIndex;
-	private int animStart = 0;
-	private int animLength = 0;
-	private int animDuration = 0;
-	private boolean flagA = false;
-	private boolean flagB = false;
-	public int[] stats = new int[7];
-	private int busy;
-	private boolean finished;
-	private static final int[] victoryCodes = { 76, 77, 80, 81, 82, 84, 85, 87 };
-	private static final int[] combatVictoryCodes = { 76, 77, 81, 83, 86, 87 };
-	private int[] activeCodes;
-	private Vector textLines;
-	private int highlight;
-	private int callbackId;
-	private int textParam;
-	private boolean autoScroll;
-	private int scrollY;
-	private int scrollOffset;
-	private int scrollLength;
-	private StringBuffer inputBuffer;
-	private String inputText;
-	private int maxInputLength;
-	private char pendingChar;
-	private byte pendingChoice = -1;
-	private byte defaultChoice = 0;
-	private byte choice;
-	private static final int[][] dialogTableA = { { 2000, 0, 1123, 152, 0xffffff }, { 2000, 0, 1119, 152, 0xffffff }, { 2000, 0, 1126, 152, 0xffffff } };
-	private static final int[][] dialogTableB = { { 2000, 0, 1122, 152, 0xffffff } };
-	private int introType;
-	private int frameIndex;
-	private int introStep;
-	private int[][] activeTable;
-	private int messageTextId;
-	private Vector listData;
-	private static int[] colorTable = { 39321600, 11141120, 216268800, 139 };
-	private static int[] activeSpeed = defaultSpeed = new int[] { 0x00100000, 0, 0, 0x00100000, 0x00001000, 0, 0, 0x00001000 };
-	private int imageWidth = 10;
-	private int imageHeight = 60;
-	private int buttonSize = 40;
 
 	protected final void enterState( int newState, int[] data )
 	{
-		// While busy is positive the whole transition is dropped, so neither the old state's
+		// While loadTarget is positive the whole transition is dropped, so neither the old state's
 		// teardown nor the new state's setup runs.
-		if ( busy > 0 )
+		if ( loadTarget > 0 )
 		{
 			return;
 		}
@@ -118,23 +23,23 @@ public final class ChapterGame extends GameScreen
 			dismissText();
 			break;
 		case 19:
-			inputBuffer = null;
+			textBuffer = null;
 			popSoftKeys();
 			break;
 		case 20:
-			activeGroup = 0;
-			frameCount2 = 0;
+			historyCount = 0;
+			historyIndex = 0;
 			popSoftKeys();
 			break;
 		case 21:
-			activeGroup = 0;
-			frameCount2 = 0;
+			historyCount = 0;
+			historyIndex = 0;
 			popSoftKeys();
 			break;
 		case 22:
-			// Must mirror the image refs added for each introType on entry (0 adds 2 and 20, 1
+			// Must mirror the image refs added for each captionIndex on entry (0 adds 2 and 20, 1
 			// adds 2).
-			switch ( introType )
+			switch ( captionIndex )
 			{
 			case 1:
 				releaseImage( 2 );
@@ -183,10 +88,10 @@ public final class ChapterGame extends GameScreen
 		if ( 0 == ( newState & 0x10 ) )
 		{
 			beginLoading(chapterNames[data[0]], false);
-			if (!gcDone)
+			if (!paused2)
 			{
 				System.gc();
-				gcDone = true;
+				paused2 = true;
 			}
 		}
 		
@@ -208,28 +113,28 @@ public final class ChapterGame extends GameScreen
 			}
 			else
 			{
-				setConditionSet( defaultConditions );
+				setConditionSet( keyCodesA );
 			}
 			break;
 		case 18:
 			// Layout: [0] text param, [1] text id, then optional [2] highlight (default -1), [3]
 			// callback id (default 17) and [4] a nonzero value that turns on auto-scroll.
-			textParam = spawnQueueA[0];
+			fireTimer = spawnQueueA[0];
 			if ( spawnQueueA.length > 2 )
 			{
-				highlight = spawnQueueA[2];
+				selectedWeapon = spawnQueueA[2];
 			}
 			else
 			{
-				highlight = -1;
+				selectedWeapon = -1;
 			}
 			if ( spawnQueueA.length > 3 )
 			{
-				callbackId = spawnQueueA[3];
+				switchTimer = spawnQueueA[3];
 			}
 			else
 			{
-				callbackId = 17;
+				switchTimer = 17;
 			}
 			if ( 46 != spawnQueueA[1] )
 			{
@@ -248,23 +153,23 @@ public final class ChapterGame extends GameScreen
 			}
 			if ( spawnQueueA.length > 4 && spawnQueueA[4] != 0 )
 			{
-				autoScroll = true;
+				textEntryActive = true;
 				// 1310720 is 20 << 16, i.e. 20 in 16.16 fixed point.
-				scrollY = 1310720;
-				scrollOffset = 0;
-				scrollLength = scaleValue( fontHeight( 0 ) * textLines.size() + 184 );
+				textX = 1310720;
+				textY = 0;
+				textMaxLength = toFixed( getFontHeight( 0 ) * weaponList.size() + 184 );
 			}
 			chooseMenuState();
 			break;
 		case 19:
-			pendingChar = '\0';
-			inputBuffer = new StringBuffer( playerName.equals( "" ) ? getSoftKeyText( 59 ) : playerName );
-			inputText = inputBuffer.toString();
-			maxInputLength = 8;
+			lastKeyChar = '\0';
+			textBuffer = new StringBuffer( playerName.equals( "" ) ? getSoftKeyText( 59 ) : playerName );
+			textResult = textBuffer.toString();
+			lastKeyCode = 8;
 			pushSoftKeys( playerName == "" ? -1 : 3, playerName == "" ? 10 : 7 );
 			break;
 		case 20:
-			activeGroup = 0;
+			historyCount = 0;
 			boolean isPartialRecord = false;
 			if ( null != spawnQueueA )
 			{
@@ -272,34 +177,34 @@ public final class ChapterGame extends GameScreen
 			}
 			if ( isPartialRecord )
 			{
-				insertHighScore( playerName, sumColumn( 0 ) );
+				insert_highscore( playerName, sumColumn( 0 ) );
 			}
 			pushSoftKeys( ( highScoreNames.length > 0 ) ? 13 : -1, isPartialRecord ? 11 : 10 );
 			break;
 		case 21:
-			pendingChoice = -1;
+			selectedSlot = -1;
 			pushSoftKeys( 5, 10 );
-			activeGroup = 0;
-			frameCount2 = 0;
-			choice = defaultChoice;
+			historyCount = 0;
+			historyIndex = 0;
+			pendingSlot = extraSetting;
 			break;
 		case 22:
 			stopAllPlayers();
-			introType = spawnQueueA[0];
-			frameIndex = 0;
-			introStep = 0;
-			switch ( introType )
+			captionIndex = spawnQueueA[0];
+			captionTimer = 0;
+			captionY = 0;
+			switch ( captionIndex )
 			{
 			case 0:
 				addImageRef( 2 );
 				addImageRef( 20 );
 				loadImages( false, 0, 0 );
-				activeTable = dialogTableA;
+				captions = introCaptions;
 				break;
 			case 1:
 				addImageRef( 2 );
 				loadImages( false, 0, 0 );
-				activeTable = dialogTableB;
+				captions = outroCaptions;
 				break;
 			}
 			break;
@@ -310,18 +215,18 @@ public final class ChapterGame extends GameScreen
 			pushSoftKeys( 3, -1 );
 			break;
 		case 41:
-			activeSpeed = physicsConsts;
-			counter = 1;
+			defaultMatrix = fixedConstants;
+			frameCounter = 1;
 			menuState = 0;
 			menuCursor = 0;
-			animPhase = viewWidth = S_WIDTH;
-			menuCount = viewHeight = S_HEIGHT;
-			flags |= 0x1001;
+			animPhase = viewWidth = screenWidth;
+			menuCount = viewHeight = screenHeight;
+			reserved |= 0x1001;
 			menuIndex = categoryIndex;
-			flashTimer = 0;
+			pointerX = 0;
 			if ( null == gameState )
 			{
-				gameState = new TileMap();
+				gameState = new Level();
 			}
 			gameState.loadLevel( spawnQueueA[1] );
 			onSoundProgress( 100 );
@@ -329,39 +234,39 @@ public final class ChapterGame extends GameScreen
 			{
 				addImageRef(levelSizes[menuIndex][k]);
 			}
-			animStart = 0;
-			animLength = 100;
-			animDuration = 900;
-			flagA = true;
+			statKills = 0;
+			statScore = 100;
+			statTime = 900;
+			statsShown = true;
 			break;
 		case 42:
-			activeSpeed = colorTable;
-			counter = 4;
+			defaultMatrix = fadeParams;
+			frameCounter = 4;
 			menuState = 0;
 			menuCursor = 0;
-			animPhase = viewWidth = S_WIDTH;
-			menuCount = viewHeight = S_HEIGHT;
+			animPhase = viewWidth = screenWidth;
+			menuCount = viewHeight = screenHeight;
 			menuIndex = categoryIndex;
 			for (int k = 0; k < levelSizes[menuIndex].length; ++k)
 			{
 				addImageRef(levelSizes[menuIndex][k]);
 			}
-			animStart = 0;
-			animLength = 100;
-			animDuration = 900;
-			flagB = true;
+			statKills = 0;
+			statScore = 100;
+			statTime = 900;
+			statsSaved = true;
 			break;
 		}
 		currentState = newState;
-		// Cases 41 and 42 set flagA or flagB, which skips endLoading here for those states.
-		if ( 0 == ( newState & 0x10 ) && !flagA && !flagB )
+		// Cases 41 and 42 set statsShown or statsSaved, which skips endLoading here for those states.
+		if ( 0 == ( newState & 0x10 ) && !statsShown && !statsSaved )
 		{
 			endLoading( true );
 		}
 		ConsoleLog.logMemory();
 	}
 
-	private void setState( int newState, int[] data )
+	void setState( int newState, int[] data )
 	{
 		// Records the pending state and its data without running any exit or entry steps.
 		fps = newState;
@@ -372,7 +277,7 @@ public final class ChapterGame extends GameScreen
 	{
 		super.resetTiming();
 		endSelection();
-		flags = 0;
+		reserved = 0;
 		menuState = 0;
 		menuCursor = 0;
 		cursorX = 0;
@@ -381,13 +286,13 @@ public final class ChapterGame extends GameScreen
 		cameraY = -1;
 		cameraOffsetX = 0;
 		cameraOffsetY = 0;
-		animPhase = viewWidth = S_WIDTH;
-		menuCount = viewHeight = S_HEIGHT;
+		animPhase = viewWidth = screenWidth;
+		menuCount = viewHeight = screenHeight;
 		// Queued dialogs are cleared before the stack is drained, so none of them survive a reset.
 		callbackStack.removeAllElements();
 		while ( !actionStack.empty() )
 		{
-			popDialog();
+			popState();
 		}
 		if ( messages != null )
 		{
@@ -419,14 +324,14 @@ public final class ChapterGame extends GameScreen
 		}
 		totalTime = 0L;
 		totalFrames = 0;
-		finished = false;
+		skipPauseOnResume = false;
 	}
 
 	private boolean canOpenDialog()
 	{
 		// The pause dialog 6 opens only once, only in 0x10 states other than 22 and 23, and only
 		// when not busy.
-		return currentDialogId() != 6 && 0 != ( currentState & 0x10 ) && currentState != 22 && currentState != 23 && 0 == busy;
+		return currentDialogId() != 6 && 0 != ( currentState & 0x10 ) && currentState != 22 && currentState != 23 && 0 == loadTarget;
 	}
 
 	protected final boolean shouldPauseSound()
@@ -463,14 +368,14 @@ public final class ChapterGame extends GameScreen
 		{
 			// Two 40-pixel buttons at y 60..100, left one (x 10..50) sends KEY_STAR 42 and right
 			// one (x 190..230) KEY_POUND 35; the top-left 60x60 corner sends KEY_NUM0 48.
-			if ( y >= imageHeight && y <= imageHeight + buttonSize )
+			if ( y >= fadeDelay && y <= fadeDelay + fadeLength )
 			{
-				if ( x >= imageWidth && x <= imageWidth + buttonSize )
+				if ( x >= fadeStep && x <= fadeStep + fadeLength )
 				{
 					keyReleased( 42 );
 					return;
 				}
-				else if ( x >= ( 240 - imageWidth - buttonSize ) && x <= ( 240 - imageWidth ) )
+				else if ( x >= ( 240 - fadeStep - fadeLength ) && x <= ( 240 - fadeStep ) )
 				{
 					keyReleased( 35 );
 					return;
@@ -503,14 +408,14 @@ public final class ChapterGame extends GameScreen
 		{
 			// Must use the same geometry as pointerReleased so a press and its release hit the
 			// same key.
-			if ( y >= imageHeight && y <= imageHeight + buttonSize )
+			if ( y >= fadeDelay && y <= fadeDelay + fadeLength )
 			{
-				if ( x >= imageWidth && x <= imageWidth + buttonSize )
+				if ( x >= fadeStep && x <= fadeStep + fadeLength )
 				{
 					keyPressed( 42 );
 					return;
 				}
-				else if ( x >= ( 240 - imageWidth - buttonSize ) && x <= ( 240 - imageWidth ) )
+				else if ( x >= ( 240 - fadeStep - fadeLength ) && x <= ( 240 - fadeStep ) )
 				{
 					keyPressed( 35 );
 					return;
@@ -549,7 +454,7 @@ public final class ChapterGame extends GameScreen
 	private void pushDialog( int dialogType, Object[] prevData )
 	{
 		// A refused dialog is queued with its data and is not lost; a refused dialog 0 from
-		// prepareDialog is neither pushed nor queued.
+		// enterBriefing is neither pushed nor queued.
 		if ( !canPush( dialogType ) )
 		{
 			// queue the dialog until it can be shown
@@ -564,7 +469,7 @@ public final class ChapterGame extends GameScreen
 		switch ( dialogType )
 		{
 		case 0:
-			if ( !prepareDialog( prevData ) )
+			if ( !enterBriefing( prevData ) )
 			{
 				return;
 			}
@@ -572,11 +477,11 @@ public final class ChapterGame extends GameScreen
 		case 1:
 			if ( currentState == 42 )
 			{
-				activeCodes = combatVictoryCodes;
+				weaponAmmo = weaponIdsLimited;
 			}
 			else
 			{
-				activeCodes = victoryCodes;
+				weaponAmmo = weaponIdsFull;
 			}
 			pushSoftKeys( 15, 5 );
 			requestSound( 6 );
@@ -591,22 +496,22 @@ public final class ChapterGame extends GameScreen
 			}
 			break;
 		case 2:
-			setConditionSet( defeatConditions );
+			setConditionSet( keyCodesD );
 			pushSoftKeys( 3, -1 );
 			break;
 		case 3:
-			highlight = -1;
+			selectedWeapon = -1;
 			setWrappedText( chapterNames[menuIndex], 220, 131, 1 );
 			chooseMenuState();
 			break;
 		case 4:
-			listData = wrapText( getSoftKeyText( messageTextId ), 2, 207 );
+			floatingTexts = wrapText( getSoftKeyText( captionCount ), 2, 207 );
 			pushSoftKeys( 8, 9 );
 			break;
 		case 5:
 			break;
 		case 6:
-			promoDismissed = true;
+			pauseActive = true;
 			pushSoftKeys( -1, -1 );
 			break;
 		default:
@@ -680,7 +585,7 @@ public final class ChapterGame extends GameScreen
 
 	private boolean canPush( int dialogType )
 	{
-		if ( busy > 0 )
+		if ( loadTarget > 0 )
 		{
 			return false;
 		}

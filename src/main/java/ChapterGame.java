@@ -16,12 +16,11 @@ public final class ChapterGame extends GameScreen {
     private static int[] movePos = new int[3];
     private static int[] tempPos = new int[3];
     private static int[] outputBuffer = new int[3];
-    private static int[] scratchRect = new int[4];
     private static int[] scratchRect2 = new int[4];
 
     private int reserved;
 
-    protected TileMap gameState;
+    protected Level gameState;
     private int cursorX;
     private int cursorY;
     private int activeIndex;
@@ -41,6 +40,7 @@ public final class ChapterGame extends GameScreen {
     private int menuCount;
 
     private static boolean paused3;
+    private static boolean pauseActive;
 
     private static boolean dirtyPass;
 
@@ -60,7 +60,7 @@ public final class ChapterGame extends GameScreen {
 
     private Vector objects = new Vector();
 
-    public Unit player;
+    public Actor player;
 
     private Vector actors = new Vector();
     private short[] blockOffsets;
@@ -126,7 +126,7 @@ public final class ChapterGame extends GameScreen {
     private int[] cooldowns = new int[5];
 
     static AnimationTrack[] effectTypes;
-    private static CellRef[] effectSlots;
+    private static ActorState[] effectSlots;
 
     private int[][] bulletTypes;
     private int[][] bullets;
@@ -264,7 +264,7 @@ public final class ChapterGame extends GameScreen {
     private int hudBarWidth;
     private int hudBarHeight;
     private boolean targetLocked;
-    private Unit[] targets;
+    private Actor[] targets;
     private int targetIndex;
     private int targetCount;
     private int targetX;
@@ -287,9 +287,16 @@ public final class ChapterGame extends GameScreen {
 
         // With a single language the choice is fixed at 0, and loaded is set so initGame does not
         // wait.
-        if (RedFaction.singleLanguage) {
+        if (RedFaction.telstraMode) {
             languageIndex = 0;
             loaded = true;
+        }
+    }
+
+    // Runs the load stages in order: RedFaction calls it before the first state is set.
+    final void init() {
+        for (int stage = 0; stage <= 5; ++stage) {
+            initGame(stage);
         }
     }
 
@@ -312,7 +319,7 @@ public final class ChapterGame extends GameScreen {
                 in.close();
 
                 // Waits until a language has been chosen, rendering every 100 ms meanwhile. With
-                // singleLanguage set this loop never runs.
+                // telstraMode set this loop never runs.
                 while (!this.loaded) {
                     this.render();
 
@@ -322,9 +329,9 @@ public final class ChapterGame extends GameScreen {
                     }
                 }
 
-                // pendingCount becomes the language index used by getSoftKeyText for ids 200 to
+                // counter becomes the language index used by getSoftKeyText for ids 200 to
                 // 206.
-                RedFaction.pendingCount = languageIndex;
+                RedFaction.counter = languageIndex;
                 // The menu key list drops 202 without a game link, drops 200 and 201 outside demo
                 // mode, and drops 29 in demo mode.
                 if (!RedFaction.gameLinkEnabled) {
@@ -346,14 +353,14 @@ public final class ChapterGame extends GameScreen {
                 onSoundProgress(400);
                 return;
             } else if (i == 1) {
-                loadImageIndex(this.getClass().getResourceAsStream("/idx.all"));
+                loadImagesBin(this.getClass().getResourceAsStream("/idx.all"));
                 onSoundProgress(550);
                 return;
             } else if (i == 2) {
                 DataInputStream in;
                 // bin.all is one sequential stream, so these loaders must run in the order the
                 // file was written.
-                loadImagesBin(in = new DataInputStream(this.getClass().getResourceAsStream("/bin.all")));
+                loadPalettes(in = new DataInputStream(this.getClass().getResourceAsStream("/bin.all")));
                 loadTiledClips(in);
                 loadTables(in);
                 readBriefings(in);
@@ -365,7 +372,7 @@ public final class ChapterGame extends GameScreen {
                 in.close();
                 return;
             } else if (i == 3) {
-                Unit.loadStaticData();
+                Actor.loadGlobals();
                 this.saveSlots = new int[levelCounts.length][5];
                 this.highScores = new int[]{500, 400, 300};
                 this.highScoreNames = new String[]{this.getSoftKeyText(71), this.getSoftKeyText(72), this.getSoftKeyText(73)};
@@ -483,19 +490,19 @@ public final class ChapterGame extends GameScreen {
         this.spriteTable = new ComponentData[69];
 
         // Every entry is read in full even when it is skipped, so the stream stays aligned.
-        // Entries with typeId -1 or 69 are not stored.
+        // Entries with m_type -1 or 69 are not stored.
         for (short n = in.readShort(); n0 < n; ++n0) {
             ComponentData spl;
-            (spl = new ComponentData()).readData(in);
-            if (-1 != spl.typeId && 69 != spl.typeId) {
-                this.spriteTable[spl.typeId] = spl;
+            (spl = new ComponentData()).read(in);
+            if (-1 != spl.m_type && 69 != spl.m_type) {
+                this.spriteTable[spl.m_type] = spl;
             }
         }
 
         DataInputStream in1 = in;
         int n1 = 0;
-        ComponentData.sharedTableA = new int[15];
-        ComponentData.sharedTableB = new int[15];
+        ComponentData.m_items = new int[15];
+        ComponentData.m_responses = new int[15];
 
         for (short n3 = in1.readShort(); n1 < n3; ++n1) {
             int n2 = in1.readInt();
@@ -503,8 +510,8 @@ public final class ChapterGame extends GameScreen {
             int i2 = in1.readInt();
             // Entries for index 15 are read but dropped, since both tables hold 15 slots.
             if (15 != n2) {
-                ComponentData.sharedTableA[n2] = i1;
-                ComponentData.sharedTableB[n2] = i2;
+                ComponentData.m_items[n2] = i1;
+                ComponentData.m_responses[n2] = i2;
             }
         }
     }
@@ -514,11 +521,11 @@ public final class ChapterGame extends GameScreen {
         return i >= 0 && i < this.spriteTable.length ? this.spriteTable[i] : null;
     }
 
-    public final Unit greenChannel(int id) {
+    public final Actor greenChannel(int id) {
         // Linear search by uid that returns the first match, or null.
         for (int i = 0; i < this.objects.size(); ++i) {
-            Unit ne;
-            if ((ne = (Unit) this.objects.elementAt(i)).uid == id) {
+            Actor ne;
+            if ((ne = (Actor) this.objects.elementAt(i)).uid == id) {
                 return ne;
             }
         }
@@ -526,11 +533,11 @@ public final class ChapterGame extends GameScreen {
         return null;
     }
 
-    private Unit ensurePlayerLoaded(int i) {
+    private Actor ensurePlayerLoaded(int i) {
         for (int n = 0; n < this.objects.size(); ++n) {
-            Unit u;
+            Actor u;
             // Returns the first object of the given type id, or null.
-            if ((u = (Unit) this.objects.elementAt(n)).stats.typeId == i) {
+            if ((u = (Actor) this.objects.elementAt(n)).kind.m_type == i) {
                 return u;
             }
         }
@@ -543,7 +550,7 @@ public final class ChapterGame extends GameScreen {
         return this.actors;
     }
 
-    public final Unit spawnObject(int i, boolean isStatic, int existingId) {
+    public final Actor spawnObject(int i, boolean isStatic, int existingId) {
         ComponentData la;
         if ((la = this.redChannel(i)) == null) {
             return null;
@@ -554,10 +561,10 @@ public final class ChapterGame extends GameScreen {
             existingId = this.actorCount++;
         }
 
-        Unit unit = new Unit(la, existingId);
+        Actor unit = new Actor(la, existingId);
         this.objects.addElement(unit);
         this.actors.addElement(unit);
-        Unit newObj = unit;
+        Actor newObj = unit;
         ChapterGame owner = this;
         IntList lst;
         // Only while a dialog is open, and only when the new uid is already listed in
@@ -573,36 +580,36 @@ public final class ChapterGame extends GameScreen {
 
         ComponentData ne;
         // A unit with flag 2048 becomes the player and replaces any earlier one. Spawning it
-        // resets Unit.knockback.
-        if ((ne = unit.stats).hasFlagA(2048)) {
+        // resets Actor.damageBudget.
+        if ((ne = unit.kind).hasFlagA(2048)) {
             this.player = unit;
-            Unit.knockback = 0;
+            Actor.damageBudget = 0;
         }
 
         return unit;
     }
 
-    private Unit spawnObjectWithArgs(int i, boolean isStatic, int existingId, int[] pos) {
+    private Actor spawnObjectWithArgs(int i, boolean isStatic, int existingId, int[] pos) {
         if (null == pos) {
             return null;
         }
 
-        Unit ne;
+        Actor ne;
         if ((ne = this.spawnObject(i, isStatic, existingId)) != null) {
-            ne.syncPos(pos);
+            ne.loadPosition(pos);
         }
 
         return ne;
     }
 
-    public final Unit spawnObjectInto(int i, boolean isStatic, int existingId, Unit u) {
+    public final Actor spawnObjectInto(int i, boolean isStatic, int existingId, Actor u) {
         // Always spawns a dynamic object at u's position. The isStatic and existingId arguments
         // are not used.
-        u.fillPos(outputBuffer, 0);
+        u.getRenderPos(outputBuffer, 0);
         return this.spawnObjectWithArgs(i, false, 0, outputBuffer);
     }
 
-    private Unit spawnObjectAt(int i, boolean isStatic, int existingId, int x, int y, int z) {
+    private Actor spawnObjectAt(int i, boolean isStatic, int existingId, int x, int y, int z) {
         // movePos is a shared static buffer that every call overwrites.
         movePos[0] = x;
         movePos[1] = y;
@@ -610,18 +617,18 @@ public final class ChapterGame extends GameScreen {
         return this.spawnObjectWithArgs(i, isStatic, existingId, movePos);
     }
 
-    public final Unit spawnObjectWithCoords(int i, boolean isStatic, int existingId, int[] pos) {
+    public final Actor spawnObjectWithCoords(int i, boolean isStatic, int existingId, int[] pos) {
         // Always spawns dynamically, then schedules the event looked up from the new unit's
         // current state.
-        Unit u = this.spawnObjectWithArgs(i, false, 0, pos);
+        Actor u = this.spawnObjectWithArgs(i, false, 0, pos);
         if (null != u) {
-            this.scheduleEvent(u.lookupStat(u.getState()), -1, 0, u.uid, 0);
+            this.scheduleEvent(u.getStatFor(u.getCurrentState()), -1, 0, u.uid, 0);
         }
 
         return u;
     }
 
-    private void removeObject(Unit u) {
+    private void removeObject(Actor u) {
         if (null == u) {
             return;
         }
@@ -631,7 +638,7 @@ public final class ChapterGame extends GameScreen {
             this.stopAllSounds(false);
         }
 
-        u.updateTickEffects();
+        u.updateBuffs();
         this.objects.removeElement(u);
         this.actors.removeElement(u);
         this.collectFlag(u);
@@ -682,9 +689,9 @@ public final class ChapterGame extends GameScreen {
 
     }
 
-    private Unit loadObjectAt(int i) {
+    private Actor loadObjectAt(int i) {
         int n = i;
-        Unit ne = null;
+        Actor ne = null;
 
         try {
             DataInputStream in;
@@ -693,35 +700,35 @@ public final class ChapterGame extends GameScreen {
             int i3;
             ComponentData la;
             // The record layout is positional: type byte, x and y shorts, angle byte, mode byte,
-            // two ints, then the optional parts selected by flagsB bits 2 and 4. The reads must
+            // two ints, then the optional parts selected by m_info_2 bits 2 and 4. The reads must
             // stay in this order.
             if ((la = this.redChannel(i3 = in.readUnsignedByte())) != null) {
                 short x = in.readShort();
                 short y = in.readShort();
-                int worldX = toWorldX(x, y);
-                int worldY = toWorldY(x, y);
+                int worldX = worldX(x, y);
+                int worldY = worldY(x, y);
                 int angle = in.readUnsignedByte() * 51472;
                 byte mode = in.readByte();
                 int flags = in.readInt();
                 int spawnFlags = in.readInt();
                 // Objects loaded from a block are static, and their uid is the block index.
                 if ((ne = this.spawnObjectAt(i3, true, i, worldX, worldY, 0)) != null) {
-                    ne.setFacing(angle);
-                    if (0 != (ne.abilityFlags & 1)) {
-                        ne.updateAnimation(0);
+                    ne.setAngle(angle);
+                    if (0 != (ne.abilities & 1)) {
+                        ne.advanceAnim(0);
                     }
 
-                    ne.mode = mode;
+                    ne.phase = mode;
                     ne.flags |= flags;
-                    ne.spawnFlags = spawnFlags;
-                    if ((la.flagsB & 2) != 0) {
+                    ne.maxHp = spawnFlags;
+                    if ((la.m_info_2 & 2) != 0) {
                         if (0 != in.readByte()) {
                             in.readInt();
-                            ne.slot = in.readByte();
+                            ne.pendingId = in.readByte();
                         }
                     }
 
-                    if ((la.flagsB & 4) != 0) {
+                    if ((la.m_info_2 & 4) != 0) {
                         byte n1 = in.readByte();
 
                         for (int n2 = 0; n2 < n1; ++n2) {
@@ -729,7 +736,7 @@ public final class ChapterGame extends GameScreen {
                             if (0 == (b = in.readByte())) {
                                 ne.readPath(in);
                             } else if (1 == b) {
-                                ne.readCommand(in);
+                                ne.readStats(in);
                             }
                         }
                     }
@@ -746,19 +753,19 @@ public final class ChapterGame extends GameScreen {
         // Ids 200 to 206 are checked before the string table, so they always come from the
         // RedFaction arrays of the current language.
         if (i == 200) {
-            return RedFaction.buyLabels[RedFaction.pendingCount];
+            return RedFaction.buyButtonLabels[RedFaction.counter];
         } else if (i == 201) {
-            return RedFaction.trialButtonLabels[RedFaction.pendingCount];
+            return RedFaction.trialButtonLabels[RedFaction.counter];
         } else if (i == 202) {
-            return RedFaction.gameLinkNames[RedFaction.pendingCount];
+            return RedFaction.gameLinkNames[RedFaction.counter];
         } else if (i == 203) {
-            return RedFaction.downloadButtonLabels[RedFaction.pendingCount];
+            return RedFaction.fullGameButtonLabels[RedFaction.counter];
         } else if (i == 204) {
-            return RedFaction.downloadMessages[RedFaction.pendingCount];
+            return RedFaction.fullGameTexts[RedFaction.counter];
         } else if (i == 205) {
-            return RedFaction.trialTitles[RedFaction.pendingCount];
+            return RedFaction.freeTrialTitles[RedFaction.counter];
         } else if (i == 206) {
-            return RedFaction.trialMessages[RedFaction.pendingCount];
+            return RedFaction.trialDescriptions[RedFaction.counter];
         } else if (i >= 0 && i < this.strings.length) {
             return this.strings[i];
         }
