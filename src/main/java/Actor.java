@@ -7,7 +7,7 @@ import java.util.Vector;
  * data. Positions are 16.16 fixed point, where 65536 is one unit, and times are in milliseconds.
  */
 public final class Actor {
-    public ActorKind kind;
+    public ComponentData kind;
     public int uid;
     public short hp;
     public byte phase;
@@ -118,7 +118,7 @@ public final class Actor {
      */
     public final void loadPosition(final int[] array) {
         this.setPositionFromArray(array);
-        GameEngine.copyVec3(this.prevPos, this.pos);
+        GameScreen.copyVec3(this.prevPos, this.pos);
     }
     
     /**
@@ -132,17 +132,17 @@ public final class Actor {
                 break;
             }
             case 1: {
-                array[0] = GameMain.screenX(this.pos);
-                array[1] = GameMain.screenY(this.pos);
+                array[0] = ChapterGame.screenX(this.pos);
+                array[1] = ChapterGame.screenY(this.pos);
             }
             default: {
                 return;
             }
             case 2: {
                 if (this.kind.isSpecial()) {
-                    GameEngine.setVector(this.angle, 278528);
-                    array[0] = this.pos[0] + GameEngine.vecX;
-                    array[1] = this.pos[1] + GameEngine.vecY;
+                    GameScreen.computePoint(this.angle, 278528);
+                    array[0] = this.pos[0] + GameScreen.pointX;
+                    array[1] = this.pos[1] + GameScreen.pointY;
                     array[2] = this.pos[2];
                     return;
                 }
@@ -165,7 +165,7 @@ public final class Actor {
     }
     
     public final void setAngle(final int n) {
-        this.angle = GameEngine.wrapAngle(n);
+        this.angle = GameScreen.wrapAngle(n);
     }
     
     /**
@@ -181,7 +181,7 @@ public final class Actor {
     }
     
     public final int angleTo(final Actor actor) {
-        return GameEngine.approxLength(actor.pos[0] - this.pos[0], actor.pos[1] - this.pos[1]);
+        return GameScreen.approxHypot(actor.pos[0] - this.pos[0], actor.pos[1] - this.pos[1]);
     }
     
     public final void updateFrame() {
@@ -193,17 +193,17 @@ public final class Actor {
      * state or angle change.
      */
     public final void advanceAnim(final int i) {
-        if (0 == this.kind.entries.length) {
+        if (0 == this.kind.m_views.length) {
             return;
         }
         int n;
         // On a state change the sprite set is reloaded from the first entry whose state matches.
         // If no entry matches, the previous frames stay in use.
         if ((n = this.getCurrentState()) != this.lastState) {
-            for (int j = 0; j < this.kind.entries.length; ++j) {
+            for (int j = 0; j < this.kind.m_views.length; ++j) {
                 final int[] array2;
-                if ((array2 = this.kind.entries[j])[0] == n) {
-                    this.frames = GameEngine.getSpriteDef(array2[1]);
+                if ((array2 = this.kind.m_views[j])[0] == n) {
+                    this.frames = GameScreen.getTiledClip(array2[1]);
                     this.frameTick = 0;
                     this.frameLength = array2[2];
                     this.effectId = (short)array2[3];
@@ -214,7 +214,7 @@ public final class Actor {
         else {
             // Mode 0 loops, mode 1 holds the tick wrapped to its length, and mode 2 plays once and
             // stops on the last frame.
-            switch (ActorKind.animModes[n]) {
+            switch (ComponentData.m_items[n]) {
                 case 0: {
                     this.frameTick += i;
                     this.frameTick %= this.frameLength;
@@ -234,7 +234,7 @@ public final class Actor {
             // The direction frame is recomputed only when angle or state changed. lastAngle starts
             // at MIN_VALUE, so the first call always computes it.
             if (this.angle != this.lastAngle || n != this.lastState) {
-                this.frameIndex = (byte)GameEngine.scaleDiv(this.angle, this.frames.length, (this.kind.aiFlags & 0x8) != 0x0);
+                this.frameIndex = (byte)GameScreen.interpolateAngle(this.angle, this.frames.length, (this.kind.m_info_2 & 0x8) != 0x0);
             }
             return;
         }
@@ -244,10 +244,10 @@ public final class Actor {
      * The effect sprite is drawn in pass 2 whatever this actor's own draw pass is. The body is
      * drawn only in its own pass.
      */
-    protected final void drawBody(final Painter painter, final byte b) {
+    protected final void drawBody(final Canvas2 painter, final byte b) {
         if (b == 2 && this.effectId != -1) {
             this.getRenderPos(Actor.tmpPos, 1);
-            GameMain.paintSpriteAt(painter, this.effectId, Actor.tmpPos[0], Actor.tmpPos[1]);
+            ChapterGame.queueDraw(painter, this.effectId, Actor.tmpPos[0], Actor.tmpPos[1]);
         }
         if (b != this.drawPass) {
             return;
@@ -265,16 +265,16 @@ public final class Actor {
             // An actor below ground (z < 0) is clipped to its sprite rectangle, raised by z
             // converted with >>12. The painter bounds are saved first and restored after drawing.
             if ((n2 = ((this.pos[2] < 0) ? 1 : 0)) != 0) {
-                GameEngine.getBounds(painter, Actor.tmpRect);
-                GameEngine.getSpriteRect(n, Actor.tmpPos[0], Actor.tmpPos[1] + (this.pos[2] >> 12), Actor.tmpRect2, 0);
-                GameEngine.applyClip(painter, Actor.tmpRect2);
+                GameScreen.getClipRect(painter, Actor.tmpRect);
+                GameScreen.getTileRect(n, Actor.tmpPos[0], Actor.tmpPos[1] + (this.pos[2] >> 12), Actor.tmpRect2, 0);
+                GameScreen.applyClipRect(painter, Actor.tmpRect2);
             }
-            GameEngine.setPaletteIndex(this.kind.paletteId);
-            GameMain.paintSpriteAt(painter, n, Actor.tmpPos[0], Actor.tmpPos[1]);
+            GameScreen.setForcedPalette(this.kind.m_actionC);
+            ChapterGame.queueDraw(painter, n, Actor.tmpPos[0], Actor.tmpPos[1]);
             // Resets the palette to -1 so later draws are not tinted with this kind's palette.
-            GameEngine.setPaletteIndex(-1);
+            GameScreen.setForcedPalette(-1);
             if (n2 != 0) {
-                GameEngine.applyBounds(painter, Actor.tmpRect);
+                GameScreen.setClipRect(painter, Actor.tmpRect);
             }
             return;
         }
@@ -285,12 +285,12 @@ public final class Actor {
      * duration. Returns 0 when there is no entry, and callers treat 0 as "state not available".
      */
     public final int getStatFor(final int n) {
-        if (null == this.kind.entries) {
+        if (null == this.kind.m_views) {
             return 0;
         }
-        for (int i = 0; i < this.kind.entries.length; ++i) {
-            if (n == this.kind.entries[i][0]) {
-                return this.kind.entries[i][2];
+        for (int i = 0; i < this.kind.m_views.length; ++i) {
+            if (n == this.kind.m_views[i][0]) {
+                return this.kind.m_views[i][2];
             }
         }
         return 0;
@@ -304,7 +304,7 @@ public final class Actor {
         if (null != this.frames && 0 != this.frames.length) {
             final short n = this.frames[this.frameIndex][this.frameTick * this.frames[this.frameIndex].length / this.frameLength];
             this.getRenderPos(Actor.tmpPos, 1);
-            GameEngine.getSpriteRect(n, Actor.tmpPos[0], Actor.tmpPos[1], array, 0);
+            GameScreen.getTileRect(n, Actor.tmpPos[0], Actor.tmpPos[1], array, 0);
             return true;
         }
         return false;
@@ -320,19 +320,19 @@ public final class Actor {
             return true;
         }
         // tmpVel holds the part of the move that was blocked.
-        GameEngine.subVec3(Actor.tmpVel, this.pos, Actor.tmpDir);
+        GameScreen.subVec3(Actor.tmpVel, this.pos, Actor.tmpDir);
         this.setPositionFromArray(Actor.tmpDir);
         int n3 = 1;
         // Homing kinds try sliding along each of the four diagonals that share a positive
         // component with the blocked motion. They keep the slide that leaves the least distance
         // blocked.
-        if (this.kind.homing) {
+        if (this.kind.m_loop) {
             int n4 = Integer.MAX_VALUE;
             for (int i = 0; i < Actor.dirOffsets.length; ++i) {
                 int n5;
-                if ((n5 = GameEngine.dotVec2(Actor.dirOffsets[i], Actor.tmpVel)) > 0) {
-                    GameEngine.mulVec2(Actor.tmpVec, Actor.dirOffsets[i], n5);
-                    GameEngine.addVec2(Actor.tmpSum, Actor.tmpDir, Actor.tmpVec);
+                if ((n5 = GameScreen.dotVec2(Actor.dirOffsets[i], Actor.tmpVel)) > 0) {
+                    GameScreen.mulVec2(Actor.tmpVec, Actor.dirOffsets[i], n5);
+                    GameScreen.addVec2(Actor.tmpSum, Actor.tmpDir, Actor.tmpVec);
                     final int maxClearDistance;
                     if ((maxClearDistance = this.maxClearDistance(Actor.tmpDir, Actor.tmpSum, Actor.tmpVec, -1)) < n5 && maxClearDistance < n4) {
                         this.setPositionFromArray(Actor.tmpVec);
@@ -361,22 +361,22 @@ public final class Actor {
         if (array[0] == array2[0] && array[1] == array2[1]) {
             return 0;
         }
-        final int approxLength = GameEngine.approxLength(array[0] - array2[0], array[1] - array2[1]);
-        final int min = Math.min(GameMain.instance2.selectedIndex, GameMain.instance2.tickCount);
+        final int approxLength = GameScreen.approxHypot(array[0] - array2[0], array[1] - array2[1]);
+        final int min = Math.min(ChapterGame.current.m_PlayerWorldX, ChapterGame.current.m_PlayerWorldY);
         // Rounds the step count up. For example, a length of 100 with a step of 30 gives 4
         // samples.
         final int i = (approxLength + min - 1) / min;
-        GameEngine.copyVec3(array3, array);
+        GameScreen.copyVec3(array3, array);
         for (int j = 1; j <= i; ++j) {
-            GameEngine.lerpVec3(Actor.tmpPos, array, array2, 0, i, j);
+            GameScreen.lerpVec3(Actor.tmpPos, array, array2, 0, i, j);
             // Level.setMode is set only around the hit test and is put back to 0 right after, so
             // other hit tests see the default mode.
-            Level.setMode(this.kind.homing ? 1 : 0);
-            Object hitTestAt = GameMain.instance2.hitTestAt(Actor.tmpPos[0], Actor.tmpPos[1], this.kind.radius, true, true, this, n, this.kind.layer);
+            Level.setMode(this.kind.m_loop ? 1 : 0);
+            Object hitTestAt = ChapterGame.current.findAt(Actor.tmpPos[0], Actor.tmpPos[1], this.kind.m_val, true, true, this, n, this.kind.m_delay);
             Level.setMode(0);
             // A Level hit is ignored when this kind's blockMask has the bit for the current
             // Level.state.
-            if (null != hitTestAt && hitTestAt instanceof Level && 0 != (this.kind.blockMask & 1 << Level.state)) {
+            if (null != hitTestAt && hitTestAt instanceof Level && 0 != (this.kind.m_angle & 1 << Level.state)) {
                 hitTestAt = null;
             }
             if (null != hitTestAt) {
@@ -384,7 +384,7 @@ public final class Actor {
                 // 4 steps and a hit at j=3, the result is 100 - 2*100/4 = 50.
                 return approxLength - (j - 1) * approxLength / i;
             }
-            GameEngine.copyVec3(array3, Actor.tmpPos);
+            GameScreen.copyVec3(array3, Actor.tmpPos);
         }
         return 0;
     }
@@ -409,11 +409,11 @@ public final class Actor {
     protected final void tickRespawn(final int n) {
         if (1 == this.actionPhase) {
             ++this.owner.pushVelocity;
-            final int n2 = this.owner.pushVelocity % this.owner.kind.projectileSpawn[0];
-            GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, n2);
+            final int n2 = this.owner.pushVelocity % this.owner.kind.m_idle[0];
+            ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, n2);
             final int n3;
-            if ((n3 = this.owner.kind.projectileSpawn[1]) >= 0) {
-                final Actor spawnAndPlace = GameMain.instance2.spawnAndPlace(n3, false, 0, this.owner.pos);
+            if ((n3 = this.owner.kind.m_idle[1]) >= 0) {
+                final Actor spawnAndPlace = ChapterGame.current.spawnObjectWithCoords(n3, false, 0, this.owner.pos);
                 // The owner waits as long as the spawned object's current state lasts.
                 this.owner.cooldown = spawnAndPlace.getStatFor(spawnAndPlace.getCurrentState());
             }
@@ -421,19 +421,19 @@ public final class Actor {
         }
     }
     
-    protected final void drawIdle(final Painter painter, final int n, final int n2) {
+    protected final void drawIdle(final Canvas2 painter, final int n, final int n2) {
         this.drawLabel(painter, 4, true);
     }
     
     protected final void enterSpawn() {
         this.setAngle(this.owner.angle);
         this.setPositionFromArray(this.owner.pos);
-        GameEngine.copyVec3(this.prevPos, this.pos);
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 1);
+        GameScreen.copyVec3(this.prevPos, this.pos);
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 1);
     }
     
     protected final void exitSpawn() {
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 0);
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 0);
     }
     
     /**
@@ -442,7 +442,7 @@ public final class Actor {
      */
     protected final void checkTargetLost(final int n) {
         if (this.actionPhase > 0) {
-            final int aimAngle = ((GameEngine)GameMain.instance2).currentAimAngle();
+            final int aimAngle = GameScreen.heldDirectionAngle();
             if (Integer.MIN_VALUE != aimAngle && aimAngle != this.owner.angle) {
                 this.actionPhase = 1000;
             }
@@ -466,7 +466,7 @@ public final class Actor {
         }
     }
     
-    protected final void drawPrep(final Painter painter, final int n, final int n2) {
+    protected final void drawPrep(final Canvas2 painter, final int n, final int n2) {
         if (this.actionPhase == 0) {
             this.drawLabel(painter, 4, true);
         }
@@ -487,8 +487,8 @@ public final class Actor {
         this.setPositionFromArray(this.owner.pos);
         this.phase = 0;
         this.owner.phase = 2;
-        GameMain.instance2.hudMode = 3;
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 1);
+        ChapterGame.current.frameCounter = 3;
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 1);
     }
     
     protected final void exitAttack() {
@@ -500,8 +500,8 @@ public final class Actor {
         this.setAbility(2, true);
         this.owner.phase = 0;
         this.phase = 2;
-        GameMain.instance2.hudMode = 1;
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 0);
+        ChapterGame.current.frameCounter = 1;
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 0);
         this.setState(1);
     }
     
@@ -510,7 +510,7 @@ public final class Actor {
      * button 8 is held. Phase 2 is the meter. Phase 3 drives the owner back.
      */
     protected final void tickCharge(final int n) {
-        if (this.actionPhase == 1 && GameEngine.isActionHeld(8)) {
+        if (this.actionPhase == 1 && GameScreen.isGameActionHeld(8)) {
             this.owner.resetSpeed(100);
             // At the path end the path is reversed, so the next advance runs back the other way.
             if (this.owner.advancePath(n)) {
@@ -528,22 +528,22 @@ public final class Actor {
         if (this.actionPhase == 2) {
             // The push value decays at 300 per second and rises at 600 per second while held, both
             // scaled by unit stat 7.
-            this.pushVelocity -= GameEngine.fixedMul(GameMain.instance2.getUnitStat(7), 300 * n / 1000);
+            this.pushVelocity -= GameScreen.fixedMul(ChapterGame.current.pressSoftKey(7), 300 * n / 1000);
             int max = Integer.MAX_VALUE;
-            if (GameEngine.isActionHeld(8)) {
-                this.pushVelocity += GameEngine.fixedMul(GameMain.instance2.getUnitStat(7), 600 * n / 1000);
+            if (GameScreen.isGameActionHeld(8)) {
+                this.pushVelocity += GameScreen.fixedMul(ChapterGame.current.pressSoftKey(7), 600 * n / 1000);
                 this.owner.actionProgress += n;
                 // Percentage of the owner's maxHp not yet used up by actionProgress. It is only
                 // computed while held. Otherwise it stays MAX_VALUE, so releasing can never finish
                 // the phase.
                 max = Math.max(0, 100 * (this.owner.maxHp - this.owner.actionProgress) / this.owner.maxHp);
-                GameMain.instance2.queueEffect(0, -1, 28, this.owner.uid, max);
-                GameMain.instance2.shakeX = GameEngine.randomInt(32768) - 16384;
-                GameMain.instance2.shakeY = GameEngine.randomInt(32768) - 16384;
-                this.owner.updateHome(n, this.owner.kind.knockback);
+                ChapterGame.current.scheduleEvent(0, -1, 28, this.owner.uid, max);
+                ChapterGame.current.cameraOffsetX = GameScreen.randomInt(32768) - 16384;
+                ChapterGame.current.cameraOffsetY = GameScreen.randomInt(32768) - 16384;
+                this.owner.updateHome(n, this.owner.kind.m_defRate);
             }
             else {
-                GameMain.instance2.shakeX = (GameMain.instance2.shakeY = 0);
+                ChapterGame.current.cameraOffsetX = (ChapterGame.current.cameraOffsetY = 0);
             }
             this.pushVelocity = Math.min(1000, Math.max(0, this.pushVelocity));
             if (max == 0) {
@@ -590,28 +590,28 @@ public final class Actor {
         }
         Actor.fuse -= n;
         if (Actor.fuse < 0) {
-            GameEngine.requestSound(9);
+            GameScreen.requestSound(9);
             Actor.fuse = 1000;
         }
     }
     
-    protected final void drawCharge(final Painter painter, final int n, final int n2) {
+    protected final void drawCharge(final Canvas2 painter, final int n, final int n2) {
         if (this.actionPhase > 0) {
-            final int tileX = GameMain.tileX(this.owner.pos[0] + GameMain.instance2.shakeX, this.owner.pos[1] + GameMain.instance2.shakeY, 0);
-            final int tileY = GameMain.tileY(this.owner.pos[0] + GameMain.instance2.shakeX, this.owner.pos[1] + GameMain.instance2.shakeY, 0);
+            final int tileX = ChapterGame.projectX(this.owner.pos[0] + ChapterGame.current.cameraOffsetX, this.owner.pos[1] + ChapterGame.current.cameraOffsetY);
+            final int tileY = ChapterGame.projectY(this.owner.pos[0] + ChapterGame.current.cameraOffsetX, this.owner.pos[1] + ChapterGame.current.cameraOffsetY, 0);
             if (this.actionPhase == 2) {
-                GameEngine.drawSprite(painter, 367, tileX, tileY);
+                GameScreen.drawTiles(painter, 367, tileX, tileY);
                 // The knob slides across 54 pixels with the push value.
-                GameEngine.drawSprite(painter, 368, tileX + 12 + 54 * this.pushVelocity / 1000, tileY);
-                GameEngine.drawSprite(painter, 366, 40 + tileX, 15 + tileY);
+                GameScreen.drawTiles(painter, 368, tileX + 12 + 54 * this.pushVelocity / 1000, tileY);
+                GameScreen.drawTiles(painter, 366, 40 + tileX, 15 + tileY);
                 // The fill covers 51 pixels. The dark rectangle hides the part of the bar beyond
                 // the meter value.
                 final int n3 = 51 * Actor.meterValue / 1000;
-                painter.color = 1325063;
+                painter.setColor(1325063);
                 painter.fillRect(15 + n3 + tileX, 16 + tileY, 51 - n3, 5);
             }
             if (this.actionPhase != 3) {
-                GameMain.instance2.paintPanel(painter, tileX, tileY, 4, 1);
+                ChapterGame.current.paintPanel(painter, tileX, tileY, 4, 1);
             }
         }
         else {
@@ -633,11 +633,11 @@ public final class Actor {
         this.setAbility(2, false);
         this.setAbility(12, false);
         this.owner.setState(6);
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 1);
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 1);
     }
     
     protected final void endDeploy() {
-        GameMain.instance2.queueEffect(0, -1, 17, this.owner.uid, 0);
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.owner.uid, 0);
         this.owner.angle = Actor.savedAngle;
         this.setAbility(0, true);
         this.setAbility(2, true);
@@ -663,18 +663,18 @@ public final class Actor {
         if (this.actionPhase == 0) {
             return;
         }
-        if (GameEngine.isActionHeld(8)) {
-            GameEngine.clearKeyState();
+        if (GameScreen.isGameActionHeld(8)) {
+            GameScreen.clearAllKeys();
             this.actionPhase = 1000;
         }
     }
     
-    protected final void drawDeploy(final Painter painter) {
+    protected final void drawDeploy(final Canvas2 painter) {
         if (this.actionPhase == 0) {
             this.drawLabel(painter, 4, true);
             return;
         }
-        GameEngine.drawSprite(painter, Actor.beamSprites[0], GameMain.screenX(Actor.aimPos), GameMain.screenY(Actor.aimPos));
+        GameScreen.drawTiles(painter, Actor.beamSprites[0], ChapterGame.screenX(Actor.aimPos), ChapterGame.screenY(Actor.aimPos));
     }
     
     /**
@@ -684,30 +684,30 @@ public final class Actor {
     private final void updateAim(final int n) {
         // Controls are mirrored when the deploy angle is in the lower half
         final boolean mirrored = Actor.savedAngle < 205888;
-        if (GameEngine.isActionHeld(2) || GameEngine.isActionHeld(5)) {
+        if (GameScreen.isGameActionHeld(2) || GameScreen.isGameActionHeld(5)) {
             // The turn rate is 34275 per second, so n=100 ms gives 3427.
             int n3 = 34275 * n / 1000;
-            if (GameEngine.isActionHeld(2) ^ mirrored) {
+            if (GameScreen.isGameActionHeld(2) ^ mirrored) {
                 n3 = -n3;
             }
             Actor.turnAngle += n3;
             Actor.turnAngle = Math.min(Actor.turnAngle, 34471);
             Actor.turnAngle = Math.max(Actor.turnAngle, -34471);
         }
-        if (GameEngine.isActionHeld(1) || GameEngine.isActionHeld(6)) {
+        if (GameScreen.isGameActionHeld(1) || GameScreen.isGameActionHeld(6)) {
             // Thrust changes by 327680 per second and is held between 196608 and 655360.
             int n5 = 327680 * n / 1000;
-            if (GameEngine.isActionHeld(6) ^ mirrored) {
+            if (GameScreen.isGameActionHeld(6) ^ mirrored) {
                 n5 = -n5;
             }
             Actor.thrust += n5;
             Actor.thrust = Math.min(Actor.thrust, 655360);
             Actor.thrust = Math.max(Actor.thrust, 196608);
         }
-        GameEngine.setVector(Actor.savedAngle + Actor.turnAngle, Actor.thrust);
-        Actor.aimPos[0] = this.owner.pos[0] + GameEngine.vecX;
-        Actor.aimPos[1] = this.owner.pos[1] + GameEngine.vecY;
-        Actor.aimPos[2] = this.owner.kind.weapons[0][6];
+        GameScreen.computePoint(Actor.savedAngle + Actor.turnAngle, Actor.thrust);
+        Actor.aimPos[0] = this.owner.pos[0] + GameScreen.pointX;
+        Actor.aimPos[1] = this.owner.pos[1] + GameScreen.pointY;
+        Actor.aimPos[2] = this.owner.kind.m_arms[0][6];
     }
     
     /**
@@ -716,9 +716,9 @@ public final class Actor {
      */
     private final void syncAimPos() {
         this.setAngle(this.owner.angle);
-        final int n = this.kind.radius + this.owner.kind.radius;
-        GameEngine.setVector(this.angle, n);
-        this.setPosition(this.owner.pos[0] - GameEngine.vecX, this.owner.pos[1] - GameEngine.vecY, this.pos[2]);
+        final int n = this.kind.m_val + this.owner.kind.m_val;
+        GameScreen.computePoint(this.angle, n);
+        this.setPosition(this.owner.pos[0] - GameScreen.pointX, this.owner.pos[1] - GameScreen.pointY, this.pos[2]);
     }
     
     /**
@@ -726,8 +726,8 @@ public final class Actor {
      * measured along the actor's heading at the sum of the radii.
      */
     protected final boolean withinRange(final Actor actor) {
-        GameEngine.setPolar(Actor.tmpA, actor.angle, actor.kind.radius + this.kind.radius);
-        GameEngine.addVec2(Actor.tmpA, Actor.tmpA, actor.pos);
+        GameScreen.setPointFromAngle(Actor.tmpA, actor.angle, actor.kind.m_val + this.kind.m_val);
+        GameScreen.addVec2(Actor.tmpA, Actor.tmpA, actor.pos);
         if (this.distanceToPoint(Actor.tmpA) < 65536) {
             return true;
         }
@@ -757,7 +757,7 @@ public final class Actor {
      * Dead or removed actors (flag 8) leave any running action and do nothing else.
      */
     public final void updateAi(final int n) {
-        if (((this.flags | this.kind.extraFlags) & 0x8) != 0x0) {
+        if (((this.flags | this.kind.m_info_1) & 0x8) != 0x0) {
             if (this.owner != null && this.actionPhase != 0) {
                 this.exitAction();
             }
@@ -769,7 +769,7 @@ public final class Actor {
         if (0 == this.actionPhase) {
             tryRetreat = this.tryRetreat(n);
             this.owner = null;
-            final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+            final Vector visibleObjects = ChapterGame.current.getObjects();
             for (int size = visibleObjects.size(), i = 0; i < size; ++i) {
                 final Actor owner;
                 if ((owner = (Actor)visibleObjects.elementAt(i)) != this && this.canTarget(owner)) {
@@ -796,21 +796,21 @@ public final class Actor {
      * heading.
      */
     protected final void tickMovement(final int n, final boolean b) {
-        if (GameMain.instance2.isPaused()) {
+        if (ChapterGame.current.hasSelection()) {
             return;
         }
         this.findTarget(true);
-        if (GameEngine.isKeyPressed(42)) {
+        if (GameScreen.wasKeyPressed(42)) {
             this.cycleTargets();
         }
-        if (GameEngine.isActionHeld(8) && b) {
+        if (GameScreen.isGameActionHeld(8) && b) {
             if (null == this.target) {
                 Actor.tmpVec[2] = 0;
-                GameEngine.setPolar(Actor.tmpVec, this.angle, 65536);
-                GameEngine.addVec3(Actor.tmpVec, Actor.tmpVec, this.pos);
+                GameScreen.setPointFromAngle(Actor.tmpVec, this.angle, 65536);
+                GameScreen.addVec3(Actor.tmpVec, Actor.tmpVec, this.pos);
             }
             else {
-                GameEngine.copyVec3(Actor.tmpVec, this.target.pos);
+                GameScreen.copyVec3(Actor.tmpVec, this.target.pos);
                 // Once the lock-on indicator has cycled past waveLimit, the target is marked with
                 // flag 131072 and the shot is fired with no spread.
                 if (this.isSpeedReady()) {
@@ -822,7 +822,7 @@ public final class Actor {
             this.tryMove(Actor.tmpVec, targetable);
         }
         // Key 35 switches weapon and plays state 9 unless state 11 is active.
-        if (GameEngine.isKeyPressed(35)) {
+        if (GameScreen.wasKeyPressed(35)) {
             this.cycleStat();
             if (this.getCurrentState() != 11) {
                 this.requestState(9);
@@ -836,19 +836,19 @@ public final class Actor {
      * input was present and the actor moved.
      */
     protected final boolean tryRetreat(final int n) {
-        if (0 != this.kind.chargeTime && ((this.flags | this.kind.extraFlags) & 0x80) == 0x0 && !GameMain.instance2.isPaused()) {
-            if (GameEngine.anyKeyPressed()) {
+        if (0 != this.kind.m_time && ((this.flags | this.kind.m_info_1) & 0x80) == 0x0 && !ChapterGame.current.hasSelection()) {
+            if (GameScreen.anyPreviousKey()) {
                 // Remembers whether a key press came while not in state 4. The next hit then plays
                 // state 4 once.
                 Actor.wasMoving = (this.getCurrentState() != 4);
             }
-            final int n2 = ((GameEngine)GameMain.instance2).currentAimAngle();
+            final int n2 = GameScreen.heldDirectionAngle();
             if (Integer.MIN_VALUE != n2) {
                 this.setAngle(n2);
-                GameEngine.setVector(n2, this.kind.chargeTime * n / 1000);
-                this.setPosition(this.pos[0] + GameEngine.vecX, this.pos[1] + GameEngine.vecY, this.pos[2]);
+                GameScreen.computePoint(n2, this.kind.m_time * n / 1000);
+                this.setPosition(this.pos[0] + GameScreen.pointX, this.pos[1] + GameScreen.pointY, this.pos[2]);
                 this.setState(2);
-                if (Actor.wasMoving && GameMain.instance2.hasHitTarget()) {
+                if (Actor.wasMoving && ChapterGame.current.isBulletInView()) {
                     Actor.wasMoving = false;
                     this.requestState(4);
                 }
@@ -865,16 +865,16 @@ public final class Actor {
      * 0x400 is also set. Each type id has its own range test.
      */
     protected final boolean canTarget(final Actor actor) {
-        if (((actor.flags | actor.kind.extraFlags) & 0x8) != 0x0) {
+        if (((actor.flags | actor.kind.m_info_1) & 0x8) != 0x0) {
             return false;
         }
-        if (((actor.flags | actor.kind.extraFlags) & 0x100) != 0x0 && ((actor.flags | actor.kind.extraFlags) & 0x400) == 0x0) {
+        if (((actor.flags | actor.kind.m_info_1) & 0x100) != 0x0 && ((actor.flags | actor.kind.m_info_1) & 0x400) == 0x0) {
             return false;
         }
-        switch (actor.kind.typeId) {
+        switch (actor.kind.m_type) {
             case 27: {
                 // Types 27 and 4 can be chosen only while their own action progress is 0.
-                if (actor.actionProgress != 0 || this.distanceTo(actor) >= actor.kind.halfHeight + 2 * this.kind.radius) {
+                if (actor.actionProgress != 0 || this.distanceTo(actor) >= actor.kind.m_targetVal + 2 * this.kind.m_val) {
                     break;
                 }
                 return true;
@@ -886,19 +886,19 @@ public final class Actor {
                 break;
             }
             case 4: {
-                if (actor.actionProgress != 0 || this.distanceTo(actor) >= actor.kind.halfHeight + 2 * this.kind.radius) {
+                if (actor.actionProgress != 0 || this.distanceTo(actor) >= actor.kind.m_targetVal + 2 * this.kind.m_val) {
                     break;
                 }
                 return true;
             }
             case 36: {
-                if (this.distanceTo(actor) < 2 * this.kind.radius + actor.kind.radius) {
+                if (this.distanceTo(actor) < 2 * this.kind.m_val + actor.kind.m_val) {
                     return true;
                 }
                 break;
             }
             case 21: {
-                if (this.distanceTo(actor) < 2 * this.kind.radius + actor.kind.radius) {
+                if (this.distanceTo(actor) < 2 * this.kind.m_val + actor.kind.m_val) {
                     return true;
                 }
                 break;
@@ -911,7 +911,7 @@ public final class Actor {
                 break;
             }
             case 52: {
-                if (this.distanceTo(actor) < 2 * this.kind.radius) {
+                if (this.distanceTo(actor) < 2 * this.kind.m_val) {
                     return true;
                 }
                 break;
@@ -919,7 +919,7 @@ public final class Actor {
             default: {
                 // Any other type can be chosen only when it has ability bit 8 (0x100), its
                 // cooldown is 0, and it is within its radius plus 98304.
-                if (0 != (actor.abilities & 0x100) && 0 == actor.cooldown && this.distanceTo(actor) < actor.kind.radius + 98304) {
+                if (0 != (actor.abilities & 0x100) && 0 == actor.cooldown && this.distanceTo(actor) < actor.kind.m_val + 98304) {
                     return true;
                 }
                 break;
@@ -933,7 +933,7 @@ public final class Actor {
      * all its work here and ends at once with actionPhase 1000.
      */
     protected final void enterAction() {
-        switch (this.owner.kind.typeId) {
+        switch (this.owner.kind.m_type) {
             case 4:
             case 27: {
                 this.enterAttack();
@@ -952,13 +952,13 @@ public final class Actor {
                 break;
             }
             case 52: {
-                GameEngine.requestSound(10);
+                GameScreen.requestSound(10);
                 this.owner.requestState(6);
                 this.owner.flags |= 256;
                 this.owner.phase = 1;
                 final int statFor = this.owner.getStatFor(6);
-                GameMain.instance2.queueEffect(statFor, -1, 0, this.owner.uid, 0);
-                GameMain.instance2.queueEffect(statFor, this.uid, 13, this.phase, 0);
+                ChapterGame.current.scheduleEvent(statFor, -1, 0, this.owner.uid, 0);
+                ChapterGame.current.scheduleEvent(statFor, this.uid, 13, this.phase, 0);
                 this.phase = 0;
                 this.actionPhase = 1000;
                 break;
@@ -971,7 +971,7 @@ public final class Actor {
      * a new partner.
      */
     protected final void exitAction() {
-        switch (this.owner.kind.typeId) {
+        switch (this.owner.kind.m_type) {
             case 4:
             case 27: {
                 this.exitAttack();
@@ -1012,7 +1012,7 @@ public final class Actor {
         if (null == this.owner) {
             return;
         }
-        switch (this.owner.kind.typeId) {
+        switch (this.owner.kind.m_type) {
             case 4:
             case 27: {
                 this.tickFuse(n);
@@ -1035,12 +1035,12 @@ public final class Actor {
     protected final void tickBehavior(final int n) {
         // An action starts on input 8 while not paused, or at once when the owner has flag 0x10.
         // Key state is cleared so the same press is not read again this frame.
-        if (this.actionPhase == 0 && ((this.rollPercent(8) && !GameMain.instance2.isPaused()) || ((this.owner.flags | this.owner.kind.extraFlags) & 0x10) != 0x0)) {
-            GameEngine.clearKeyState();
+        if (this.actionPhase == 0 && ((this.rollPercent(8) && !ChapterGame.current.hasSelection()) || ((this.owner.flags | this.owner.kind.m_info_1) & 0x10) != 0x0)) {
+            GameScreen.clearAllKeys();
             this.actionPhase = 1;
             this.actionProgress = 0;
         }
-        switch (this.owner.kind.typeId) {
+        switch (this.owner.kind.m_type) {
             case 4:
             case 27: {
                 this.tickCharge(n);
@@ -1076,7 +1076,7 @@ public final class Actor {
     /**
      * Drawn only in pass 4, and not once the action has finished.
      */
-    protected final void drawOverlay(final Painter painter, final byte b) {
+    protected final void drawOverlay(final Canvas2 painter, final byte b) {
         if (b != 4) {
             return;
         }
@@ -1090,7 +1090,7 @@ public final class Actor {
         this.getRenderPos(Actor.tmpVec, 1);
         final int n = Actor.tmpVec[0];
         final int n2 = Actor.tmpVec[1];
-        switch (this.owner.kind.typeId) {
+        switch (this.owner.kind.m_type) {
             case 4:
             case 27: {
                 this.drawCharge(painter, n, n2);
@@ -1140,12 +1140,12 @@ public final class Actor {
      * The panel style is 1 while the blink is on, 0 while it is off, and 2 when blinking is not
      * asked for.
      */
-    protected final void drawLabel(final Painter painter, final int n, final boolean b) {
+    protected final void drawLabel(final Canvas2 painter, final int n, final boolean b) {
         this.getRenderPos(Actor.tmpVec, 1);
         final int n2 = Actor.tmpVec[0] + 20;
         final int n3 = Actor.tmpVec[1];
-        final boolean b2 = b ? GameMain.instance2.isBlinkOn() : false;
-        GameMain.instance2.paintPanel(painter, n2, n3, n, b2 ? 1 : (b ? 0 : 2));
+        final boolean b2 = b ? ChapterGame.current.isBlinkOn() : false;
+        ChapterGame.current.paintPanel(painter, n2, n3, n, b2 ? 1 : (b ? 0 : 2));
     }
     
     /**
@@ -1153,7 +1153,7 @@ public final class Actor {
      * give 750.
      */
     static final void loadGlobals() {
-        Actor.beamSprites = GameEngine.getSpriteDef(94)[0];
+        Actor.beamSprites = GameScreen.getTiledClip(94)[0];
         Actor.waveLimit = 1000 - 1000 / Actor.beamSprites.length;
     }
     
@@ -1169,8 +1169,8 @@ public final class Actor {
         Actor.waveOffset = 0;
     }
     
-    final void drawTarget(final Painter painter) {
-        if (this.owner == null || this.owner.kind.typeId == 21 || this.owner.kind.typeId == 12) {
+    final void drawTarget(final Canvas2 painter) {
+        if (this.owner == null || this.owner.kind.m_type == 21 || this.owner.kind.m_type == 12) {
             Actor target;
             // While a chief is active, its target is shown instead of this actor's own.
             if (Actor.chief != null) {
@@ -1179,11 +1179,11 @@ public final class Actor {
             else {
                 target = this.target;
             }
-            if (target != null && ((target.flags | target.kind.extraFlags) & 0x40000) == 0x0) {
+            if (target != null && ((target.flags | target.kind.m_info_1) & 0x40000) == 0x0) {
                 target.getRenderPos(Actor.tmpVec, 1);
                 final int n = Actor.tmpVec[0];
                 final int n2 = Actor.tmpVec[1] - 20;
-                GameEngine.drawSprite(painter, Actor.beamSprites[Actor.beamSprites.length * Actor.waveOffset / 1000], n, n2);
+                GameScreen.drawTiles(painter, Actor.beamSprites[Actor.beamSprites.length * Actor.waveOffset / 1000], n, n2);
             }
         }
     }
@@ -1193,7 +1193,7 @@ public final class Actor {
      * has a next kind.
      */
     final boolean canPickTarget() {
-        if (Actor.chief == null && !GameEngine.anyKeyHeld() && this.currentStatId() == 1 && this.target != null && this.target.kind.nextKind() != -1) {
+        if (Actor.chief == null && !GameScreen.anyKeyDown() && this.currentStatId() == 1 && this.target != null && this.target.kind.getIconId() != -1) {
             return true;
         }
         return false;
@@ -1236,7 +1236,7 @@ public final class Actor {
             }
             case 4: {
                 // n is a percentage of max health. For example, n=-25 on 200 max health deals 50.
-                this.adjustHp(n * this.kind.maxHealth() / 100, n2 != 0);
+                this.adjustHp(n * this.kind.getLevel() / 100, n2 != 0);
                 return true;
             }
             case 5: {
@@ -1249,7 +1249,7 @@ public final class Actor {
             }
             case 7: {
                 // A dead actor ignores state changes but still reports the effect as handled.
-                if (((this.flags | this.kind.extraFlags) & 0x8) != 0x0) {
+                if (((this.flags | this.kind.m_info_1) & 0x8) != 0x0) {
                     return true;
                 }
                 if (0 == n2) {
@@ -1272,20 +1272,20 @@ public final class Actor {
             case 13: {
                 this.phase = (byte)n;
                 if (n2 > 0) {
-                    GameMain.instance2.refreshView();
+                    ChapterGame.current.refreshLayout();
                 }
                 return true;
             }
             case 14: {
                 // Teleport. prevPos is copied after the script events so the jump is not seen as
                 // motion.
-                this.pos[0] = GameMain.projectX(n, n2);
-                this.pos[1] = GameMain.projectY(n, n2);
+                this.pos[0] = ChapterGame.worldX(n, n2);
+                this.pos[1] = ChapterGame.worldY(n, n2);
                 this.pos[2] = 0;
-                GameMain.instance2.fireScriptEvent((byte)5);
-                GameMain.instance2.fireScriptEvent((byte)4);
-                GameEngine.copyVec3(this.prevPos, this.pos);
-                GameMain.instance2.refreshView();
+                ChapterGame.current.processTriggers((byte)5);
+                ChapterGame.current.processTriggers((byte)4);
+                GameScreen.copyVec3(this.prevPos, this.pos);
+                ChapterGame.current.refreshLayout();
                 return true;
             }
             case 15: {
@@ -1334,8 +1334,8 @@ public final class Actor {
             (array[i] = new int[5])[3] = dataInputStream.readByte();
             final short short1 = dataInputStream.readShort();
             final short short2 = dataInputStream.readShort();
-            array[i][0] = GameMain.projectX(short1, short2);
-            array[i][1] = GameMain.projectY(short1, short2);
+            array[i][0] = ChapterGame.worldX(short1, short2);
+            array[i][1] = ChapterGame.worldY(short1, short2);
             dataInputStream.readInt();
         }
         if (this.path == null) {
@@ -1366,8 +1366,8 @@ public final class Actor {
         this.pathLength = (this.pathProgress = 0);
         this.pathDone = false;
         for (int i = 1; i < this.path.length; ++i) {
-            GameEngine.subVec2(Actor.tmpSum, this.path[i], this.path[i - 1]);
-            final int approxLengthVec2 = GameEngine.approxLengthVec2(Actor.tmpSum);
+            GameScreen.subVec2(Actor.tmpSum, this.path[i], this.path[i - 1]);
+            final int approxLengthVec2 = GameScreen.approxLengthVec2(Actor.tmpSum);
             this.pathLength += approxLengthVec2;
             this.path[i][4] = this.pathLength;
         }
@@ -1423,15 +1423,15 @@ public final class Actor {
             if (n <= this.path[i][4]) {
                 final int[] path = this.path[i - 1];
                 final int[] array2 = this.path[i];
-                GameEngine.lerpVec3(array, path, array2, this.path[i - 1][4], this.path[i][4], n);
+                GameScreen.lerpVec3(array, path, array2, this.path[i - 1][4], this.path[i][4], n);
                 if (n2 != 0) {
                     // Shift sideways along the segment's perpendicular
-                    GameEngine.subVec2(Actor.tmpPos, path, array2);
-                    GameEngine.perpVec2(Actor.tmpDir, Actor.tmpPos);
+                    GameScreen.subVec2(Actor.tmpPos, path, array2);
+                    GameScreen.perpVec2(Actor.tmpDir, Actor.tmpPos);
                     // The perpendicular is scaled to length n2, so the offset is n2 whatever the
                     // segment's length.
-                    GameEngine.mulVec2(Actor.tmpDir, Actor.tmpDir, GameEngine.fixedDiv(n2, GameEngine.sqrtFixed(GameEngine.lengthSqVec2(Actor.tmpDir))));
-                    GameEngine.addVec2(array, array, Actor.tmpDir);
+                    GameScreen.mulVec2(Actor.tmpDir, Actor.tmpDir, GameScreen.fixedDiv(n2, GameScreen.fixedSqrt(GameScreen.lengthSqVec2(Actor.tmpDir))));
+                    GameScreen.addVec2(array, array, Actor.tmpDir);
                 }
                 return;
             }
@@ -1441,8 +1441,8 @@ public final class Actor {
     public final int pathAngleAt(final int n) {
         for (int i = 1; i < this.path.length; ++i) {
             if (n <= this.path[i][4]) {
-                GameEngine.subVec2(Actor.tmpVec, this.path[i], this.path[i - 1]);
-                return GameEngine.lengthVec2(Actor.tmpVec);
+                GameScreen.subVec2(Actor.tmpVec, this.path[i], this.path[i - 1]);
+                return GameScreen.lengthVec2(Actor.tmpVec);
             }
         }
         return Integer.MIN_VALUE;
@@ -1535,7 +1535,7 @@ public final class Actor {
         this.behaviorFlags |= i;
         switch (this.behaviorFlags) {
             case 2: {
-                this.moveTo(GameMain.projectX(n, n2), GameMain.projectY(n, n2));
+                this.moveTo(ChapterGame.worldX(n, n2), ChapterGame.worldY(n, n2));
                 break;
             }
             default: {
@@ -1546,7 +1546,7 @@ public final class Actor {
     }
     
     final void tickInput(final int n) {
-        if (((this.flags | this.kind.extraFlags) & 0x8) != 0x0) {
+        if (((this.flags | this.kind.m_info_1) & 0x8) != 0x0) {
             return;
         }
         // The leader step needs both bits 0x10 and 0x2.
@@ -1614,7 +1614,7 @@ public final class Actor {
     }
     
     protected final void tickFollow(final int n) {
-        if (((this.flags | this.kind.extraFlags) & 0x80) != 0x0) {
+        if (((this.flags | this.kind.m_info_1) & 0x80) != 0x0) {
             return;
         }
         if (null == this.path) {
@@ -1657,7 +1657,7 @@ public final class Actor {
             // From here on pos is the same array as the leader's, so this actor moves with the
             // leader.
             this.pos = this.leader.pos;
-            GameMain.instance2.queueEffect(0, -1, 32, this.pushVelocity, 0);
+            ChapterGame.current.scheduleEvent(0, -1, 32, this.pushVelocity, 0);
             return;
         }
         this.path[0][0] = this.pos[0];
@@ -1678,10 +1678,10 @@ public final class Actor {
      */
     final void tickAim(final int n) {
         if (this.retargetFlag) {
-            if (GameMain.instance2.isTargetable(this)) {
+            if (ChapterGame.current.isEntityVisible(this)) {
                 this.retargetFlag = false;
-                this.patience = this.kind.fireSpec[1];
-                this.cooldown = this.kind.fireSpec[3];
+                this.patience = this.kind.m_stats[1];
+                this.cooldown = this.kind.m_stats[3];
             }
             return;
         }
@@ -1691,7 +1691,7 @@ public final class Actor {
         if (null == this.target) {
             this.findTarget(false);
         }
-        else if (((this.target.flags | this.target.kind.extraFlags) & 0x8) != 0x0) {
+        else if (((this.target.flags | this.target.kind.m_info_1) & 0x8) != 0x0) {
             this.target = null;
         }
         else if (!this.hasValidTarget()) {
@@ -1700,14 +1700,14 @@ public final class Actor {
         if (null == this.target) {
             return;
         }
-        final int[] fireSpec = this.kind.fireSpec;
+        final int[] fireSpec = this.kind.m_stats;
         // When patience runs out, state 13 plays if it has a duration, and then patience and
         // cooldown are refilled.
         if (this.patience < 0) {
             final int statFor;
             if ((statFor = this.getStatFor(13)) > 0) {
                 this.setState(13);
-                GameMain.instance2.queueEffect(statFor, this.uid, 7, 1, 0);
+                ChapterGame.current.scheduleEvent(statFor, this.uid, 7, 1, 0);
             }
             this.patience = fireSpec[1];
             this.cooldown = fireSpec[2];
@@ -1723,7 +1723,7 @@ public final class Actor {
     }
     
     final void tickOverride(final int n) {
-        this.setTarget(GameMain.instance2.findObjectById(n));
+        this.setTarget(ChapterGame.current.greenChannel(n));
     }
     
     /**
@@ -1731,11 +1731,11 @@ public final class Actor {
      * first weapon and the cycling order.
      */
     public final void setStats(final int[] statOrder) {
-        this.statCurrent = new int[this.kind.weapons.length];
-        this.statTimer = new int[this.kind.weapons.length];
+        this.statCurrent = new int[this.kind.m_arms.length];
+        this.statTimer = new int[this.kind.m_arms.length];
         for (int i = 0; i < this.statCurrent.length; ++i) {
-            this.statCurrent[i] = this.kind.weapons[i][14];
-            this.statTimer[i] = this.kind.weapons[i][13];
+            this.statCurrent[i] = this.kind.m_arms[i][14];
+            this.statTimer[i] = this.kind.m_arms[i][13];
         }
         this.statOrder = statOrder;
         this.setStatIndex(null == this.statOrder ? 0 : this.statOrder[0]);
@@ -1746,7 +1746,7 @@ public final class Actor {
      */
     public final void setStatIndex(final int statIndex) {
         this.statIndex = statIndex;
-        this.changeType(this.kind.weapons[this.statIndex][1]);
+        this.changeType(this.kind.m_arms[this.statIndex][1]);
     }
     
     public final void cycleStat() {
@@ -1759,7 +1759,7 @@ public final class Actor {
             }
             return;
         }
-        this.setStatIndex((this.statIndex + 1) % this.kind.weapons.length);
+        this.setStatIndex((this.statIndex + 1) % this.kind.m_arms.length);
     }
     
     public final int currentStatTimer() {
@@ -1771,7 +1771,7 @@ public final class Actor {
     }
     
     public final int currentStatId() {
-        return this.kind.weapons[this.statIndex][0];
+        return this.kind.m_arms[this.statIndex][0];
     }
     
     /**
@@ -1780,7 +1780,7 @@ public final class Actor {
      */
     public final boolean addStat(final int n, final int n2) {
         final int n3 = this.statCurrent[n];
-        this.statCurrent[n] = Math.min(this.statCurrent[n] + n2, this.kind.weapons[n][14]);
+        this.statCurrent[n] = Math.min(this.statCurrent[n] + n2, this.kind.m_arms[n][14]);
         if (n3 == 0 && this.statTimer[n] == 0) {
             this.triggerStat(n);
         }
@@ -1801,31 +1801,31 @@ public final class Actor {
      */
     public final boolean tryMoveWith(final int[] array, final int n, final int n2) {
         if (0 == (this.flags & 0x1000) && 0 != this.statTimer[this.statIndex]) {
-            final int[] array3 = this.kind.weapons[this.statIndex];
-            GameEngine.computeAngle(array[0] - this.pos[0], array[1] - this.pos[1]);
-            this.setAngle(GameEngine.wrapAngle(GameEngine.resultAngle));
+            final int[] array3 = this.kind.m_arms[this.statIndex];
+            GameScreen.setAngle(array[0] - this.pos[0], array[1] - this.pos[1]);
+            this.setAngle(GameScreen.wrapAngle(GameScreen.angleResult));
             this.requestState(array3[11]);
             Actor.tmpB[2] = array3[6];
             // The muzzle sits column 5 away, at 102944 added to the heading, and at height column
             // 6.
-            GameEngine.setPolar(Actor.tmpB, this.angle + 102944, array3[5]);
-            GameEngine.addVec3(Actor.tmpA, Actor.tmpB, this.pos);
-            final int n8 = null == this.kind.fireSpec ? 1 : this.kind.fireSpec[4];
+            GameScreen.setPointFromAngle(Actor.tmpB, this.angle + 102944, array3[5]);
+            GameScreen.addVec3(Actor.tmpA, Actor.tmpB, this.pos);
+            final int n8 = null == this.kind.m_stats ? 1 : this.kind.m_stats[4];
             for (int i = 0; i < n8; ++i) {
-                final int spread = GameEngine.randomInt(2 * n) - n;
-                GameMain.instance2.spawnEffect(array3[2], Actor.tmpA, GameEngine.wrapAngle(this.angle + spread * array3[12] / 65536), n2, array3[4], (i == 0) ? array3[3] : -1);
+                final int spread = GameScreen.randomInt(2 * n) - n;
+                ChapterGame.current.fireBullet(array3[2], Actor.tmpA, GameScreen.wrapAngle(this.angle + spread * array3[12] / 65536), n2, array3[4], (i == 0) ? array3[3] : -1);
             }
-            if (array3[7] != -1 && (GameMain.instance2.isTargetable(this) || GameMain.gameState == 42) && !GameEngine.isSoundPlaying(array3[7])) {
-                GameEngine.requestSound(array3[7]);
+            if (array3[7] != -1 && (ChapterGame.current.isEntityVisible(this) || ChapterGame.currentState == 42) && !GameScreen.isPlaying(array3[7])) {
+                GameScreen.requestSound(array3[7]);
             }
             --this.statTimer[this.statIndex];
             if (array3[8] > 0) {
                 // Flag 4096 blocks firing until a queued effect of type 6 clears it after column 8
                 // scaled by unit stat 6.
                 this.flags |= 4096;
-                GameMain.instance2.queueEffect(GameEngine.fixedMul(array3[8], GameMain.instance2.getUnitStat(6)), this.uid, 6, 4096, 0);
+                ChapterGame.current.scheduleEvent(GameScreen.fixedMul(array3[8], ChapterGame.current.pressSoftKey(6)), this.uid, 6, 4096, 0);
                 if (this == Actor.chief) {
-                    GameMain.instance2.updateMaxHealth();
+                    ChapterGame.syncPlayerHealth();
                 }
             }
             // An empty magazine reloads from the reserve. With no reserve left, the actor switches
@@ -1849,7 +1849,7 @@ public final class Actor {
     }
     
     protected final void triggerStat(final int i) {
-        GameMain.instance2.queueEffect(this.kind.weapons[i][9], this.uid, 19, i, 0);
+        ChapterGame.current.scheduleEvent(this.kind.m_arms[i][9], this.uid, 19, i, 0);
     }
     
     /**
@@ -1859,7 +1859,7 @@ public final class Actor {
     protected final boolean handleEvent(final int n, final int n2, final int n3) {
         if (3 == n) {
             final Actor objectById;
-            if (null != (objectById = GameMain.instance2.findObjectById(n2))) {
+            if (null != (objectById = ChapterGame.current.greenChannel(n2))) {
                 int n4 = 0;
                 if (1 == n3) {
                     objectById.requestState(4);
@@ -1869,14 +1869,14 @@ public final class Actor {
             }
         }
         else if (19 == n) {
-            this.statTimer[n2] += Math.min(this.statCurrent[n2], this.kind.weapons[n2][13]);
+            this.statTimer[n2] += Math.min(this.statCurrent[n2], this.kind.m_arms[n2][13]);
             this.statCurrent[n2] -= this.statTimer[n2];
         }
         return false;
     }
     
     public final void addOffset(final int[] array) {
-        GameEngine.addVec3(this.offset, this.offset, array);
+        GameScreen.addVec3(this.offset, this.offset, array);
     }
     
     /**
@@ -1887,11 +1887,11 @@ public final class Actor {
         if (0 == n) {
             return;
         }
-        final int[] moveStep = this.kind.moveStep;
-        GameEngine.scaleVec3(Actor.tmpVec, this.offset, -moveStep[1]);
-        GameEngine.addVec3(this.offset, this.offset, Actor.tmpVec);
-        GameEngine.divVec3(Actor.tmpVec, this.offset, moveStep[0] / n * 1000);
-        GameEngine.addVec3(this.pos, this.pos, Actor.tmpVec);
+        final int[] moveStep = this.kind.m_baseStats;
+        GameScreen.mulVec3(Actor.tmpVec, this.offset, -moveStep[1]);
+        GameScreen.addVec3(this.offset, this.offset, Actor.tmpVec);
+        GameScreen.divVec3(Actor.tmpVec, this.offset, moveStep[0] / n * 1000);
+        GameScreen.addVec3(this.pos, this.pos, Actor.tmpVec);
     }
     
     /**
@@ -1900,27 +1900,27 @@ public final class Actor {
      * damage.
      */
     public final void applyPush() {
-        final int[] chainData = this.kind.chainData;
+        final int[] chainData = this.kind.m_weight;
         if (-1 != chainData[3]) {
-            GameMain.startChannel(chainData[3], this.pos, this);
+            ChapterGame.createEffect(chainData[3], this.pos, this);
         }
-        GameEngine.requestSound(chainData[4]);
+        GameScreen.requestSound(chainData[4]);
         final int n;
         if (0 == (n = chainData[0])) {
             return;
         }
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         for (int size = visibleObjects.size(), i = 0; i < size; ++i) {
             final Actor actor;
             int angle;
             if ((actor = (Actor)visibleObjects.elementAt(i)) != this && (angle = this.angleTo(actor)) <= n) {
                 Actor.tmpVec[2] = 0;
-                GameEngine.subVec2(Actor.tmpVec, actor.pos, this.pos);
+                GameScreen.subVec2(Actor.tmpVec, actor.pos, this.pos);
                 // The direction is normalised by distance. A distance of 0 divides by 1 to avoid
                 // dividing by zero.
-                GameEngine.divVec2(Actor.tmpVec, Actor.tmpVec, (0 == angle) ? 1 : angle);
+                GameScreen.divVec2(Actor.tmpVec, Actor.tmpVec, (0 == angle) ? 1 : angle);
                 final int n2 = n - angle;
-                GameEngine.mulVec2(Actor.tmpVec, Actor.tmpVec, GameEngine.fixedMul(chainData[1], GameEngine.fixedDiv(n2, n)));
+                GameScreen.mulVec2(Actor.tmpVec, Actor.tmpVec, GameScreen.fixedMul(chainData[1], GameScreen.fixedDiv(n2, n)));
                 actor.applyAdjust(Actor.tmpVec);
                 actor.adjustHp(-actor.scaleByStat(-1, chainData[2] * n2 / n), true);
             }
@@ -1933,7 +1933,7 @@ public final class Actor {
      * range. An equal-priority candidate never replaces the one already chosen.
      */
     final void findTarget(final boolean b) {
-        if (null == this.kind.targetRules) {
+        if (null == this.kind.m_emotes) {
             return;
         }
         Vector vector = null;
@@ -1943,25 +1943,25 @@ public final class Actor {
         else {
             this.target = null;
         }
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         final int size = visibleObjects.size();
         int bestDistance = Integer.MAX_VALUE;
         int bestPriority = Integer.MAX_VALUE;
         for (int i = 0; i < size; ++i) {
             final Actor actor;
-            if ((actor = (Actor)visibleObjects.elementAt(i)) != this && ((actor.flags | actor.kind.extraFlags) & 0x208) == 0x0) {
+            if ((actor = (Actor)visibleObjects.elementAt(i)) != this && ((actor.flags | actor.kind.m_info_1) & 0x208) == 0x0) {
                 // Weapon id 0 uses a fixed close range of 131072 and may pick actors with flag
                 // 0x40000.
                 final boolean closeRange = this.currentStatId() == 0;
                 final int priorityVs;
-                if ((closeRange || ((actor.flags | actor.kind.extraFlags) & 0x40000) == 0x0) && (priorityVs = this.kind.priorityVs(actor.kind)) < bestPriority) {
-                    final int range = closeRange ? 131072 : this.kind.aimRange;
+                if ((closeRange || ((actor.flags | actor.kind.m_info_1) & 0x40000) == 0x0) && (priorityVs = this.kind.indexOfType(actor.kind)) < bestPriority) {
+                    final int range = closeRange ? 131072 : this.kind.m_minDamage;
                     final int distanceToPoint;
                     if ((distanceToPoint = actor.distanceToPoint(this.pos)) <= range && distanceToPoint < bestDistance) {
-                        GameEngine.subVec3(Actor.tmpVec, actor.pos, this.pos);
-                        if (Math.abs(GameEngine.angleDiff(GameEngine.lengthVec2(Actor.tmpVec), this.angle)) <= this.kind.turnLimit && this.isPathClear(actor)) {
+                        GameScreen.subVec3(Actor.tmpVec, actor.pos, this.pos);
+                        if (Math.abs(GameScreen.angleDiff(GameScreen.lengthVec2(Actor.tmpVec), this.angle)) <= this.kind.m_maxDamage && this.isPathClear(actor)) {
                             if (b) {
-                                if (GameMain.instance2.isVisibleAt(actor.pos)) {
+                                if (ChapterGame.current.isPointVisible(actor.pos)) {
                                     vector.addElement(actor);
                                 }
                             }
@@ -2000,18 +2000,18 @@ public final class Actor {
      * Kinds with priority MAX_VALUE are never set as targets.
      */
     final void setTarget(final Actor actor) {
-        if (this.target != actor && this.kind.priorityVs(actor.kind) != Integer.MAX_VALUE && this.targetAllowed()) {
+        if (this.target != actor && this.kind.indexOfType(actor.kind) != Integer.MAX_VALUE && this.targetAllowed()) {
             this.target = actor;
         }
     }
     
     final boolean targetAllowed() {
-        if (null == this.kind.targetRules || null == this.target) {
+        if (null == this.kind.m_emotes || null == this.target) {
             return true;
         }
-        for (int i = 0; i < this.kind.targetRules.length; ++i) {
-            if (this.target.kind.typeId == this.kind.targetRules[i][0]) {
-                if (this.kind.targetRules[i][1] != 0) {
+        for (int i = 0; i < this.kind.m_emotes.length; ++i) {
+            if (this.target.kind.m_type == this.kind.m_emotes[i][0]) {
+                if (this.kind.m_emotes[i][1] != 0) {
                     return true;
                 }
                 return false;
@@ -2028,7 +2028,7 @@ public final class Actor {
         if (actor == null) {
             return false;
         }
-        if (!GameMain.instance2.soundPlayer.isPathOpen(this.pos, actor.pos, null, null)) {
+        if (!ChapterGame.current.gameState.traceRay(this.pos, actor.pos, null, null)) {
             return true;
         }
         return false;
@@ -2063,20 +2063,20 @@ public final class Actor {
         return false;
     }
     
-    protected final void drawBar(final Painter painter, final byte b) {
-        if (b == this.kind.drawPassId && 0 != this.kind.sprites.length) {
+    protected final void drawBar(final Canvas2 painter, final byte b) {
+        if (b == this.kind.m_color && 0 != this.kind.m_trails.length) {
             // Health is clamped to at least 1, so a dying actor still shows the last sprite. For
             // example, 4 sprites with 30 of 100 health give index 2.
-            final int max = Math.max(1, Math.min(this.hp, this.kind.maxHealth()));
-            final int n = this.kind.sprites.length * (this.kind.maxHealth() - max) / this.kind.maxHealth();
-            GameMain.paintSpriteAt(painter, this.kind.sprites[n], GameMain.screenX(this.pos), GameMain.screenY(this.pos));
+            final int max = Math.max(1, Math.min(this.hp, this.kind.getLevel()));
+            final int n = this.kind.m_trails.length * (this.kind.getLevel() - max) / this.kind.getLevel();
+            ChapterGame.queueDraw(painter, this.kind.m_trails[n], ChapterGame.screenX(this.pos), ChapterGame.screenY(this.pos));
             return;
         }
     }
     
     protected final void tickRegen(final int n) {
         if (0 == (this.flags & 0x10000)) {
-            this.updateHome(n, this.kind.knockback);
+            this.updateHome(n, this.kind.m_defRate);
         }
     }
     
@@ -2084,7 +2084,7 @@ public final class Actor {
      * Keeps exactly one looping channel per actor. A channel owned by another source is replaced.
      */
     protected final void updateHome(final int n, final int n2) {
-        final ActorState channel = GameMain.getChannel(this.effectHandle);
+        final ActorState channel = ChapterGame.getFont(this.effectHandle);
         if (null != channel && this == channel.source) {
             // Keep the looping channel alive by rewinding its elapsed time
             if (channel.elapsed + n >= channel.target.duration) {
@@ -2093,7 +2093,7 @@ public final class Actor {
             }
             return;
         }
-        this.effectHandle = GameMain.startChannel(n2, this.pos, this);
+        this.effectHandle = ChapterGame.createEffect(n2, this.pos, this);
     }
     
     /**
@@ -2105,7 +2105,7 @@ public final class Actor {
             return;
         }
         if (this.pushVelocity < 0) {
-            if (0 != (this.flags & 0x2) && this.hasAbility(1) && null != GameMain.instance2.findBlocker(this, -1, 0)) {
+            if (0 != (this.flags & 0x2) && this.hasAbility(1) && null != ChapterGame.current.findColliding(this, -1, 0)) {
                 return;
             }
             this.flags &= 0xFFFFFFFD;
@@ -2114,7 +2114,7 @@ public final class Actor {
             this.flags |= 0x2;
         }
         this.actionProgress += this.pushVelocity * i / 1000;
-        final Actor player = GameMain.instance2.player;
+        final Actor player = ChapterGame.current.player;
         if (this.actionProgress > 0 && this.actionProgress < 1000) {
             return;
         }
@@ -2125,7 +2125,7 @@ public final class Actor {
         if (this.phase > 0) {
             player.phase = Actor.savedState;
             player.setAbility(3, Actor.savedFlag);
-            GameMain.instance2.queueEffect(0, -1, 200, this.uid, this.uid);
+            ChapterGame.current.scheduleEvent(0, -1, 200, this.uid, this.uid);
         }
         this.phase = 0;
     }
@@ -2134,15 +2134,15 @@ public final class Actor {
      * Two halves slide apart by shadowParams scaled by progress. They are drawn in pass 1 and are
      * not drawn when fully open.
      */
-    protected final void drawShield(final Painter painter, final byte b) {
+    protected final void drawShield(final Canvas2 painter, final byte b) {
         if (b != 1) {
             return;
         }
         if (1000 == this.actionProgress) {
             return;
         }
-        final int[] shadowParams = this.kind.shadowParams;
-        final short[][] spriteDef = GameEngine.getSpriteDef(shadowParams[2]);
+        final int[] shadowParams = this.kind.m_APs;
+        final short[][] spriteDef = GameScreen.getTiledClip(shadowParams[2]);
         int n = 0;
         int n2 = 0;
         this.getRenderPos(Actor.tmpPos, 1);
@@ -2150,22 +2150,22 @@ public final class Actor {
             Actor.tmpDir[0] = shadowParams[0] * this.actionProgress / 1000;
             Actor.tmpDir[1] = shadowParams[1] * this.actionProgress / 1000;
             Actor.tmpDir[2] = 0;
-            n = GameMain.screenX(Actor.tmpDir);
-            n2 = GameMain.screenY(Actor.tmpDir);
+            n = ChapterGame.screenX(Actor.tmpDir);
+            n2 = ChapterGame.screenY(Actor.tmpDir);
             // The clip is the union of both halves at rest. It is computed once and cached in
             // healthBuf.
             if (this.healthBuf[0] == 0) {
-                GameEngine.getSpriteRect(spriteDef[0][0], Actor.tmpPos[0], Actor.tmpPos[1], this.healthBuf, 0);
-                GameEngine.getSpriteRect(spriteDef[0][1], Actor.tmpPos[0], Actor.tmpPos[1], Actor.tmpRect, 0);
-                GameEngine.unionBox(this.healthBuf, Actor.tmpRect);
+                GameScreen.getTileRect(spriteDef[0][0], Actor.tmpPos[0], Actor.tmpPos[1], this.healthBuf, 0);
+                GameScreen.getTileRect(spriteDef[0][1], Actor.tmpPos[0], Actor.tmpPos[1], Actor.tmpRect, 0);
+                GameScreen.expandBounds(this.healthBuf, Actor.tmpRect);
             }
-            GameEngine.getBounds(painter, Actor.tmpRect);
-            GameEngine.applyClip(painter, this.healthBuf);
+            GameScreen.getClipRect(painter, Actor.tmpRect);
+            GameScreen.applyClipRect(painter, this.healthBuf);
         }
-        GameEngine.drawSprite(painter, spriteDef[0][0], Actor.tmpPos[0] + n, Actor.tmpPos[1] + n2);
-        GameEngine.drawSprite(painter, spriteDef[0][1], Actor.tmpPos[0] - n, Actor.tmpPos[1] - n2);
+        GameScreen.drawTiles(painter, spriteDef[0][0], Actor.tmpPos[0] + n, Actor.tmpPos[1] + n2);
+        GameScreen.drawTiles(painter, spriteDef[0][1], Actor.tmpPos[0] - n, Actor.tmpPos[1] - n2);
         if (0 != this.actionProgress) {
-            GameEngine.applyBounds(painter, Actor.tmpRect);
+            GameScreen.setClipRect(painter, Actor.tmpRect);
         }
     }
     
@@ -2180,7 +2180,7 @@ public final class Actor {
                 this.phase = (byte)n3;
                 if (this.phase > 0) {
                     final Actor player;
-                    Actor.savedState = (player = GameMain.instance2.player).phase;
+                    Actor.savedState = (player = ChapterGame.current.player).phase;
                     player.phase = 0;
                     Actor.savedFlag = player.hasAbility(3);
                     player.setAbility(3, false);
@@ -2199,14 +2199,14 @@ public final class Actor {
     protected final void initIdle() {
         this.ready = false;
         if (this.hasEffect(16)) {
-            this.cooldown = GameEngine.randomInt(1000);
+            this.cooldown = GameScreen.randomInt(1000);
         }
     }
     
     protected final void randomizePatrol() {
         if (this.hasEffect(16)) {
-            this.pos[0] = (1 - 2 * GameEngine.randomInt(2)) * GameMain.projectX(24 + GameEngine.randomInt(64), 100);
-            this.pos[1] = GameMain.projectY(0, 100);
+            this.pos[0] = (1 - 2 * GameScreen.randomInt(2)) * ChapterGame.worldX(24 + GameScreen.randomInt(64), 100);
+            this.pos[1] = ChapterGame.worldY(0, 100);
         }
         this.pos[2] = 216268800;
         this.ready = true;
@@ -2222,23 +2222,23 @@ public final class Actor {
         if (!this.ready) {
             this.randomizePatrol();
         }
-        this.pos[1] += GameEngine.toFixed(GameMain.instance2.fuelLeft) * n / 1000;
+        this.pos[1] += GameScreen.toFixed(ChapterGame.current.getCount()) * n / 1000;
         if (this.pos[1] >= 11141120) {
             this.onDeath();
         }
     }
     
-    protected final void drawPatrol(final Painter painter, final byte b) {
-        if (0 != this.kind.frames.length && this.ready && b == this.drawPass) {
+    protected final void drawPatrol(final Canvas2 painter, final byte b) {
+        if (0 != this.kind.m_reactions.length && this.ready && b == this.drawPass) {
             if (!this.intersectsView(painter)) {
                 this.onDeath();
                 return;
             }
             if (!this.hasEffect(8)) {
                 this.getRenderPos(Actor.tmpPos, 1);
-                GameEngine.setPaletteIndex(this.kind.paletteId);
-                GameMain.paintSpriteAt(painter, this.currentFrameId(), Actor.tmpPos[0], Actor.tmpPos[1]);
-                GameEngine.setPaletteIndex(-1);
+                GameScreen.setForcedPalette(this.kind.m_actionC);
+                ChapterGame.queueDraw(painter, this.currentFrameId(), Actor.tmpPos[0], Actor.tmpPos[1]);
+                GameScreen.setForcedPalette(-1);
             }
             return;
         }
@@ -2249,21 +2249,21 @@ public final class Actor {
      * and last frame.
      */
     public final short currentFrameId() {
-        if (0 == this.kind.frames.length) {
+        if (0 == this.kind.m_reactions.length) {
             return -1;
         }
-        final int n = 11141120 * this.kind.frameScale / 100;
+        final int n = 11141120 * this.kind.m_odds / 100;
         int n2;
         if (this.pos[1] < 0) {
             n2 = 0;
         }
         else if (this.pos[1] <= n) {
-            n2 = GameEngine.lerp(0, this.kind.frames.length - 1, 0, n, this.pos[1]);
+            n2 = GameScreen.lerpFixed(0, this.kind.m_reactions.length - 1, 0, n, this.pos[1]);
         }
         else {
-            n2 = this.kind.frames.length - 1;
+            n2 = this.kind.m_reactions.length - 1;
         }
-        return (short)this.kind.frames[n2];
+        return (short)this.kind.m_reactions[n2];
     }
     
     public final boolean isMovable() {
@@ -2273,11 +2273,11 @@ public final class Actor {
         return false;
     }
     
-    public final boolean intersectsView(final Painter painter) {
+    public final boolean intersectsView(final Canvas2 painter) {
         this.getRenderPos(Actor.tmpA, 1);
-        GameEngine.getSpriteRect(this.currentFrameId(), Actor.tmpA[0], Actor.tmpA[1], Actor.tmpRect, 0);
-        GameEngine.getBounds(painter, Actor.tmpRect2);
-        return GameEngine.boxesIntersect(Actor.tmpRect, Actor.tmpRect2);
+        GameScreen.getTileRect(this.currentFrameId(), Actor.tmpA[0], Actor.tmpA[1], Actor.tmpRect, 0);
+        GameScreen.getClipRect(painter, Actor.tmpRect2);
+        return GameScreen.rectsIntersect(Actor.tmpRect, Actor.tmpRect2);
     }
     
     /**
@@ -2296,7 +2296,7 @@ public final class Actor {
     
     static final void initGlobals() {
         Actor.chief = null;
-        Actor.special = GameMain.instance2.spawnObject(45, false, -1);
+        Actor.special = ChapterGame.current.spawnObject(45, false, -1);
     }
     
     /**
@@ -2304,44 +2304,44 @@ public final class Actor {
      * 2 off) until endCharge.
      */
     protected final void startCharge() {
-        GameEngine.requestSound(23);
+        GameScreen.requestSound(23);
         Actor.chief = this;
         Actor.baseAngle = this.angle;
         Actor.spawnAngle = this.angle;
         Actor.speedMeter = 0;
-        final Actor player = GameMain.instance2.player;
+        final Actor player = ChapterGame.current.player;
         player.flags |= 0x3;
         player.setAbility(0, false);
         player.setAbility(2, false);
         player.setPositionFromArray(this.pos);
         player.setAngle(this.angle);
-        GameMain.instance2.hudMode = 2;
-        GameMain.instance2.queueEffect(0, -1, 17, this.uid, 1);
+        ChapterGame.current.frameCounter = 2;
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.uid, 1);
     }
     
     protected final void endCharge() {
-        GameEngine.requestSound(24);
+        GameScreen.requestSound(24);
         Actor.chief = null;
         if (Actor.baseAngle != this.angle) {
             // A turned heading is snapped to a multiple of 102944.
-            this.angle = 102944 * GameEngine.scaleDiv(this.angle, 4, false);
+            this.angle = 102944 * GameScreen.interpolateAngle(this.angle, 4, false);
         }
-        final Actor player = GameMain.instance2.player;
+        final Actor player = ChapterGame.current.player;
         // Put the player on the first free side of this actor
         for (int i = 0; i < Actor.placementAngles.length; ++i) {
-            GameEngine.setVector(this.angle + Actor.placementAngles[i], this.kind.radius + player.kind.radius);
+            GameScreen.computePoint(this.angle + Actor.placementAngles[i], this.kind.m_val + player.kind.m_val);
             Object hitTestAt;
-            if ((hitTestAt = GameMain.instance2.hitTestAt(this.pos[0] + GameEngine.vecX, this.pos[1] + GameEngine.vecY, player.kind.radius, true, true, null, -1, player.kind.layer)) == null) {
+            if ((hitTestAt = ChapterGame.current.findAt(this.pos[0] + GameScreen.pointX, this.pos[1] + GameScreen.pointY, player.kind.m_val, true, true, null, -1, player.kind.m_delay)) == null) {
                 player.setAngle(this.angle + Actor.placementAngles[i]);
-                player.setPosition(this.pos[0] + GameEngine.vecX, this.pos[1] + GameEngine.vecY, this.pos[2]);
+                player.setPosition(this.pos[0] + GameScreen.pointX, this.pos[1] + GameScreen.pointY, this.pos[2]);
                 break;
             }
         }
         player.flags &= 0xFFFFFFFC;
         player.setAbility(0, true);
         player.setAbility(2, true);
-        GameMain.instance2.hudMode = 1;
-        GameMain.instance2.queueEffect(0, -1, 17, this.uid, 0);
+        ChapterGame.current.frameCounter = 1;
+        ChapterGame.current.scheduleEvent(0, -1, 17, this.uid, 0);
     }
     
     protected final void clearChief() {
@@ -2349,30 +2349,30 @@ public final class Actor {
         if (this != Actor.chief) {
             return;
         }
-        GameMain.instance2.player.exitAction();
+        ChapterGame.current.player.exitAction();
     }
     
     protected final void tickChief(final int n) {
         // At or below 33% health a channel restarts every second.
-        final boolean lowHealth = this.hp <= this.kind.maxHealth() * 33 / 100;
+        final boolean lowHealth = this.hp <= this.kind.getLevel() * 33 / 100;
         if (lowHealth) {
             this.cooldownL -= n;
             if (this.cooldownL < 0) {
-                GameMain.startChannel(78, this.pos, this);
+                ChapterGame.createEffect(78, this.pos, this);
                 this.cooldownL = 1000;
             }
         }
         if (this != Actor.chief) {
             return;
         }
-        if (GameEngine.isKeyPressed(35)) {
-            GameMain.instance2.player.exitAction();
+        if (GameScreen.wasKeyPressed(35)) {
+            ChapterGame.current.player.exitAction();
             return;
         }
         if (lowHealth) {
             Actor.speedMeter = (Actor.speedMeter + n) % 1000;
         }
-        final int n2 = ((GameEngine)GameMain.instance2).currentAimAngle();
+        final int n2 = GameScreen.heldDirectionAngle();
         if (Integer.MIN_VALUE != n2 && n2 != this.angle) {
             Actor.baseAngle = n2;
         }
@@ -2384,21 +2384,21 @@ public final class Actor {
             this.moveTowardAnchor(n);
         }
         this.findTarget(true);
-        if (GameEngine.isKeyPressed(42)) {
+        if (GameScreen.wasKeyPressed(42)) {
             this.cycleTargets();
         }
         if (this.target == null) {
             Actor.spawnAngle = this.angle;
         }
         else {
-            GameEngine.subVec2(Actor.tmpVec, this.target.pos, this.pos);
-            Actor.spawnAngle = GameEngine.wrapAngle(GameEngine.lengthVec2(Actor.tmpVec));
+            GameScreen.subVec2(Actor.tmpVec, this.target.pos, this.pos);
+            Actor.spawnAngle = GameScreen.wrapAngle(GameScreen.lengthVec2(Actor.tmpVec));
         }
         Actor.special.setPositionFromArray(this.pos);
         Actor.tmpVec[2] = 0;
-        GameEngine.setPolar(Actor.tmpVec, Actor.spawnAngle, 65536);
-        GameEngine.addVec3(Actor.tmpVec, Actor.tmpVec, this.pos);
-        if (GameEngine.isActionHeld(8)) {
+        GameScreen.setPointFromAngle(Actor.tmpVec, Actor.spawnAngle, 65536);
+        GameScreen.addVec3(Actor.tmpVec, Actor.tmpVec, this.pos);
+        if (GameScreen.isGameActionHeld(8)) {
             // With flag 4096 set, the shot goes through the shared special actor. Otherwise the
             // chief fires itself and its heading is restored afterwards, so aiming does not turn
             // it.
@@ -2421,17 +2421,17 @@ public final class Actor {
     private final void tickSupport(final int n) {
         // Moves like tickRetreat and kills every ordinary, non-removed actor it overlaps. The
         // player is kept on the chief's position.
-        final int n2 = this.kind.chargeTime * n / 1000;
-        GameEngine.setVector(this.angle, n2);
-        this.setPosition(this.pos[0] + GameEngine.vecX, this.pos[1] + GameEngine.vecY, this.pos[2]);
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+        final int n2 = this.kind.m_time * n / 1000;
+        GameScreen.computePoint(this.angle, n2);
+        this.setPosition(this.pos[0] + GameScreen.pointX, this.pos[1] + GameScreen.pointY, this.pos[2]);
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         for (int size = visibleObjects.size(), i = 0; i < size; ++i) {
             final Actor actor;
-            if ((actor = (Actor)visibleObjects.elementAt(i)) != this && !actor.kind.isSpecial() && !actor.hasEffect(8) && this.distanceTo(actor) <= this.kind.radius + actor.kind.radius) {
+            if ((actor = (Actor)visibleObjects.elementAt(i)) != this && !actor.kind.isSpecial() && !actor.hasEffect(8) && this.distanceTo(actor) <= this.kind.m_val + actor.kind.m_val) {
                 this.pushBack(actor);
             }
         }
-        GameMain.instance2.player.setPositionFromArray(this.pos);
+        ChapterGame.current.player.setPositionFromArray(this.pos);
     }
     
     private final void pushBack(final Actor actor) {
@@ -2442,35 +2442,35 @@ public final class Actor {
             actor.drawPass = 1;
             Actor.tmpVec[2] = 0;
             final int angleTo = this.angleTo(actor);
-            GameEngine.subVec2(Actor.tmpVec, actor.pos, this.pos);
-            GameEngine.divVec2(Actor.tmpVec, Actor.tmpVec, angleTo);
-            final int n = GameEngine.fixedMul(85196800, GameEngine.fixedDiv(this.kind.radius, angleTo));
-            GameEngine.mulVec2(Actor.tmpVec, Actor.tmpVec, n);
+            GameScreen.subVec2(Actor.tmpVec, actor.pos, this.pos);
+            GameScreen.divVec2(Actor.tmpVec, Actor.tmpVec, angleTo);
+            final int n = GameScreen.fixedMul(85196800, GameScreen.fixedDiv(this.kind.m_val, angleTo));
+            GameScreen.mulVec2(Actor.tmpVec, Actor.tmpVec, n);
             actor.applyAdjust(Actor.tmpVec);
         }
     }
     
     private final void moveTowardAnchor(final int n) {
-        final int angleDiff = GameEngine.angleDiff(Actor.baseAngle, this.angle);
+        final int angleDiff = GameScreen.angleDiff(Actor.baseAngle, this.angle);
         // The turn rate is capped at 308674 per second and never overshoots the remaining
         // difference.
         final int min = Math.min(308674 * n / 1000, Math.abs(angleDiff));
         this.setAngle(this.angle + ((angleDiff < 0) ? (-min) : min));
-        GameMain.instance2.player.setAngle(this.angle);
+        ChapterGame.current.player.setAngle(this.angle);
     }
     
-    protected final void drawAura(final Painter painter, final byte b) {
+    protected final void drawAura(final Canvas2 painter, final byte b) {
         if (b != this.drawPass) {
             return;
         }
-        short[][] spriteDef = GameEngine.getSpriteDef(104);
+        short[][] spriteDef = GameScreen.getTiledClip(104);
         if (Actor.spawnTimer > 0) {
-            spriteDef = GameEngine.getSpriteDef(105);
+            spriteDef = GameScreen.getTiledClip(105);
         }
-        final int scaleDiv = GameEngine.scaleDiv((this == Actor.chief) ? Actor.spawnAngle : this.angle, spriteDef.length, false);
-        GameEngine.setPaletteIndex(this.kind.paletteId);
-        GameMain.paintSpriteAt(painter, spriteDef[scaleDiv][0], GameMain.screenX(this.pos), GameMain.screenY(this.pos));
-        GameEngine.setPaletteIndex(-1);
+        final int scaleDiv = GameScreen.interpolateAngle((this == Actor.chief) ? Actor.spawnAngle : this.angle, spriteDef.length, false);
+        GameScreen.setForcedPalette(this.kind.m_actionC);
+        ChapterGame.queueDraw(painter, spriteDef[scaleDiv][0], ChapterGame.screenX(this.pos), ChapterGame.screenY(this.pos));
+        GameScreen.setForcedPalette(-1);
     }
     
     /**
@@ -2551,8 +2551,8 @@ public final class Actor {
         // Charge drains at 500 per second while the actor is not blocked by flag 128.
         Actor.chargeLeft = Math.max(0, Actor.chargeLeft - 500 * n / 1000);
         if (Actor.chargeMode == 4) {
-            GameEngine.setPolar(Actor.tmpA, GameEngine.randomInt(411776), 65536);
-            GameEngine.addVec2(Actor.tmpA, Actor.tmpA, this.pos);
+            GameScreen.setPointFromAngle(Actor.tmpA, GameScreen.randomInt(411776), 65536);
+            GameScreen.addVec2(Actor.tmpA, Actor.tmpA, this.pos);
             this.tryMove(Actor.tmpA, 0);
             return;
         }
@@ -2609,10 +2609,10 @@ public final class Actor {
         this.flags |= 0x1;
         Actor.chargeMode = 0;
         Actor.chargeProgress = 0;
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         for (int i = 0; i < visibleObjects.size(); ++i) {
             final Actor actor2;
-            if ((actor2 = (Actor)visibleObjects.elementAt(i)).kind.typeId == 53 || actor2.kind.typeId == 63) {
+            if ((actor2 = (Actor)visibleObjects.elementAt(i)).kind.m_type == 53 || actor2.kind.m_type == 63) {
                 actor2.setState(12);
             }
         }
@@ -2620,10 +2620,10 @@ public final class Actor {
     
     private final void exitGather() {
         this.flags &= 0xFFFFFFFE;
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         for (int i = 0; i < visibleObjects.size(); ++i) {
             final Actor actor2;
-            if ((actor2 = (Actor)visibleObjects.elementAt(i)).kind.typeId == 53 || actor2.kind.typeId == 63) {
+            if ((actor2 = (Actor)visibleObjects.elementAt(i)).kind.m_type == 53 || actor2.kind.m_type == 63) {
                 actor2.setState(1);
             }
         }
@@ -2635,35 +2635,35 @@ public final class Actor {
      */
     protected final void onHit() {
         --Actor.chargeStages;
-        this.changeType(this.kind.typeId + 1);
+        this.changeType(this.kind.m_type + 1);
         if (Actor.chargeStages == 0) {
             this.setPathDone(true);
             Actor.chargeMode = 4;
         }
     }
     
-    protected final void drawNameTag(final Painter painter, final byte b) {
+    protected final void drawNameTag(final Canvas2 painter, final byte b) {
         if (b != 4) {
             return;
         }
-        final int n = GameMain.screenX(this.pos) + 0;
-        final int n2 = GameMain.screenY(this.pos) - 50;
-        GameEngine.getSpriteRect(359, n, n2, Actor.tmpRect, 0);
+        final int n = ChapterGame.screenX(this.pos) + 0;
+        final int n2 = ChapterGame.screenY(this.pos) - 50;
+        GameScreen.getTileRect(359, n, n2, Actor.tmpRect, 0);
         // The bar width is proportional to hp over max health.
-        GameMain.instance2.paintImageSprite(painter, n, n2, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * this.hp / this.kind.maxHealth(), Actor.tmpRect[3] - Actor.tmpRect[1], 358, 359);
+        ChapterGame.drawClipped(painter, n, n2, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * this.hp / this.kind.getLevel(), Actor.tmpRect[3] - Actor.tmpRect[1], 358, 359);
         this.drawNameTags(painter);
     }
     
-    protected final void drawNameTags(final Painter painter) {
-        final Vector visibleObjects = GameMain.instance2.getVisibleObjects();
+    protected final void drawNameTags(final Canvas2 painter) {
+        final Vector visibleObjects = ChapterGame.current.getObjects();
         for (int i = 0; i < visibleObjects.size(); ++i) {
             final Actor actor;
-            if ((actor = (Actor)visibleObjects.elementAt(i)).kind.typeId == 53 || actor.kind.typeId == 63) {
-                final int n = GameMain.screenX(actor.pos) + 0;
-                final int n2 = GameMain.screenY(actor.pos) - 50;
-                GameEngine.getSpriteRect(361, n, n2, Actor.tmpRect, 0);
+            if ((actor = (Actor)visibleObjects.elementAt(i)).kind.m_type == 53 || actor.kind.m_type == 63) {
+                final int n = ChapterGame.screenX(actor.pos) + 0;
+                final int n2 = ChapterGame.screenY(actor.pos) - 50;
+                GameScreen.getTileRect(361, n, n2, Actor.tmpRect, 0);
                 // Minion bars assume 30 ammo, the value set in the constructor.
-                GameMain.instance2.paintImageSprite(painter, n, n2, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * actor.ammo / 30, Actor.tmpRect[3] - Actor.tmpRect[1], 360, 361);
+                ChapterGame.drawClipped(painter, n, n2, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * actor.ammo / 30, Actor.tmpRect[3] - Actor.tmpRect[1], 360, 361);
             }
         }
     }
@@ -2699,7 +2699,7 @@ public final class Actor {
         }
     }
     
-    protected final void drawTimerBar(final Painter painter) {
+    protected final void drawTimerBar(final Canvas2 painter) {
         if (this.getCurrentState() != 1) {
             return;
         }
@@ -2709,9 +2709,9 @@ public final class Actor {
         final int n = (Actor.tmpRect[2] - Actor.tmpRect[0]) / 2;
         final int n2 = Actor.tmpRect[0] + n;
         final int n3 = Actor.tmpRect[1] - 7;
-        GameEngine.getSpriteRect(1111, n2, n3, Actor.tmpRect, 0);
+        GameScreen.getTileRect(1111, n2, n3, Actor.tmpRect, 0);
         // Fills in proportion to timer over timeLimit.
-        GameMain.instance2.paintImageSprite(painter, n2, n3, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * this.timer / Actor.timeLimit, Actor.tmpRect[3] - Actor.tmpRect[1], 1110, 1111);
+        ChapterGame.drawClipped(painter, n2, n3, Actor.tmpRect[0], Actor.tmpRect[1], (Actor.tmpRect[2] - Actor.tmpRect[0]) * this.timer / Actor.timeLimit, Actor.tmpRect[3] - Actor.tmpRect[1], 1110, 1111);
     }
     
     public final void resetTimer() {
@@ -2730,17 +2730,17 @@ public final class Actor {
     private final void onTimerDone() {
         this.setState(6);
         this.timer = 0;
-        GameMain.instance2.loseLife();
-        GameEngine.requestSound(12);
+        ChapterGame.current.advanceTurn();
+        GameScreen.requestSound(12);
     }
     
     private final void onTimerAlt() {
         this.setState(11);
-        GameMain.instance2.resetRespawn();
+        ChapterGame.current.resetDelay();
     }
     
     private final void notifyRespawn() {
-        GameMain.instance2.onFighterDown(this);
+        ChapterGame.current.removeUnit(this);
     }
     
     Actor() {
@@ -2772,7 +2772,7 @@ public final class Actor {
         this.timer = 0;
     }
     
-    Actor(final ActorKind actorKind, final int n) {
+    Actor(final ComponentData actorKind, final int n) {
         this.uid = -1;
         this.defaultState = 1;
         this.lastState = 0;
@@ -2803,34 +2803,34 @@ public final class Actor {
     }
     
     static final short randomShort() {
-        return (short)GameEngine.fixedMul(GameMain.instance2.getUnitStat(2), 1000);
+        return (short)GameScreen.fixedMul(ChapterGame.current.pressSoftKey(2), 1000);
     }
     
     /**
      * Order matters: kind, health and flags are set before the ability hooks, which read them.
      */
-    final void initFromType(final ActorKind kind, final int uid) {
+    final void initFromType(final ComponentData kind, final int uid) {
         this.kind = kind;
         this.uid = uid;
-        this.hp = (short)this.kind.maxHealth();
-        this.flags = this.kind.extraFlags;
-        this.drawPass = this.kind.drawPass;
-        this.baseSpeed = this.kind.chargeTime;
-        this.abilities = this.kind.baseFlags;
+        this.hp = (short)this.kind.getLevel();
+        this.flags = this.kind.m_info_1;
+        this.drawPass = this.kind.m_spawnC;
+        this.baseSpeed = this.kind.m_time;
+        this.abilities = this.kind.m_availableComponents;
         if (this.hasAbility(0)) {
             this.updateFrame();
         }
         if (this.hasAbility(7)) {
             this.addFlag(4);
         }
-        if (this.hasAbility(5) && this.kind.autoTarget) {
+        if (this.hasAbility(5) && this.kind.m_enabled) {
             this.addFlag(2);
         }
         if (this.hasAbility(11)) {
             this.initIdle();
         }
         if (this.hasAbility(4)) {
-            this.setStats(this.kind.isSpecial() ? GameMain.levelTriggers[GameMain.instance2.currentLevel] : null);
+            this.setStats(this.kind.isSpecial() ? ChapterGame.chapterLinks[ChapterGame.current.categoryIndex] : null);
         }
     }
     
@@ -2839,7 +2839,7 @@ public final class Actor {
     }
     
     protected final boolean rollPercent(final int n) {
-        return GameEngine.isActionPressed(n);
+        return GameScreen.isGameActionPressed(n);
     }
     
     protected final boolean hasAbility(final int n) {
@@ -2855,10 +2855,10 @@ public final class Actor {
      */
     public final void setAbility(final int n, final boolean b) {
         if (b) {
-            this.abilities |= (this.kind.baseFlags & 1 << n);
+            this.abilities |= (this.kind.m_availableComponents & 1 << n);
             if (n == 2) {
-                GameMain.instance2.fireScriptEvent((byte)4);
-                GameEngine.copyVec3(this.prevPos, this.pos);
+                ChapterGame.current.processTriggers((byte)4);
+                GameScreen.copyVec3(this.prevPos, this.pos);
             }
         }
         else {
@@ -2873,7 +2873,7 @@ public final class Actor {
         if (-1 == n) {
             return true;
         }
-        if (0 != (this.flags & n) || this.kind.hasFlag(n)) {
+        if (0 != (this.flags & n) || this.kind.hasFlagA(n)) {
             return true;
         }
         return false;
@@ -2884,13 +2884,13 @@ public final class Actor {
      * ids do nothing.
      */
     final void changeType(final int typeId) {
-        final ActorKind levelDef;
-        if (null != (levelDef = GameMain.instance2.getLevelDef(typeId)) && levelDef != this.kind) {
+        final ComponentData levelDef;
+        if (null != (levelDef = ChapterGame.current.redChannel(typeId)) && levelDef != this.kind) {
             this.kind = levelDef;
             this.lastState = 0;
             this.advanceAnim(0);
-            this.baseSpeed = this.kind.chargeTime;
-            this.pathSpeed = this.kind.chargeTime;
+            this.baseSpeed = this.kind.m_time;
+            this.pathSpeed = this.kind.m_time;
         }
     }
     
@@ -2900,13 +2900,13 @@ public final class Actor {
      */
     final boolean adjustHp(int n, final boolean b) {
         final short hp = this.hp;
-        if ((this.kind.extraFlags & 0x800) != 0x0) {
+        if ((this.kind.m_info_1 & 0x800) != 0x0) {
             n = this.absorbDamage(n);
         }
         if (n >= 0) {
-            this.hp = (short)Math.min(this.hp + n, this.kind.maxHealth());
+            this.hp = (short)Math.min(this.hp + n, this.kind.getLevel());
         }
-        else if (this.hp > 0 && ((this.flags | this.kind.extraFlags) & 0x1) == 0x0 && ((this.flags | this.kind.extraFlags) & 0x200) == 0x0) {
+        else if (this.hp > 0 && ((this.flags | this.kind.m_info_1) & 0x1) == 0x0 && ((this.flags | this.kind.m_info_1) & 0x200) == 0x0) {
             if (b && 5 != this.getCurrentState()) {
                 this.requestState(5);
             }
@@ -2916,7 +2916,7 @@ public final class Actor {
             }
         }
         if (this.hasAbility(17) && 0 != n) {
-            GameMain.instance2.setLevelTimer(500, 16384);
+            ChapterGame.current.positiveMod(500, 16384);
         }
         if (hp != this.hp) {
             return true;
@@ -2929,7 +2929,7 @@ public final class Actor {
      * with a budget of 50 gives -66, limited to -50, so the budget reaches 0 and -50 is returned.
      */
     final int absorbDamage(int n) {
-        if (this.owner != null && this.owner.kind.typeId == 36 && this.actionPhase != 0) {
+        if (this.owner != null && this.owner.kind.m_type == 36 && this.actionPhase != 0) {
             n = n * 10 / 100;
         }
         final int min = Math.min(0, Math.max(-Actor.damageBudget, n * 66 / 100));
@@ -2941,24 +2941,24 @@ public final class Actor {
      * n is a percentage of the kind's base speed.
      */
     final void resetSpeed(final int n) {
-        this.pathSpeed = (this.baseSpeed = n * this.kind.chargeTime / 100);
+        this.pathSpeed = (this.baseSpeed = n * this.kind.m_time / 100);
     }
     
     final void clearEffect() {
         if (-1 != this.pendingId) {
-            GameMain.instance2.spawnObjectFrom(this.pendingId, false, 0, this);
+            ChapterGame.current.spawnObjectInto(this.pendingId, false, 0, this);
             this.pendingId = -1;
         }
     }
     
     final void revive() {
-        this.hp = (short)this.kind.maxHealth();
+        this.hp = (short)this.kind.getLevel();
         this.setState(1);
         if (!this.kind.isSpecial()) {
             return;
         }
-        GameMain.instance2.queueEffect(0, this.uid, 16, 1, 0);
-        GameMain.instance2.queueEffect(2500, this.uid, 16, 0, 0);
+        ChapterGame.current.scheduleEvent(0, this.uid, 16, 1, 0);
+        ChapterGame.current.scheduleEvent(2500, this.uid, 16, 0, 0);
     }
     
     /**
@@ -2983,34 +2983,34 @@ public final class Actor {
         this.flags |= 0x8;
         this.flags |= 0x2;
         this.clearEffect();
-        GameMain.instance2.queueEffect(n2, this.uid, 2, 100, 0);
-        GameMain.instance2.queueEffect(n, -1, 0, this.uid, 0);
+        ChapterGame.current.scheduleEvent(n2, this.uid, 2, 100, 0);
+        ChapterGame.current.scheduleEvent(n, -1, 0, this.uid, 0);
         if (this.hasAbility(14)) {
             this.clearChief();
         }
-        GameMain.instance2.onObjectRemoved(this);
+        ChapterGame.current.collectFlag(this);
     }
     
     final void updateBuffs() {
         if (0 != (this.abilities & 0x2000)) {
             this.applyPush();
         }
-        if (((this.flags | this.kind.extraFlags) & 0x80000) != 0x0) {
+        if (((this.flags | this.kind.m_info_1) & 0x80000) != 0x0) {
             return;
         }
-        if ((this.kind.aiFlags & 0x100) != 0x0) {
-            GameMain.instance2.stats[3]++;
+        if ((this.kind.m_info_2 & 0x100) != 0x0) {
+            ChapterGame.current.stats[3]++;
         }
-        if ((this.kind.aiFlags & 0x80) != 0x0) {
-            GameMain.instance2.stats[2]++;
+        if ((this.kind.m_info_2 & 0x80) != 0x0) {
+            ChapterGame.current.stats[2]++;
         }
     }
     
     final void tickDamage(final int n) {
-        if (((this.flags | this.kind.extraFlags) & 0x20000) != 0x0) {
-            this.changeType(this.kind.nextKind());
+        if (((this.flags | this.kind.m_info_1) & 0x20000) != 0x0) {
+            this.changeType(this.kind.getIconId());
             this.adjustHp(-this.hp, true);
-            GameMain.instance2.stats[4]++;
+            ChapterGame.current.stats[4]++;
             return;
         }
         this.tickInputPhase(n);
@@ -3030,7 +3030,7 @@ public final class Actor {
      * lastState/lastAngle are stored last for the next frame's change checks.
      */
     public final void update(final int n) {
-        GameEngine.copyVec3(this.prevPos, this.pos);
+        GameScreen.copyVec3(this.prevPos, this.pos);
         this.cooldown = Math.max(0, this.cooldown - n);
         if (this.overrideTimer > 0) {
             this.overrideTimer = Math.max(0, this.overrideTimer - n);
@@ -3042,9 +3042,9 @@ public final class Actor {
         if (0 != this.statusTimer) {
             this.animTick += n;
         }
-        if (((this.flags | this.kind.extraFlags) & 0x2000) != 0x0) {
-            GameEngine.setVector(this.angle, this.kind.chargeTime * n / 1000);
-            this.setPosition(this.pos[0] + GameEngine.vecX, this.pos[1] + GameEngine.vecY, this.pos[2]);
+        if (((this.flags | this.kind.m_info_1) & 0x2000) != 0x0) {
+            GameScreen.computePoint(this.angle, this.kind.m_time * n / 1000);
+            this.setPosition(this.pos[0] + GameScreen.pointX, this.pos[1] + GameScreen.pointY, this.pos[2]);
             this.setState(2);
         }
         if (0 != (this.abilities & 0x8)) {
@@ -3084,8 +3084,8 @@ public final class Actor {
         this.lastAngle = this.angle;
     }
     
-    public final void draw(final Painter painter, final byte b) {
-        if (0 != (this.flags & 0x20) || (this.kind.extraFlags & 0x20) != 0x0) {
+    public final void draw(final Canvas2 painter, final byte b) {
+        if (0 != (this.flags & 0x20) || (this.kind.m_info_1 & 0x20) != 0x0) {
             return;
         }
         // While a status timer runs, the actor is hidden on every other period, which makes it
@@ -3147,13 +3147,13 @@ public final class Actor {
             return;
         }
         if (0 != this.defaultState) {
-            this.flags &= ~ActorKind.stateMasks[this.defaultState];
+            this.flags &= ~ComponentData.m_responses[this.defaultState];
         }
         this.defaultState = n;
         if (0 == this.defaultState) {
             return;
         }
-        this.flags |= ActorKind.stateMasks[this.defaultState];
+        this.flags |= ComponentData.m_responses[this.defaultState];
     }
     
     /**
@@ -3172,13 +3172,13 @@ public final class Actor {
         }
         if (state != this.currentState) {
             if (0 != this.currentState) {
-                this.flags &= ~ActorKind.stateMasks[this.currentState];
+                this.flags &= ~ComponentData.m_responses[this.currentState];
             }
             this.currentState = state;
             if (0 == this.currentState) {
                 return;
             }
-            this.flags |= ActorKind.stateMasks[this.currentState];
+            this.flags |= ComponentData.m_responses[this.currentState];
         }
     }
     
@@ -3189,20 +3189,20 @@ public final class Actor {
         Actor.tmpB[0] = n;
         Actor.tmpB[1] = n2;
         Actor.tmpB[2] = n3;
-        switch (this.kind.shapeType) {
+        switch (this.kind.m_state) {
             case 0: {
                 Actor.tmpA[0] = this.pos[0];
                 Actor.tmpA[1] = this.pos[1];
-                Actor.tmpA[2] = this.kind.radius;
-                return GameEngine.circlesOverlap(Actor.tmpA, Actor.tmpB);
+                Actor.tmpA[2] = this.kind.m_val;
+                return GameScreen.circleOverlaps(Actor.tmpA, Actor.tmpB);
             }
             case 1:
             case 2: {
-                Actor.tmpRect[0] = this.pos[0] - this.kind.radius;
-                Actor.tmpRect[2] = this.pos[0] + this.kind.radius;
-                Actor.tmpRect[1] = this.pos[1] - this.kind.halfHeight;
-                Actor.tmpRect[3] = this.pos[1] + this.kind.halfHeight;
-                return GameEngine.boxesOverlap(Actor.tmpRect, Actor.tmpB);
+                Actor.tmpRect[0] = this.pos[0] - this.kind.m_val;
+                Actor.tmpRect[2] = this.pos[0] + this.kind.m_val;
+                Actor.tmpRect[1] = this.pos[1] - this.kind.m_targetVal;
+                Actor.tmpRect[3] = this.pos[1] + this.kind.m_targetVal;
+                return GameScreen.rectOverlaps(Actor.tmpRect, Actor.tmpB);
             }
             default: {
                 return false;
@@ -3226,19 +3226,19 @@ public final class Actor {
             final Actor actor2 = (0 == i) ? this : actor;
             final int[] array = (0 == i) ? Actor.tmpA : Actor.tmpB;
             final int[] array2 = (0 == i) ? Actor.tmpRect : Actor.tmpRect2;
-            switch (actor2.kind.shapeType) {
+            switch (actor2.kind.m_state) {
                 case 0: {
                     array[0] = actor2.pos[0];
                     array[1] = actor2.pos[1];
-                    array[2] = actor2.kind.radius;
+                    array[2] = actor2.kind.m_val;
                     break;
                 }
                 case 1:
                 case 2: {
-                    array2[0] = actor2.pos[0] - actor2.kind.radius;
-                    array2[2] = actor2.pos[0] + actor2.kind.radius;
-                    array2[1] = actor2.pos[1] - actor2.kind.halfHeight;
-                    array2[3] = actor2.pos[1] + actor2.kind.halfHeight;
+                    array2[0] = actor2.pos[0] - actor2.kind.m_val;
+                    array2[2] = actor2.pos[0] + actor2.kind.m_val;
+                    array2[1] = actor2.pos[1] - actor2.kind.m_targetVal;
+                    array2[3] = actor2.pos[1] + actor2.kind.m_targetVal;
                     n += ((0 == i) ? 2 : 1);
                     break;
                 }
@@ -3246,16 +3246,16 @@ public final class Actor {
         }
         switch (n) {
             case 0: {
-                return GameEngine.circlesOverlap(Actor.tmpA, Actor.tmpB);
+                return GameScreen.circleOverlaps(Actor.tmpA, Actor.tmpB);
             }
             case 1: {
-                return GameEngine.boxesOverlap(Actor.tmpRect2, Actor.tmpA);
+                return GameScreen.rectOverlaps(Actor.tmpRect2, Actor.tmpA);
             }
             case 2: {
-                return GameEngine.boxesOverlap(Actor.tmpRect, Actor.tmpB);
+                return GameScreen.rectOverlaps(Actor.tmpRect, Actor.tmpB);
             }
             case 3: {
-                return GameEngine.boxesIntersect(Actor.tmpRect, Actor.tmpRect2);
+                return GameScreen.rectsIntersect(Actor.tmpRect, Actor.tmpRect2);
             }
             default: {
                 return false;
@@ -3268,20 +3268,20 @@ public final class Actor {
      * and array4 the normal scaled by the radius. Both arrays are optional.
      */
     public final boolean sweepCollide(final int[] array, final int[] array2, final int[] array3, final int[] array4) {
-        if (0 == this.kind.radius) {
+        if (0 == this.kind.m_val) {
             return false;
         }
-        GameEngine.subVec2(Actor.tmpDir, array2, array);
-        GameEngine.subVec2(Actor.tmpPos, this.pos, array);
-        GameEngine.subVec2(Actor.tmpDelta, this.pos, array2);
-        final int approxLength = GameEngine.approxLength(Actor.tmpPos[0], Actor.tmpPos[1]);
-        final int approxLength2 = GameEngine.approxLength(Actor.tmpDelta[0], Actor.tmpDelta[1]);
+        GameScreen.subVec2(Actor.tmpDir, array2, array);
+        GameScreen.subVec2(Actor.tmpPos, this.pos, array);
+        GameScreen.subVec2(Actor.tmpDelta, this.pos, array2);
+        final int approxLength = GameScreen.approxHypot(Actor.tmpPos[0], Actor.tmpPos[1]);
+        final int approxLength2 = GameScreen.approxHypot(Actor.tmpDelta[0], Actor.tmpDelta[1]);
         // Points farther than 11862016 are skipped.
         if (approxLength < 11862016 && approxLength2 < 11862016) {
-            final int dotVec2 = GameEngine.dotVec2(Actor.tmpPos, Actor.tmpPos);
-            final int dotVec3 = GameEngine.dotVec2(Actor.tmpDelta, Actor.tmpDelta);
-            final int n11 = GameEngine.dotVec2(Actor.tmpDir, Actor.tmpDir);
-            final int n9 = GameEngine.fixedMul(this.kind.radius, this.kind.radius);
+            final int dotVec2 = GameScreen.dotVec2(Actor.tmpPos, Actor.tmpPos);
+            final int dotVec3 = GameScreen.dotVec2(Actor.tmpDelta, Actor.tmpDelta);
+            final int n11 = GameScreen.dotVec2(Actor.tmpDir, Actor.tmpDir);
+            final int n9 = GameScreen.fixedMul(this.kind.m_val, this.kind.m_val);
             // A cheap early out before solving for the hit point.
             if (dotVec2 + dotVec3 - 2 * n9 > n11) {
                 return false;
@@ -3294,10 +3294,10 @@ public final class Actor {
             }
             // Segment starts inside the circle
             if (dotVec2 < n9) {
-                GameEngine.copyVec3(array3, array);
+                GameScreen.copyVec3(array3, array);
                 return true;
             }
-            final int dotVec4 = GameEngine.dotVec2(Actor.tmpPos, Actor.tmpDir);
+            final int dotVec4 = GameScreen.dotVec2(Actor.tmpPos, Actor.tmpDir);
             if (dotVec4 < 0) {
                 return false;
             }
@@ -3305,12 +3305,12 @@ public final class Actor {
             final int n13;
             // The entry distance along the segment is the projection minus the half chord. It must
             // fall within the segment.
-            if ((n12 = n9 - dotVec2 + GameEngine.fixedMul(dotVec4, GameEngine.fixedDiv(dotVec4, n11))) > 0 && (n13 = dotVec4 - GameEngine.sqrtFixed(n12)) >= 0 && n13 <= n11) {
+            if ((n12 = n9 - dotVec2 + GameScreen.fixedMul(dotVec4, GameScreen.fixedDiv(dotVec4, n11))) > 0 && (n13 = dotVec4 - GameScreen.fixedSqrt(n12)) >= 0 && n13 <= n11) {
                 if (null != array3) {
-                    GameEngine.lerpVec3(array3, array, array2, 0, n11, n13);
+                    GameScreen.lerpVec3(array3, array, array2, 0, n11, n13);
                     if (null != array4) {
-                        GameEngine.subVec2(array4, array3, this.pos);
-                        GameEngine.divVec2(array4, array4, this.kind.radius);
+                        GameScreen.subVec2(array4, array3, this.pos);
+                        GameScreen.divVec2(array4, array4, this.kind.m_val);
                     }
                 }
                 return true;

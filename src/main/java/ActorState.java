@@ -1,6 +1,6 @@
 /**
- * Per-instance runtime state of one Effect: attachment source, offsets, scale, timers and
- * randomized segment values. The same Effect can drive many of these.
+ * Per-instance runtime state of one AnimationTrack: attachment source, offsets, scale, timers and
+ * randomized segment values. The same AnimationTrack can drive many of these.
  */
 public final class ActorState
 {
@@ -16,7 +16,7 @@ public final class ActorState
 	// attachment origin, can be an int[] or an Actor object
 	Object source;
 	// current emitter
-	Effect target;
+	AnimationTrack target;
 
 	public ActorState()
 	{
@@ -33,9 +33,9 @@ public final class ActorState
 		this.target = null;
 		this.elapsed = 0;
 		this.source = null;
-		GameEngine.clearVec3(this.savedOffset);
-		GameEngine.clearVec3(this.baseOffset);
-		GameEngine.clearVec3(this.offset);
+		GameScreen.zeroVec3(this.savedOffset);
+		GameScreen.zeroVec3(this.baseOffset);
+		GameScreen.zeroVec3(this.offset);
 		// 65536 is 1.0 in the 16.16 fixed point used by the fixedMul calls.
 		this.scale[0] = 65536;
 		this.scale[1] = 65536;
@@ -50,10 +50,10 @@ public final class ActorState
 	// Returns the origin of the attached source.
 	final int[] currentValues()
 	{
-		// Without a source, the shared GameEngine.scratchVec is returned; callers must not write
+		// Without a source, the shared GameScreen.tempVector is returned; callers must not write
 		// to it.
 		if (null == this.source)
-			return GameEngine.scratchVec;
+			return GameScreen.tempVector;
 		else
 		if (this.source instanceof Actor)
 			return ( (Actor) this.source).pos;
@@ -72,7 +72,7 @@ public final class ActorState
 			return;
 
 		// remember the source's last origin point
-		GameEngine.copyVec3(this.savedOffset, currentValues());
+		GameScreen.copyVec3(this.savedOffset, currentValues());
 
 		// clear origin pointer to indicate we're done with it
 		this.source = null;

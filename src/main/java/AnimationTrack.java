@@ -118,25 +118,25 @@ public final class AnimationTrack
 		}
 	}
 
-	final void reset(CellRef dst, int[] srcVec, Object owner)
+	final void reset(ActorState dst, int[] srcVec, Object owner)
 	{
-		dst.owner = owner;
-		GameScreen.containsKey(dst.pos, dst.getElapsed()); // reset position
+		dst.source = owner;
+		GameScreen.copyVec3(dst.savedOffset, dst.currentValues()); // reset position
 		if (null != srcVec) {
 			switch (mode) {
-				case 0: GameScreen.divVec2(dst.pos, srcVec, dst.getElapsed()); break;
-				case 1: GameScreen.copyVec3(dst.pos, srcVec); break;
+				case 0: GameScreen.subVec3(dst.savedOffset, srcVec, dst.currentValues()); break;
+				case 1: GameScreen.copyVec3(dst.savedOffset, srcVec); break;
 			}
 		}
 		
 		// The position must be reset before prepare derives the origin from it.
-		prepare(dst, dst.origin);
+		prepare(dst, dst.baseOffset);
 
 		switch (kind) {
 			case KIND_LINK:
 				for (int i = 0; i < groups.length; i++) {
 					int[] group = groups[i];
-					int[] values = dst.values[i];
+					int[] values = dst.frames[i];
 					for (int j = 0; j < group.length; j += 2) {
 						int random = group[j + 1];
 						// For example, a value of 100 with a spread of 20 gives 100 +
@@ -159,7 +159,7 @@ public final class AnimationTrack
 	 * Step time is clamped to what is left. With duration 500, elapsed 450 and delta 100, dt is
 	 * 50, elapsed becomes 500 and the method returns false.
 	 */
-	final boolean advance(CellRef cell, int deltaTime)
+	final boolean advance(ActorState cell, int deltaTime)
 	{
 		int dt;
 		dt = Math.min(duration - cell.elapsed, deltaTime);
@@ -174,7 +174,7 @@ public final class AnimationTrack
 					// positive, or the while loop never ends.
 					timers[i] -= dt;
 					while (timers[i] < 0) {
-						ChapterGame.createEffect(segment[3], scratchB, cell.owner);
+						ChapterGame.createEffect(segment[3], scratchB, cell.source);
 						timers[i] += segment[4];
 					}
 				}
@@ -190,7 +190,7 @@ public final class AnimationTrack
 					int type = indices[i << 2];
 					int indexOffset1 = indices[(i << 2) + 2];
 					int indexOffset2 = indices[(i << 2) + 3];
-					int[] values = cell.values[i];
+					int[] values = cell.frames[i];
 					int value1 = 0, value2 = 0;
 					switch (type) {
 						case 0:
@@ -228,7 +228,7 @@ public final class AnimationTrack
 		return cell.elapsed < duration;
 	}
 
-	final void draw(CellRef cell, Canvas2 canvas, byte layer)
+	final void draw(ActorState cell, Canvas2 canvas, byte layer)
 	{
 		if (layer != this.layer) {
 			return;
@@ -243,7 +243,7 @@ public final class AnimationTrack
 					short[] frameIndices = frames[0];
 					// Only frames[0] is used. The frame index scales elapsed over duration: 8
 					// frames, duration 400 and elapsed 150 give index 3.
-					ChapterGame.enqueueDraw(canvas, frameIndices[(frameIndices.length * Math.max(0, cell.elapsed)) / duration], ChapterGame.xsScreenOf(scratchA), ChapterGame.ysScreenOf(scratchA));
+					ChapterGame.queueDraw(canvas, frameIndices[(frameIndices.length * Math.max(0, cell.elapsed)) / duration], ChapterGame.screenX(scratchA), ChapterGame.screenY(scratchA));
 				}
 			break;
 			case KIND_LINK: {
@@ -261,57 +261,57 @@ public final class AnimationTrack
 				prepare(cell, scratchA);
 				if (scratchA[2] >= 0) {
 					canvas.setColor(color);
-					canvas.fillRect(ChapterGame.xsScreenOf(scratchA) - size / 2, ChapterGame.ysScreenOf(scratchA) - size / 2, size, size);
+					canvas.fillRect(ChapterGame.screenX(scratchA) - size / 2, ChapterGame.screenY(scratchA) - size / 2, size, size);
 				}
 			} break;
 			case KIND_LASER: {
 				prepare(cell, scratchA);
 				if (scratchA[2] >= 0) {
 					canvas.setColor(color);
-					canvas.drawLine(ChapterGame.xsScreenOf(cell.origin), ChapterGame.ysScreenOf(cell.origin), ChapterGame.xsScreenOf(scratchA), ChapterGame.ysScreenOf(scratchA));
+					canvas.drawLine(ChapterGame.screenX(cell.baseOffset), ChapterGame.screenY(cell.baseOffset), ChapterGame.screenX(scratchA), ChapterGame.screenY(scratchA));
 				}
 			} break;
 			case KIND_SEGMENT: {
 				prepare(cell, scratchA);
 				if (scratchA[2] >= 0) {
 					int dist;
-					dist = GameScreen.approxDist3D(scratchA[0] - cell.origin[0], scratchA[1] - cell.origin[1], scratchA[2] - cell.origin[2]);
+					dist = GameScreen.approxDist3D(scratchA[0] - cell.baseOffset[0], scratchA[1] - cell.baseOffset[1], scratchA[2] - cell.baseOffset[2]);
 					// The tail point is set back from the head. The origin follows the head only
 					// once dist exceeds 65, so short moves keep the trail anchored.
-					GameScreen.lerpVec3(scratchB, cell.origin, scratchA, -dist, 0, -offset);
+					GameScreen.lerpVec3(scratchB, cell.baseOffset, scratchA, -dist, 0, -offset);
 					if (dist > 65) {
-						GameScreen.copyVec3(cell.origin, scratchA);
+						GameScreen.copyVec3(cell.baseOffset, scratchA);
 					}
 					canvas.setColor(color);
-					canvas.drawLine(ChapterGame.xsScreenOf(scratchB), ChapterGame.ysScreenOf(scratchB), ChapterGame.xsScreenOf(scratchA), ChapterGame.ysScreenOf(scratchA));
+					canvas.drawLine(ChapterGame.screenX(scratchB), ChapterGame.screenY(scratchB), ChapterGame.screenX(scratchA), ChapterGame.screenY(scratchA));
 				}
 			} break;
 			case KIND_DISK: {
 				prepare(cell, scratchA);
 				if (scratchA[2] >= 0) {
-					GameScreen.subVec3(scratchB, scratchA, cell.origin);
+					GameScreen.subVec3(scratchB, scratchA, cell.baseOffset);
 					int angle = GameScreen.angleOf(scratchB[0], scratchB[1]) + 102944;	// rotation
 					for (int i = 0; i < count; i++) {
 						int[] sample = samples[i];
 						GameScreen.computePoint(i * 411776 / count, 65536);
-						int r = GameScreen.fixedMul(cell.vec[1], GameScreen.pointX); // scale
+						int r = GameScreen.fixedMul(cell.scale[1], GameScreen.pointX); // scale
 						sample[0] = GameScreen.fixedMul(r, GameScreen.cosFixed(angle)); // angle
 						sample[1] = GameScreen.fixedMul(r, GameScreen.sinFixed(angle)); // angle
-						sample[2] = GameScreen.fixedMul(cell.vec[2], GameScreen.pointY); // scale
+						sample[2] = GameScreen.fixedMul(cell.scale[2], GameScreen.pointY); // scale
 					}
 					int steps = GameScreen.approxLengthVec3(scratchB);
-					int stepSize = GameScreen.fixedMul(cell.vec[0], offset) / count; // thickness
+					int stepSize = GameScreen.fixedMul(cell.scale[0], offset) / count; // thickness
 					int maxsize = size;	// scale offset
 					// u walks from origin to head in steps of stepSize, which must be positive.
 					// Scale falls linearly from size to 0, and the sample pattern and colour
 					// repeat every count points.
 					for (int i = 0, u = 0; u < steps; u += stepSize, i++) {
-						GameScreen.lerpVec3(scratchC, cell.origin, scratchA, 0, steps, u);
+						GameScreen.lerpVec3(scratchC, cell.baseOffset, scratchA, 0, steps, u);
 						int scale = GameScreen.fixedDiv(GameScreen.fixedMul(steps - u, maxsize), steps);
-						GameScreen.scaleVec3(scratchB, samples[i % count], scale);
+						GameScreen.mulVec3(scratchB, samples[i % count], scale);
 						GameScreen.addVec3(scratchC, scratchC, scratchB);
 						canvas.setColor(GameScreen.lerpColor(color, step, 0, count, i % count));
-						canvas.fillRect(ChapterGame.xsScreenOf(scratchC), ChapterGame.ysScreenOf(scratchC), 2, 2);
+						canvas.fillRect(ChapterGame.screenX(scratchC), ChapterGame.screenY(scratchC), 2, 2);
 					}
 				}
 			} break;
@@ -327,18 +327,18 @@ public final class AnimationTrack
 	private static int[] scratchC = new int[3]; // for draw
 	
 	/**
-	 * Mode 0 divides pos by getElapsed, mode 1 uses pos as is. The result is then divided by
-	 * cell.extra into positionOut. Other modes divide the current contents of scratchC.
+	 * Mode 0 adds savedOffset to the source origin, mode 1 uses savedOffset as is. The result plus
+	 * cell.offset goes into positionOut. Other modes use the current contents of scratchC.
 	 */
-	private void prepare(CellRef cell, int[] positionOut)
+	private void prepare(ActorState cell, int[] positionOut)
 	{
 		int[] vec = scratchC; // use this as result for options
 		switch (mode) {
-			case 0: GameScreen.divVec3(vec, cell.pos, cell.getElapsed()); break;
-			case 1: vec = cell.pos; break;
+			case 0: GameScreen.addVec3(vec, cell.savedOffset, cell.currentValues()); break;
+			case 1: vec = cell.savedOffset; break;
 		}
 		
-		GameScreen.divVec3(positionOut, vec, cell.extra);
+		GameScreen.addVec3(positionOut, vec, cell.offset);
 	}
 
 	/**

@@ -110,7 +110,7 @@ public final class ComponentData {
                 // override them. Copying after the tags would wipe what they set.
                 if (-1 != for_data_id_reference) {
                         // The base entry must already be loaded in ChapterGame.current.
-                        assignComponents(ChapterGame.current.getComponentData(for_data_id_reference));
+                        assignComponents(ChapterGame.current.redChannel(for_data_id_reference));
                 }
                 m_level = is.readShort();
                 m_info_1 = is.readInt();
@@ -312,7 +312,7 @@ public final class ComponentData {
                 else if (0 != ((1 << 7) & m_availableComponents)) ABILITY_TYPE = 3;
                 else if (21 == m_type) ABILITY_TYPE = 4;
                 if (-1 != ABILITY_TYPE) {
-                        return (short) GameScreen.fixedMul(m_level, ChapterGame.current.getPerkFactor(ABILITY_TYPE));
+                        return (short) GameScreen.fixedMul(m_level, ChapterGame.current.pressSoftKey(ABILITY_TYPE));
                 }
                 return m_level;
         }
@@ -330,6 +330,23 @@ public final class ComponentData {
                         }
                 }
                 return Integer.MAX_VALUE;
+        }
+        
+        /**
+         * Percentage for the given type from the tag 18 pairs. The first matching pair wins, and
+         * a type with no pair gives 0.
+         */
+        final int statScale(final int type) {
+                for (int x = 0; x < m_combatResonse.length; ++x) {
+                        if (type == m_combatResonse[x][0]) {
+                                return m_combatResonse[x][1];
+                        }
+                }
+                return 0;
+        }
+        
+        final boolean isSpecial() {
+                return hasFlagA(0x800);
         }
         
         /**

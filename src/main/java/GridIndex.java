@@ -35,7 +35,7 @@ public final class GridIndex {
       int x;
       for(x = startidx; x < endidx; ++x) {
          level.drawTile(x, tmpBounds);
-         GameEngine.unionBox(tmpCounts, tmpBounds);
+         GameScreen.expandBounds(tmpCounts, tmpBounds);
       }
 
       this.bounds[layer * 4 + 0] = tmpCounts[0];
@@ -114,10 +114,10 @@ public final class GridIndex {
    }
 
    public final void markCells(int cat, int x0, int y0, int x1, int y1, boolean[] enabled) {
-      int xmin = GameEngine.fixedFloorDiv(x0 - this.bounds[cat * 4 + 0], this.cellWidth);
-      int xmax = GameEngine.fixedFloorDiv(x1 - 1 - this.bounds[cat * 4 + 0], this.cellWidth) + 1;
-      int ymin = GameEngine.fixedFloorDiv(y0 - this.bounds[cat * 4 + 1], this.cellHeight);
-      int ymax = GameEngine.fixedFloorDiv(y1 - 1 - this.bounds[cat * 4 + 1], this.cellHeight) + 1;
+      int xmin = GameScreen.fixedDivFloor(x0 - this.bounds[cat * 4 + 0], this.cellWidth);
+      int xmax = GameScreen.fixedDivFloor(x1 - 1 - this.bounds[cat * 4 + 0], this.cellWidth) + 1;
+      int ymin = GameScreen.fixedDivFloor(y0 - this.bounds[cat * 4 + 1], this.cellHeight);
+      int ymax = GameScreen.fixedDivFloor(y1 - 1 - this.bounds[cat * 4 + 1], this.cellHeight) + 1;
       int width = this.cellDims[cat * 2 + 0];
       int height = this.cellDims[cat * 2 + 1];
       if(xmin < 0) {

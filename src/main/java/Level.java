@@ -20,12 +20,12 @@ public final class Level
 	protected byte[] layerStates;
 	protected Vector tileObjects;
 	protected byte[] cache;
-	protected GameMain renderer;
+	protected ChapterGame renderer;
 	public static byte state;
 	protected static int mode;
 
 	/**
-	 * Shared scratch rectangles: hitTest fills hitRect and tileBounds and intersectBoxes writes
+	 * Shared scratch rectangles: hitTest fills hitRect and tileBounds and intersectRects writes
 	 * the overlap into viewport, which isExposed and isCovered then read, so the class is not
 	 * reentrant.
 	 */
@@ -44,12 +44,12 @@ public final class Level
 	public final void loadLevel(int level)
 	{
 		// remember the game renderer
-		this.renderer = GameMain.instance2;
+		this.renderer = ChapterGame.current;
 
 		try
 		{
 			// open the level record
-			DataInputStream dis = GameEngine.loadDataBlob("/Levels.bin", level);
+			DataInputStream dis = GameScreen.getDataStream("/Levels.bin", level);
 
 			// read the tileset index
 			this.tileset = dis.readShort();
@@ -141,24 +141,24 @@ public final class Level
 		// load the tile size
 		if (this.tileset != -1)
 		{
-			this.tileWidth = GameEngine.getSpriteWidth(this.tileset);
-			this.tileHeight = GameEngine.getSpriteHeight(this.tileset);
+			this.tileWidth = GameScreen.getTileWidth(this.tileset);
+			this.tileHeight = GameScreen.getTileHeight(this.tileset);
 		}
 
 		// The renderer receives the cell size here; the field names on the renderer side do not
 		// match what is passed.
-		renderer.cursorRow = this.cellWidth;
-		renderer.cursorCol = this.cellHeight;
+		renderer.m_PlayerWorldX = this.cellWidth;
+		renderer.m_PlayerWorldY = this.cellHeight;
 	}
 
 	protected final void drawTile(int tile, int[] dims)
 	{
 		int p = tile * 3;
-		GameEngine.getSpriteRect(this.tileData[p + 2], this.tileData[p + 0], this.tileData[p + 1], dims,
+		GameScreen.getTileRect(this.tileData[p + 2], this.tileData[p + 0], this.tileData[p + 1], dims,
 								 0);
 	}
 
-	public final void paintLayer(Painter painter, byte index)
+	public final void paintLayer(Canvas2 painter, byte index)
 	{
 		// Painter layer 0 maps to tile layer 0, 3 to 1 and 4 to 2; any other index stays 3 and
 		// draws nothing.
@@ -180,23 +180,23 @@ public final class Level
 			return;
 
 		// get the clipping bounds
-		int startX = painter.getClipX();
-		int startY = painter.getClipY();
-		int endX = startX + painter.clipWidth;
-		int endY = startY + painter.clipHeight;
+		int startX = painter.graphics.getClipX();
+		int startY = painter.graphics.getClipY();
+		int endX = startX + painter.graphics.getClipWidth();
+		int endY = startY + painter.graphics.getClipHeight();
 
 		// draw the background
 		if (idx == 0 && this.tileset != -1)
 		{
 			// Snaps the clip origin down to the tile grid so a partly visible first tile is still
 			// drawn.
-			int fromX = GameEngine.fixedFloorDiv(startX, this.tileWidth) * this.tileWidth;
-			int fromY = GameEngine.fixedFloorDiv(startY, this.tileHeight) * this.tileHeight;
+			int fromX = GameScreen.fixedDivFloor(startX, this.tileWidth) * this.tileWidth;
+			int fromY = GameScreen.fixedDivFloor(startY, this.tileHeight) * this.tileHeight;
 
 			for (int x = fromX; x < endX; x += this.tileWidth)
 			{
 				for (int y = fromY; y < endY; y += this.tileHeight)
-					GameMain.paintTile(painter, this.tileset, x, y);
+					ChapterGame.queueDraw(painter, this.tileset, x, y);
 			}
 		}
 
@@ -238,7 +238,7 @@ public final class Level
 				if (id == 0)
 				{
 					int p = i * 3;
-					GameMain.paintTile(painter, this.tileData[p + 2], this.tileData[p + 0], this.tileData[p + 1]);
+					ChapterGame.queueDraw(painter, this.tileData[p + 2], this.tileData[p + 0], this.tileData[p + 1]);
 				}
 			}
 		}
@@ -397,8 +397,8 @@ public final class Level
 		hitRect[3] = y + spread;
 
 		// get tile coords of testing rectangle
-		int left = Math.max(GameEngine.fixedFloorDiv(hitRect[0], this.cellWidth), 0),
-				right = Math.min(GameEngine.fixedFloorDiv(hitRect[2], this.cellWidth), this.columns - 1), top = Math.max(GameEngine.fixedFloorDiv(hitRect[1], this.cellHeight), 0), bottom = Math.min(GameEngine.fixedFloorDiv(hitRect[3], this.cellHeight), this.rows - 1);
+		int left = Math.max(GameScreen.fixedDivFloor(hitRect[0], this.cellWidth), 0),
+				right = Math.min(GameScreen.fixedDivFloor(hitRect[2], this.cellWidth), this.columns - 1), top = Math.max(GameScreen.fixedDivFloor(hitRect[1], this.cellHeight), 0), bottom = Math.min(GameScreen.fixedDivFloor(hitRect[3], this.cellHeight), this.rows - 1);
 
 		// check the covered cells
 		for (int i = left; i <= right; ++i)
@@ -414,7 +414,7 @@ public final class Level
 					tileBounds[1] = j * this.cellHeight;
 					tileBounds[3] = tileBounds[1] + this.cellHeight;
 					// check for box intersection
-					if (GameEngine.intersectBoxes(hitRect, tileBounds, viewport))
+					if (GameScreen.intersectRects(hitRect, tileBounds, viewport))
 					{
 						// tile is found solid and in proximity - check if
 						// collision
@@ -465,7 +465,7 @@ public final class Level
 	 */
 	public final boolean traceRay(int[] startPos, int[] endPos, int[] hit, int[] hitCell)
 	{
-		int lineLength = GameEngine.approxLength(startPos[0] - endPos[0], startPos[1]
+		int lineLength = GameScreen.approxHypot(startPos[0] - endPos[0], startPos[1]
 										  - endPos[1]), stepSize = Math.min(this.cellWidth, this.cellHeight), steps = (lineLength + stepSize - 1)
 										  / stepSize;
 
@@ -473,13 +473,13 @@ public final class Level
 		// hit.
 		for (int i = 1; i <= steps; ++i)
 		{
-			GameEngine.lerpVec3(step, startPos, endPos, 0, steps, i);
+			GameScreen.lerpVec3(step, startPos, endPos, 0, steps, i);
 
-			if (isSolid(GameEngine.fixedFloorDiv(step[0], this.cellWidth), GameEngine.fixedFloorDiv(step[1], this.cellHeight)))
+			if (isSolid(GameScreen.fixedDivFloor(step[0], this.cellWidth), GameScreen.fixedDivFloor(step[1], this.cellHeight)))
 				if (2 != state)
 				{
 					if (null != hit)
-						GameEngine.copyVec3(hit, step);
+						GameScreen.copyVec3(hit, step);
 
 					// line intersects the level!
 					return true;
