@@ -19,106 +19,7 @@ public final class ChapterGame extends GameScreen {
     private static final int CLIP_PLOT_STARTED  = 35;   // a chapter has been reached
     private static final int CLIP_HAS_NEXT_TLIST= 40;   // plot progress and menu not open
 
-    public static ChapterGame current;
-
-    private static int[] myVec = new int[3];
-    private static int[] targetPos = new int[3];
-    private static int[] pos_fp = new int[3];
-    private static int[] tempRectA = new int[4];
-    private static int[] tempRectB = new int[4];
-
-    private int pendingSlot;
-    // ── Map & world state ─────────────────────────────────────────────────
-    protected TileMap tileMap;
-
-    private int activeIndex;
-
-    private int viewX;
-    private int viewHeight;
-
-    private int menuCursor;
-    private int animPhase;
-    private int menuCount;
-    private static boolean paused3;
-    private static boolean dirtyPass;
-
-    private static IntList sharedList = new IntList();
-
-    /**
-     * Bit 0x10 of this value blocks the in-game menu.
-     */
-    protected static int currentState = 16;
-
-    private int fps = 16;
-
-    private int[] sR1 = null;
-    private int[] sR2 = null;
-
-    // ── Game state ────────────────────────────────────────────────────────
-    private boolean paused2 = false;
-
-    private ComponentData[] spriteTable;
-    private int actorCount;
-
-    public Unit player;
-
-    private IntList countBuf;
-    private IntList codeTable;
-
-    private int[] center;
-
-    static AnimationTrack[] effectTypes;
-
-    // ── Player progress persistence ──────────────────────────────────────
-    private int[][] saveSlots;
-    /** [chapterIndex][0: id + 41, 1: chapter index, 2..4: values read from the stream] */
-    private static int[][] levelCounts;
-    private static int[][] levelSizes;
-    protected static int[][] chapterLinks;
-    private static String[] chapterTitles;
-    private static String[] chapterNames;
-    private int[][] statTable;
-
-    // ── Chapter/menu state ────────────────────────────────────────────────
-    private byte difficulty;
-    byte categoryIndex;
-    private byte currentState2;
-
-    // ── Condition sets ────────────────────────────────────────────────────
-    private static int[] keyCodesE = {17, 41, 32, 18, 27, 19, 16};
-    private static int[] enterPath = {20, 37};
-    private static int[] exitPath = {20, 39};
-    private static int[] backPath = {20, 38};
-    private static int[] dialogOptions = {21, 23, 25, 40};
-    /**
-     * Parallel to conditionSetMeta by index. Entries are matched by identity, not content.
-     */
-    private static int[][] conditionSets = {dialogOptions, settingsItems, backPath, enterPath, mainItems};
-    /** Per condition set: start group, left soft key, right soft key (-1 = none). */
-    private static int[][] conditionSetMeta = {{0, 14, 10}, {0, -1, 10}, {0, -1, -1}, {0, -1, -1}, {0, -1, 10}};
-    private Stack stateStack = new Stack();
-    private Stack conditionSourceStack = new Stack();
-    private int activeGroup = 0;
-    private int frameCount2 = 0;
-    int hudMode = 0;
-
-    private int flashTimer;
-    private int offsetY;
     private int idleTicks;
-    private int[] coordBuffer = new int[3];
-    private short savedPosition;
-    private short savedCounter;
-    private int extraFlags;
-    private byte byteA;         // total collectable count for level
-
-    // ── Loading state ─────────────────────────────────────────────────────
-    private int animStart = 0;
-    private int animLength = 0;
-    private int animDuration = 0;
-
-    // ── Flags ─────────────────────────────────────────────────────────────
-    private boolean flagA = false;   // loading a level
-    private boolean flagB = false;   // loading a stage
 
     // ── Stats ─────────────────────────────────────────────────────────────
     private static final int ST_TIME = 0;
@@ -128,40 +29,6 @@ public final class ChapterGame extends GameScreen {
     private static final int ST_FREEZE = 4;
     private static final int ST_FREEZEDMG = 5;
     private static final int ST_CRATES = 6;
-    public int[] stats = new int[7];
-    private int[] savedCounters = new int[7];
-
-    // ── Language / text overlay ───────────────────────────────────────────
-    private int busy;           // loading nesting depth; visible when > 0
-    private int intC;           // last painted progress value
-    private boolean boolA;
-    private boolean boolB;      // in-game menu open
-    private int[] intArrayA;
-    private Vector textLines;
-    private int firstLine, visibleLines;
-    private int highlight;
-    private boolean boolD;      // free scrolling instead of paging
-    private int intI, intJ, intK;     // scroll speed, position and length
-    /**
-     * -1 means no forced chapter. Any other value overrides the plot chapter in startChapter.
-     */
-    private byte byteB = -1;      // -1 = no forced chapter
-    private byte byteC = 0;       // max chapter reached
-
-    // ── Stage state ───────────────────────────────────────────────────────
-    private int stageHits;
-    private int stageMisses;
-    private int stageCombo;
-    private int stageBonus;
-    private int stageLaps;
-    private int stageDistance;
-    private int stageTicks;
-    private int currentSpeed;
-    private short[][] chapterDoorTable;
-    private int currentChapter;
-    private int intAA;
-    private int intAB;
-    private int bonusRound;
 
     private int sumColumn(int column) {
         int r = 0;
@@ -218,13 +85,13 @@ public final class ChapterGame extends GameScreen {
     private void resetState() {
         difficulty = 0;
         categoryIndex = 0;
-        byteB = -1;
-        byteC = 0;
+        selectedSlot = -1;
+        extraSetting = 0;
     }
 
     private void advanceChapter() {
         // A forced chapter ends in state 21 instead of advancing the plot.
-        if (-1 != byteB) {
+        if (-1 != selectedSlot) {
             setState(21, null);
             return;
         }
@@ -235,14 +102,14 @@ public final class ChapterGame extends GameScreen {
 
     private void startChapter(boolean b) {
         categoryIndex = difficulty;
-        if (-1 != byteB)
-            categoryIndex = byteB;
+        if (-1 != selectedSlot)
+            categoryIndex = selectedSlot;
 
         ConsoleLog.print("m_currentChapters=" + categoryIndex);
         ConsoleLog.print("m_gamePlotProgress=" + difficulty);
-        // byteC only grows, recording the furthest chapter reached.
-        if (categoryIndex > byteC)
-            byteC = categoryIndex;
+        // extraSetting only grows, recording the furthest chapter reached.
+        if (categoryIndex > extraSetting)
+            extraSetting = categoryIndex;
         // Past the last chapter, state 24 is entered and no chapter is started.
         if (categoryIndex >= levelCounts.length) {
             // All chapters done
@@ -256,9 +123,9 @@ public final class ChapterGame extends GameScreen {
         System.arraycopy(clip1, 1, clip2, 0, clip2.length);
         setState(clip1[0], clip2);
         // true restores the stats saved at the checkpoint. false zeroes both stats and
-        // savedCounters.
+        // statsBest.
         if (b) {
-            System.arraycopy(this.savedCounters, 0, this.stats, 0, 7);
+            System.arraycopy(this.statsBest, 0, this.stats, 0, 7);
             return;
         }
         clearStats();
@@ -282,9 +149,9 @@ public final class ChapterGame extends GameScreen {
             toS = 21;
         }
         replaceInAllSets(fromS, toS);
-        // dialogOptions is rewritten separately because the stack holds filtered copies, not the
+        // keyCodesI is rewritten separately because the stack holds filtered copies, not the
         // source arrays.
-        replaceValue(fromS, toS, dialogOptions);
+        replaceValue(fromS, toS, keyCodesI);
 
         // Music pair: swap ON/OFF
         int fromM = 0, toM = 0;
@@ -297,7 +164,7 @@ public final class ChapterGame extends GameScreen {
             toM = 23;
         }
         replaceInAllSets(fromM, toM);
-        replaceValue(fromM, toM, dialogOptions);
+        replaceValue(fromM, toM, keyCodesI);
 
         // Blood pair: swap ON/OFF
         int fromB = 0, toB = 0;
@@ -310,11 +177,11 @@ public final class ChapterGame extends GameScreen {
             toB = CLIP_BLOOD_ON;
         }
         replaceInAllSets(fromB, toB);
-        replaceValue(fromB, toB, dialogOptions);
+        replaceValue(fromB, toB, keyCodesI);
     }
 
     private boolean isInCurrentSet(int value) {
-        int[] current = (int[]) stateStack.peek();
+        int[] current = (int[]) screenStack.peek();
         for (int i = 0; i < current.length; i++) {
             if (current[i] == value) return true;
         }
@@ -322,8 +189,8 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void replaceInAllSets(int from, int to) {
-        for (int i = 0; i < stateStack.size(); i++) {
-            replaceValue(from, to, (int[]) stateStack.elementAt(i));
+        for (int i = 0; i < screenStack.size(); i++) {
+            replaceValue(from, to, (int[]) screenStack.elementAt(i));
         }
     }
 
@@ -350,10 +217,10 @@ public final class ChapterGame extends GameScreen {
                 keep = (stats[ST_CRATES] > 0);
                 break;
             case CLIP_PLOT_STARTED:
-                keep = (byteC > 0);
+                keep = (extraSetting > 0);
                 break;
             case CLIP_HAS_NEXT_TLIST:
-                keep = difficulty > 0 && difficulty < levelCounts.length && !boolB;
+                keep = difficulty > 0 && difficulty < levelCounts.length && !skipPauseOnResume;
                 break;
             }
             // Codes without a case above are always kept.
@@ -366,12 +233,12 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void setConditionSet(int[] source) {
-        stateStack.removeAllElements();
-        conditionSourceStack.removeAllElements();
-        activeGroup = 0;
-        frameCount2 = 0;
+        screenStack.removeAllElements();
+        returnStack.removeAllElements();
+        historyCount = 0;
+        historyIndex = 0;
         pushConditionSet(source);
-        textLines = null;
+        weaponList = null;
     }
 
     private void pushConditionSet(int[] source) {
@@ -379,55 +246,55 @@ public final class ChapterGame extends GameScreen {
         // exactly that size.
         int[] filtered = new int[filterConditions(source, null)];
         filterConditions(source, filtered);
-        stateStack.push(filtered);
-        conditionSourceStack.push(source);
-        frameCount2 = 0;
-        activeGroup = 0;
-        for (int i = 0; i < conditionSets.length; i++) {
-            // Matching is by array identity, so only the very arrays listed in conditionSets get a
-            // start group and soft keys. keyCodesE and exitPath get neither.
-            if (source != conditionSets[i]) continue;
-            activeGroup = conditionSetMeta[i][0];
+        screenStack.push(filtered);
+        returnStack.push(source);
+        historyIndex = 0;
+        historyCount = 0;
+        for (int i = 0; i < keyCodeSets.length; i++) {
+            // Matching is by array identity, so only the very arrays listed in keyCodeSets get a
+            // start group and soft keys. keyCodesE and keyCodesG get neither.
+            if (source != keyCodeSets[i]) continue;
+            historyCount = keyCodeSetLinks[i][0];
             // Soft keys are pushed only when one side is not -1. popConditionSet repeats the same
             // test, so pushes and pops stay balanced.
-            if (conditionSetMeta[i][1] != -1 || conditionSetMeta[i][2] != -1) {
-                pushSoftKeys(conditionSetMeta[i][1], conditionSetMeta[i][2]);
+            if (keyCodeSetLinks[i][1] != -1 || keyCodeSetLinks[i][2] != -1) {
+                pushSoftKeys(keyCodeSetLinks[i][1], keyCodeSetLinks[i][2]);
             }
             break;
         }
         int line = -1;
-        if (exitPath == source)
+        if (keyCodesG == source)
             line = 51;
-        else if (enterPath == source)
+        else if (keyCodesF == source)
             line = 52;
-        else if (backPath == source)
+        else if (keyCodesH == source)
             line = 49;
         if (line != -1) {
-            this.textLines = wrapText(getSoftKeyText(line), 2, 210);
+            this.weaponList = wrapText(getSoftKeyText(line), 2, 210);
         }
     }
 
     private void popConditionSet() {
         // The source is read before popping because the soft-key lookup below needs it.
-        int[] source = (int[]) conditionSourceStack.peek();
-        stateStack.pop();
-        conditionSourceStack.pop();
-        frameCount2 = 0;
-        for (int i = 0; i < conditionSets.length; i++) {
-            if (source != conditionSets[i]) continue;
-            if (conditionSetMeta[i][1] != -1 || conditionSetMeta[i][2] != -1) {
+        int[] source = (int[]) returnStack.peek();
+        screenStack.pop();
+        returnStack.pop();
+        historyIndex = 0;
+        for (int i = 0; i < keyCodeSets.length; i++) {
+            if (source != keyCodeSets[i]) continue;
+            if (keyCodeSetLinks[i][1] != -1 || keyCodeSetLinks[i][2] != -1) {
                 popSoftKeys();
             }
             break;
         }
-        activeGroup = 0;
-        this.textLines = null;
+        historyCount = 0;
+        this.weaponList = null;
     }
 
     public static void syncPlayerHealth() {
-        Unit first = Unit.selected;
-        // Sets idleTimer to column 8 of the stat row for the unit's current frame.
-        first.idleTimer = Unit.selected.stats.statRows[first.getFrame()][8];
+        Actor first = Actor.chief;
+        // Sets cooldown to column 8 of the stat row for the unit's current frame.
+        first.cooldown = Actor.chief.kind.m_arms[first.statIndex][8];
     }
 
     private void drawHud(Canvas2 screenCanvas) {
@@ -436,12 +303,12 @@ public final class ChapterGame extends GameScreen {
 
         // Direction marker pointing at the target
         if (center[2] == 0 && idleTicks < 500) {
-            subVec2(myVec, center, player.pos);
-            int i_angle = wrapAngle(lengthVec2(myVec));
-            short[] frames = tileSequences(95)[0];
-            drawTiles(screenCanvas, frames[angleIndex(i_angle, frames.length, false)], 120, 160);
+            subVec2(movePos, center, player.pos);
+            int i_angle = wrapAngle(lengthVec2(movePos));
+            short[] frames = getTiledClip(95)[0];
+            drawTiles(screenCanvas, frames[interpolateAngle(i_angle, frames.length, false)], 120, 160);
         }
-        switch (hudMode) {
+        switch (frameCounter) {
         case 1:
             {
                 drawTiles(screenCanvas, 356, 0, 0);
@@ -450,23 +317,23 @@ public final class ChapterGame extends GameScreen {
                     // The fill width is 28 * health / level, and the empty remainder is painted
                     // over. For example, health 50 of level 100 gives 14, so x 44 to 57 is
                     // covered. The level must be nonzero.
-                    int fp = 28 * player.health / player.stats.getLevel();
+                    int fp = 28 * player.hp / player.kind.getLevel();
                     screenCanvas.setColor(1325063);
                     // The missing part of the bar is covered.
                     screenCanvas.fillRect(fp + 30, 5, 28 - fp, 7);
 
-                    fp = 24 * Unit.knockback / Unit.randomDelay();
+                    fp = 24 * Actor.damageBudget / Actor.randomShort();
                     screenCanvas.setColor(1325063);
                     screenCanvas.fillRect(fp + 34, 15, 24 - fp, 7);
-                    drawTiles(screenCanvas, 396 + player.getFrame(), 240, 0);
-                    if (player.stats.statRows[player.getFrame()][13] > 0) {
-                        drawText(screenCanvas, Integer.toString(player.getEnergy()), 0, 207, 8, 3, 16510218);
-                        drawText(screenCanvas, Integer.toString(player.getCooldown()), 0, 224, 8, 3, 16510218);
+                    drawTiles(screenCanvas, 396 + player.statIndex, 240, 0);
+                    if (player.kind.m_arms[player.statIndex][13] > 0) {
+                        drawText(screenCanvas, Integer.toString(player.currentStat()), 0, 207, 8, 3, 16510218);
+                        drawText(screenCanvas, Integer.toString(player.currentStatTimer()), 0, 224, 8, 3, 16510218);
                     }
                 }
-                if (extraFlags > 0) {
+                if (markerTimer > 0) {
                     drawTiles(screenCanvas, 346, 221, 32);
-                    String str = formatTime(extraFlags, false, true, true, false);
+                    String str = formatTime(markerTimer, false, true, true, false);
                     // The first character of the formatted time is dropped.
                     drawText(screenCanvas, str.substring(1), 3, 221, 32, 3, 16448512);
                 }
@@ -476,17 +343,17 @@ public final class ChapterGame extends GameScreen {
             {
                 drawTiles(screenCanvas, 384, 0, 0);
                 drawTiles(screenCanvas, 385, 240, 0);
-                if (Unit.selected != null) {
-                    int i_frame = Unit.selected.getFrame();
+                if (Actor.chief != null) {
+                    int i_frame = Actor.chief.statIndex;
                     // The maximum is column 8 of the frame's stat row, the same value
-                    // syncPlayerHealth copies into idleTimer, so a synced bar is full.
-                    int i_width = 62 * Unit.selected.idleTimer / Unit.selected.stats.statRows[i_frame][8];
+                    // syncPlayerHealth copies into cooldown, so a synced bar is full.
+                    int i_width = 62 * Actor.chief.cooldown / Actor.chief.kind.m_arms[i_frame][8];
                     screenCanvas.setColor(1325063);
                     // This bar fills from right to left
                     screenCanvas.fillRect(232 - i_width, 5, i_width, 8);
 
                     // Above 500, the health bar is drawn as fully empty.
-                    i_width = Unit.scrollPhase > 500 ? 0 : 28 * Unit.selected.health / Unit.selected.stats.getLevel();
+                    i_width = Actor.speedMeter > 500 ? 0 : 28 * Actor.chief.hp / Actor.chief.kind.getLevel();
                     screenCanvas.setColor(1325063);
                     screenCanvas.fillRect(i_width + 30, 5, 28 - i_width, 7);
                 }
@@ -501,7 +368,7 @@ public final class ChapterGame extends GameScreen {
             {
                 drawTiles(screenCanvas, 350, 0, 0);
                 if (null != player) {
-                    int fp = 28 * player.health / player.stats.getLevel();
+                    int fp = 28 * player.hp / player.kind.getLevel();
                     screenCanvas.setColor(1325063);
                     screenCanvas.fillRect(fp + 30, 5, 28 - fp, 7);
                 }
@@ -509,7 +376,7 @@ public final class ChapterGame extends GameScreen {
                 drawTiles(screenCanvas, 629, 185, 302);
                 // Nine segments, full at speed 80 and capped above it. For example, speed 40 gives
                 // 4 segments, tiles 635 to 638.
-                int t2 = Math.min(9, 9 * currentSpeed / 80);
+                int t2 = Math.min(9, 9 * routeIndex / 80);
                 for (int t = 0; t < t2; t++) {
                     drawTiles(screenCanvas, t + 635, 185, 302);
                 }
@@ -537,12 +404,12 @@ public final class ChapterGame extends GameScreen {
 
     public final boolean isLoading() {
         // While paused, a level or stage load reports itself busy but makes no progress.
-        if ((flagA || flagB) && GameScreen.paused) return true;
+        if ((statsShown || statsSaved) && GameScreen.paused) return true;
         // Each call loads at most one image, so the load is spread over frames. The caller must
         // keep calling until this returns false.
-        if (flagA) {
+        if (statsShown) {
             try {
-                int index = this.animStart;
+                int index = this.statKills;
                 if (index < GameScreen.imageRefCounts.length) {
                     if (GameScreen.imageRefCounts[index] > 0) {
                         if (null == GameScreen.images[index]) {
@@ -556,51 +423,51 @@ public final class ChapterGame extends GameScreen {
                         // before the next ones are created.
                         GameScreen.images[index] = null;
                     }
-                    GameScreen.instance.onSoundProgress(GameScreen.lerpFixed(animLength, animDuration, 0,
+                    GameScreen.instance.onSoundProgress(GameScreen.lerpFixed(statScore, statTime, 0,
                             GameScreen.imageRefCounts.length - 1, index));
-                    this.animStart++;
+                    this.statKills++;
                 } else {
                     initBuffers();
                     try {
-                        // The section of Levels.bin is chosen by sR1[2]. Read errors are
+                        // The section of Levels.bin is chosen by spawnQueueA[2]. Read errors are
                         // swallowed, so the level still starts without that data.
-                        DataInputStream stream = GameScreen.getDataStream("/Levels.bin", sR1[2]);
+                        DataInputStream stream = GameScreen.getDataStream("/Levels.bin", spawnQueueA[2]);
                         readByteBlock(stream);
                         readStateOps(stream);
                         stream.close();
                     } catch (Exception e) {}
-                    runTriggers((byte) 1);
+                    processTriggers((byte) 1);
                     onSoundProgress(950);
                     sendEvent(-1, 34, stats[ST_CRATES], 0);
                     // A positive crate count restores the saved position, health and knockback
                     // instead of the level's start values.
                     if (stats[ST_CRATES] > 0) {
                         restoreMarkers();
-                        copyVec3(player.pos, coordBuffer);
-                        player.health = savedPosition;
-                        Unit.knockback = savedCounter;
+                        copyVec3(player.pos, dragVector);
+                        player.hp = markerX;
+                        Actor.damageBudget = markerY;
                     }
                     updatePosition(true);
                     centerOnPosition(false);
                     onSoundProgress(1000);
                     idleTicks = 0;
-                    extraFlags = 0;
-                    Unit.resetStaticTargets();
-                    Unit targetUnit = ensurePlayerLoaded(47);
-                    if (targetUnit != null) targetUnit.clearPath();
+                    markerTimer = 0;
+                    Actor.initGlobals();
+                    Actor targetUnit = ensurePlayerLoaded(47);
+                    if (targetUnit != null) targetUnit.initSpawns();
                     countMarkedEntries();
                     // Cleared before endLoading so the return value below reports completion on
                     // this same call.
-                    flagA = false;
+                    statsShown = false;
                     endLoading(true);
                 }
             } catch (Exception e) {
                 ConsoleLog.showError(e);
             }
-        } else if (flagB) {
-            loadStage(this.animStart);
+        } else if (statsSaved) {
+            loadStage(this.statKills);
         }
-        return flagA || flagB;
+        return statsShown || statsSaved;
     }
 
     private void loadStage(int index) {
@@ -616,52 +483,52 @@ public final class ChapterGame extends GameScreen {
                 } else {
                     GameScreen.images[index] = null;
                 }
-                GameScreen.instance.onSoundProgress(GameScreen.lerpFixed(animLength, animDuration, 0,
+                GameScreen.instance.onSoundProgress(GameScreen.lerpFixed(statScore, statTime, 0,
                         GameScreen.imageRefCounts.length - 1, index));
-                this.animStart++;
+                this.statKills++;
             } else {
                 // All images loaded — finish transition
                 initBuffers();
                 try {
-                    DataInputStream stream = GameScreen.getDataStream("/Levels.bin", sR1[2]);
+                    DataInputStream stream = GameScreen.getDataStream("/Levels.bin", spawnQueueA[2]);
                     readByteBlock(stream);
                     readStateOps(stream);
                     stream.close();
                 } catch (Exception e) {
                 }
-                runTriggers((byte) 1);
+                processTriggers((byte) 1);
                 onSoundProgress(950);
                 updatePosition(true);
                 centerOnPosition(false);
                 sendEvent(-1, 25, 0, GameScreen.screenHeight / 2);
 
-                stageHits = 0;
-                stageMisses = 0;
-                stageCombo = 0;
-                stageBonus = 0;
-                stageLaps = 0;
-                stageDistance = 0;
-                stageTicks = 0;
-                currentSpeed = 0;
-                intAA = 1;
-                intAB = 5000;
-                bonusRound = 0;
+                mapX = 0;
+                mapY = 0;
+                mapWidth = 0;
+                mapHeight = 0;
+                layerCount = 0;
+                layerIndex = 0;
+                routeCount = 0;
+                routeIndex = 0;
+                tileRows = 1;
+                tileWidth = 5000;
+                tileHeight = 0;
 
-                currentChapter = sR1[3];
+                tileColumns = spawnQueueA[3];
                 if (null != player) player.pos[2] = 0xce40000;
                 onSoundProgress(1000);
-                if (currentChapter == 0)
+                if (tileColumns == 0)
                     scheduleEvent(0, -1, 6, 0, 0);
 
                 for (int i = 0; i < spriteTable.length; i++) {
                     ComponentData gd = spriteTable[i];
                     // Applies column 0 of this chapter's door row to sprites that loaded field
                     // 0x800 and do not have bit 0x80 of flagsB set.
-                    if ((gd.loadedFields & 0x800) != 0 && (gd.flagsB & 0x80) == 0) {
-                        gd.tierB = (byte) chapterDoorTable[currentChapter][0];
+                    if ((gd.m_availableComponents & 0x800) != 0 && (gd.m_info_2 & 0x80) == 0) {
+                        gd.m_odds = (byte) tileIds[tileColumns][0];
                     }
                 }
-                flagB = false;
+                statsSaved = false;
                 endLoading(true);
             }
         } catch (Exception e) {
@@ -670,27 +537,27 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void countMarkedEntries() {
-        byteA = 0;
+        markerType = 0;
         for (int i = 0; i < countBuf.size; i++) {
             int entryIdx = countBuf.data[i];
             int opcode = codeTable.data[entryIdx];
-            // Counts opcode-11 entries whose third argument is 37. byteA is a byte, so a count
+            // Counts opcode-11 entries whose third argument is 37. markerType is a byte, so a count
             // past 127 wraps negative.
             if (opcode == 11 && codeTable.data[entryIdx + 1 + 2] == 37) {
-                byteA++;
+                markerType++;
             }
         }
     }
 
     protected final void positiveMod(int mx, int my) {
-        flashTimer = mx;
-        offsetY = my;
+        pointerX = mx;
+        pointerY = my;
     }
 
     private void clearStats() {
         for (int i = 0; i < 7; i++) {
             stats[i] = 0;
-            savedCounters[i] = 0;
+            statsBest[i] = 0;
         }
     }
 
@@ -706,7 +573,7 @@ public final class ChapterGame extends GameScreen {
         score += stats[ST_FREEZE] * 20;
         score += stats[ST_FREEZEDMG] * 100;
         if (currentState == 42) {
-            int mod = player.stats.getLevel() - player.health;
+            int mod = player.kind.getLevel() - player.hp;
             score += 0;
         }
         return score;
@@ -716,28 +583,32 @@ public final class ChapterGame extends GameScreen {
         drawTiles(canvas, 373, xv, yv);
     }
 
+    void paintPanel(Canvas2 canvas, int xv, int yv, int icon, int style) {
+        drawIcon(canvas, xv, yv);
+    }
+
     private void beginLoading(String loadingText, boolean b) {
-        boolA = b;
+        loadDone = b;
         // Loads can nest. Only the outermost call resets the text and the progress. Nested calls
         // keep the progress already shown, because onSoundProgress ignores lower values.
-        if (busy++ == 0) {
-            if (!boolA) stopAllPlayers();
-            firstLine = 0;
+        if (loadTarget++ == 0) {
+            if (!loadDone) stopAllPlayers();
+            weaponIndex = 0;
             // Page height is 184 pixels divided by the font height.
-            visibleLines = 184 / GameScreen.fontHeight(0);
+            weaponCount = 184 / GameScreen.getFontHeight(0);
             if (loadingText != null)
-                textLines = wrapText(loadingText, 0, 210);
+                weaponList = wrapText(loadingText, 0, 210);
             else {
-                textLines = null;
+                weaponList = null;
             }
-            intC = 0;
+            loadProgress = 0;
         }
-        super.drawLock = boolA ? 0 : 1;
+        super.drawLock = loadDone ? 0 : 1;
         onSoundProgress(0);
     }
 
     /**
-     * busy is lowered only on the false path, through finishLoading.
+     * loadTarget is lowered only on the false path, through finishLoading.
      */
     private void endLoading(boolean flag) {
         onSoundProgress(1000);
@@ -751,18 +622,18 @@ public final class ChapterGame extends GameScreen {
     public final void onSoundProgress(int percent) {
         // Progress only moves forward, and each accepted step repaints at once so the screen
         // updates during blocking loads.
-        if (busy <= 0 || percent < intC) return;
-        intC = percent;
+        if (loadTarget <= 0 || percent < loadProgress) return;
+        loadProgress = percent;
         ConsoleLog.logMemory();
-        ConsoleLog.print("Loading_UpdateProgress: " + intC);
+        ConsoleLog.print("Loading_UpdateProgress: " + loadProgress);
         render();
     }
 
     private void finishLoading() {
         // Only the last nested load clears the text and the soft keys.
-        if (--busy == 0) {
-            this.textLines = null;
-            super.drawLock = boolA ? 0 : 1;
+        if (--loadTarget == 0) {
+            this.weaponList = null;
+            super.drawLock = loadDone ? 0 : 1;
             setSoftKeys(-1, -1);
         }
     }
@@ -772,17 +643,17 @@ public final class ChapterGame extends GameScreen {
         int[] newMenu = keyCodesE;
         // Opens or closes only when bit 0x10 of currentState is clear, nothing is loading and the
         // top layer is not an overlay. The initial currentState of 16 has that bit set.
-        boolean canOpen = (0 == (currentState & 0x10)) && busy <= 0 && topIsNotOverlay();
+        boolean canOpen = (0 == (currentState & 0x10)) && loadTarget <= 0 && topIsNotOverlay();
         if (canOpen) {
-            this.textLines = null;
-            this.intArrayA = newMenu;
+            this.weaponList = null;
+            this.inventory = newMenu;
             // Opening pushes blank soft keys before the set, and closing pops in the reverse
             // order, so the two stacks stay paired.
-            this.boolB = !this.boolB;
-            if (this.boolB) {
+            this.skipPauseOnResume = !this.skipPauseOnResume;
+            if (this.skipPauseOnResume) {
                 stopAllPlayers();
                 pushSoftKeys(-1, -1);
-                setConditionSet(this.intArrayA);
+                setConditionSet(this.inventory);
             } else {
                 popConditionSet();
                 popSoftKeys();
@@ -793,7 +664,7 @@ public final class ChapterGame extends GameScreen {
     private void drawMessage(Canvas2 canvas, int softKeyId) {
         drawTiles(canvas, 365, 120, 160);
         if (softKeyId != -1) {
-            drawText(canvas, wrapText(getSoftKeyText(softKeyId), 2, 230), 2, 5, 250, 6, 0);
+            drawTextLines(canvas, wrapText(getSoftKeyText(softKeyId), 2, 230), 2, 5, 250, 6, 0);
         }
     }
 
@@ -820,9 +691,9 @@ public final class ChapterGame extends GameScreen {
             return Integer.toString(stats[ST_FREEZE]);
         case 85:
             return new StringBuffer().append(Integer.toString(stats[ST_FREEZEDMG])).append("/")
-                    .append(Integer.toString(byteA)).toString();
+                    .append(Integer.toString(markerType)).toString();
         case 86:
-            return Integer.toString(player.stats.getLevel() - player.health);
+            return Integer.toString(player.kind.getLevel() - player.hp);
         case 87:
             return Integer.toString(computeScore());
         case 88:
@@ -833,16 +704,16 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void chooseMenuState() {
-        if (highlight == 15) {
+        if (selectedWeapon == 15) {
             pushSoftKeys(15, 10);
-        } else if (highlight == 203) {
+        } else if (selectedWeapon == 203) {
             pushSoftKeys(203, 10);
-        } else if (-1 != highlight) {
+        } else if (-1 != selectedWeapon) {
             pushSoftKeys(8, 9);
         } else {
             // The paging soft key appears only when the text is longer than one page and free
             // scrolling is off.
-            int sk1 = (textLines.size() > visibleLines && !boolD) ? 6 : -1;
+            int sk1 = (weaponList.size() > weaponCount && !textEntryActive) ? 6 : -1;
             pushSoftKeys(sk1, 10);
         }
     }
@@ -850,17 +721,17 @@ public final class ChapterGame extends GameScreen {
     // ── Text display ──────────────────────────────────────────────────────
     private void showText(String str) {
         if (null == str) {
-            this.textLines = null;
+            this.weaponList = null;
             return;
         }
         // Text is wrapped to 210 by 184, with style 0 when no item is highlighted and 2 otherwise.
         // It always returns to paging mode.
-        setWrappedText(str, 210, 184, -1 == this.highlight ? 0 : 2);
-        this.boolD = false;
+        setWrappedText(str, 210, 184, -1 == this.selectedWeapon ? 0 : 2);
+        this.textEntryActive = false;
     }
 
     private void dismissText() {
-        this.textLines = null;
+        this.weaponList = null;
         popSoftKeys();
     }
 
@@ -871,32 +742,32 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void updateScroll(int deltaTime) {
-        if (boolD) {
+        if (textEntryActive) {
             if (GameScreen.isGameActionPressed(1)) {
                 // In free scrolling, each pressed frame changes the speed by 655360, clamped to 0
-                // to 2621440 (four steps). intI * deltaTime stays within int only while deltaTime
+                // to 2621440 (four steps). textX * deltaTime stays within int only while deltaTime
                 // is under 820.
-                intI -= 655360;
+                textX -= 655360;
             } else if (GameScreen.isGameActionPressed(6)) {
-                intI += 655360;
+                textX += 655360;
             }
-            intI = Math.max(0, Math.min(intI, 2621440));
-            intJ += intI * deltaTime / 1000;
-            // The position wraps modulo intK, which must be nonzero. For example, speed 655360
+            textX = Math.max(0, Math.min(textX, 2621440));
+            textY += textX * deltaTime / 1000;
+            // The position wraps modulo textMaxLength, which must be nonzero. For example, speed 655360
             // over 50 ms moves it 32768.
-            intJ %= intK;
+            textY %= textMaxLength;
         } else if (GameScreen.isGameActionPressed(1)) {
             // Page up
-            firstLine = Math.max(0, visibleLines * (firstLine / visibleLines - 1));
-            if (firstLine + visibleLines < textLines.size())
+            weaponIndex = Math.max(0, weaponCount * (weaponIndex / weaponCount - 1));
+            if (weaponIndex + weaponCount < weaponList.size())
                 setSoftKey(0, 6);
         } else if (GameScreen.isGameActionPressed(6) || GameScreen.isGameActionPressed(8)
                 || GameScreen.wasKeyPressed(-6)) {
             // Page down
-            int oi = firstLine + visibleLines < textLines.size() ? firstLine + visibleLines : firstLine;
-            if (oi + visibleLines >= textLines.size())
+            int oi = weaponIndex + weaponCount < weaponList.size() ? weaponIndex + weaponCount : weaponIndex;
+            if (oi + weaponCount >= weaponList.size())
                 setSoftKey(0, -1);
-            if (oi != firstLine) firstLine = oi;
+            if (oi != weaponIndex) weaponIndex = oi;
         }
     }
 }

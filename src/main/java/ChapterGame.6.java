@@ -16,151 +16,23 @@ public final class ChapterGame extends GameScreen
     public static final int DIALOG_GAME_ENDING   = 6;
     private static final int DIALOG_PAUSE        = 16;
 
-    private static int[] movePos = new int[3];
-    private static int[] outputBuffer = new int[3];
-    private static int[] clipRect = new int[4];
+    final boolean isBlinkOn()
+    {
+        return targetTimer < 250;
+    }
 
-    private static int[] keyTable = new int[4];
-
-    private int stateFlags;
-
-    private int cursorX;
-    private int cursorY;
-
-    private int activeIndex;
-
-    private int cameraY;
-    protected int cameraOffsetX;
-    protected int cameraOffsetY;
-    
-    private int[][] gridMatrix = new int[15][3];
-    private int viewX;
-    private int viewY;
-
-    private int menuState;
-    private int menuCursor;
-
-    private int animPhase;
-
-    protected static int currentState = DIALOG_PAUSE;
-
-    private int[] spawnQueueA = null;
-
-    private int[] spawnQueueB = null;
-
-    private ComponentData[] spriteTable;
-
-    private int actorCount;
-    private Vector objects = new Vector();
-    public Unit player;
-    private Vector actors = new Vector();
-    private short[] blockOffsets;
-    private DataInputStream blockStream;
-
-    private Stack callbackStack = new Stack();
-    private byte briefingIndex = -1;
-
-    private Vector messageList;
-    private byte pageLast;
-
-    private int bottomBarHeight = 0;
-    private boolean wrapEnabled = true;
-
-    private Vector messages;
-    private int messageCount;
-
-    private String playerName = "";
-    private int[][] saveSlots;
-    private int[] highScores;
-    private String[] highScoreNames;
-
-    private int[][] activeTable;
-
-    
-    private static int[][] levelCounts;
-
-    
-    protected static int[][] chapterLinks;
-
-    private byte musicVolume;
-    private byte defaultMusicVolume;
-
-    private static int[] ackPath = {43, 44};
-    private static int[] backOptions = {30, 31, 35};
-    
-    private static int[] dialogOptions = {21, 23, 25, 40};
-
-    
-    private int activeGroup = 0;
-
-    
-    int counter = 0;
-
-    
-    private int flashTimer;
-    private int offsetY;
-    private int idleTicks;
-    private int extraFlags;
-    private Vector eventList = new Vector();
-    public int[] stats = new int[7];
-    private int busy;
-    private int textBoxTime;
-    private boolean inMenu;
-    private boolean menuPending;
-    private Vector textLines;
-    private int firstLine;
-    private int visibleLines;
-    private int highlight;
-    private int callbackId;
-    private StringBuffer inputBuffer;
-    private String inputText;
-    private long lastDigitTime;
-    private char pendingChar;
-    private byte selectedSlot = -1;
-    private byte slotCount;
-    private int sequenceEndAction;
-    private int sequenceStep;
-    private int sequenceTime;
-    private int dialogTextId;
-    private int runTime;
-    private int alarmTimer;
-    private int attackTimer;
-    private int lastSpawnTime;
-    private int[][][] spawnWaves;
-    private int spawnIndex;
-    private int lastSpeedChange;
-    private int[][][] speedChanges;
-    private int speedIndex;
-    private int currentSpeed;
-    private long elapsedTicks;
-    private int currentChapter;
-    private int scrollDirection;
-    private int directionTimer;
-    private int bonusRound;
-    private int difficulty;
-    private int minigameTime;
-    private int selectedTarget;
-    private int fatigue;
-    private int baseSpeed;
-    private int endTime;
-    private int delay;
-    private boolean triggered;
-    private Unit[] objectArray;
-    private int shakeX;
-    private int shakeY;
-    private int shotTime;
-    private int barX;
-    private int barY;
-    private int blinkTime;
-
+    private boolean shouldPlayMusic()
+    {
+        return (currentState & STATE_MENU) != 0 && currentState != 22 && currentState != 23 && loadTarget == 0;
+    }
 
     public final void onUpdate(int elapsedTime)
     {
         updateSoundTimer(elapsedTime);
 
-        if (0 == busy)
+        if (0 == loadTarget)
         {
-            if (inMenu == topIsOverlay())
+            if (skipPauseOnResume == topIsOverlay())
             {
                 switch (currentDialogId())
                 {
@@ -209,7 +81,7 @@ public final class ChapterGame extends GameScreen
                         }
                         else if (wasKeyPressed(-7))
                         {
-                            dialogTextId = 51;
+                            captionCount = 51;
                             pushDialog(4, (Object[]) null);
                         }
 
@@ -218,11 +90,11 @@ public final class ChapterGame extends GameScreen
 
                     case DIALOG_NOTEBOOK:
                     {
-                        tickState(elapsedTime);
+                        updateScroll(elapsedTime);
 
                         if (wasKeyPressed(-7))
                         {
-                            activeGroup = 0;
+                            historyCount = 0;
                             popState();
                             clearAllKeys();
                         }
@@ -250,15 +122,15 @@ public final class ChapterGame extends GameScreen
 
                     case DIALOG_MINIGAME:
                     {
-                        minigameTime += elapsedTime;
-                        shotTime += elapsedTime;
-                        blinkTime = (blinkTime + elapsedTime) % 500;
+                        hudY += elapsedTime;
+                        targetX += elapsedTime;
+                        targetTimer = (targetTimer + elapsedTime) % 500;
 
                         boolean finished = true;
 
                         for (int i = 0; i < 4; i++)
                         {
-                            if (objectArray[i] != null)
+                            if (targets[i] != null)
                             {
                                 finished = false;
 
@@ -266,15 +138,15 @@ public final class ChapterGame extends GameScreen
                             }
                         }
 
-                        finished = finished || (baseSpeed <= 0 && minigameTime - endTime > 500);
+                        finished = finished || (hudBarX <= 0 && hudY - hudBarY > 500);
 
                         if (finished)
                         {
-                            objectArray = null;
+                            targets = null;
 
-                            if (baseSpeed <= 0)
+                            if (hudBarX <= 0)
                             {
-                                player.die();
+                                player.kill();
                             }
 
                             clearAllKeys();
@@ -285,8 +157,8 @@ public final class ChapterGame extends GameScreen
                         }
 
                         // the aiming bar swings between 20 and 120 percent
-                        int duration = 1200 - difficulty * 200;
-                        fatigue = Math.abs(minigameTime % (duration << 1) - duration) * 100 / duration + 20;
+                        int duration = 1200 - hudX * 200;
+                        hudHeight = Math.abs(hudY % (duration << 1) - duration) * 100 / duration + 20;
 
                         if (wasKeyPressed(-6))
                         {
@@ -296,80 +168,80 @@ public final class ChapterGame extends GameScreen
                         }
                         if (isGameActionPressed(8))
                         {
-                        	if (objectArray[selectedTarget] != null && objectArray[selectedTarget].getState() == 1)
+                        	if (targets[hudWidth] != null && targets[hudWidth].getCurrentState() == 1)
                         	{
-                        		objectArray[selectedTarget].applyRecoil(fatigue);
+                        		targets[hudWidth].knockback(hudHeight);
                         		
-                        		if(fatigue >= 100)
+                        		if(hudHeight >= 100)
                         		{
                         			stats[4] = stats[4] + 1;
                         		}
                         		
-                        		shotTime = 0;
-                        		barX = calcBarX();
-                        		barY = calcBarY();
+                        		targetX = 0;
+                        		targetY = getStatA();
+                        		targetRange = getScaledStat();
                         		
                         		requestSound(12);                        		
                         	}
                         }
                         else if (isGameActionPressed(1))
                         {
-                            selectedTarget = 0;
+                            hudWidth = 0;
                         }
                         else if (isGameActionPressed(6))
                         {
-                            selectedTarget = 3;
+                            hudWidth = 3;
                         }
                         else if (isGameActionPressed(2))
                         {
-                            selectedTarget = 1;
+                            hudWidth = 1;
                         }
 
                         if (isGameActionPressed(5))
                         {
-                            selectedTarget = 2;
+                            hudWidth = 2;
                         }
 
                         for (int i = 0; i < 4; i++)
                         {
-                            if (objectArray[i] != null)
+                            if (targets[i] != null)
                             {
-                                objectArray[i].updateLogic(elapsedTime);
+                                targets[i].tickTimer(elapsedTime);
                             }
                         }
 
-                        if (!triggered)
+                        if (!targetLocked)
                         {
-                            delay -= elapsedTime;
+                            hudBarWidth -= elapsedTime;
 
-                            if (delay < 0)
+                            if (hudBarWidth < 0)
                             {
                                 Vector units = new Vector();
 
                                 for (int i = 0; i < 4; i++)
                                 {
-                                    if (objectArray[i] != null)
+                                    if (targets[i] != null)
                                     {
-                                        units.addElement(objectArray[i]);
+                                        units.addElement(targets[i]);
                                     }
                                 }
 
-                                Unit target = (Unit) units.elementAt(randomInt(units.size()));
-                                target.resetIdle();
-                                triggered = true;
+                                Actor target = (Actor) units.elementAt(randomInt(units.size()));
+                                target.resetTimer();
+                                targetLocked = true;
                             }
                         }
 
-                        if (flashTimer > 0)
+                        if (pointerX > 0)
                         {
-                            shakeX = randomInt(10) - 5;
-                            shakeY = randomInt(10) - 5;
-                            flashTimer -= elapsedTime;
+                            targetIndex = randomInt(10) - 5;
+                            targetCount = randomInt(10) - 5;
+                            pointerX -= elapsedTime;
                         }
                         else
                         {
-                            shakeX = 0;
-                            shakeY = 0;
+                            targetIndex = 0;
+                            targetCount = 0;
                         }
 
                         break;
@@ -403,32 +275,32 @@ public final class ChapterGame extends GameScreen
             }
         }
 
-        if (!inMenu && 0 == busy && !topIsModal() && (STATE_MENU & currentState) == 0)
+        if (!skipPauseOnResume && 0 == loadTarget && !topIsModal() && (STATE_MENU & currentState) == 0)
         {
             if (hasSelection())
             {
                 if (wrapEnabled)
                 {
-                    if (bottomBarHeight < 27)
+                    if (scrollOffset < 27)
                     {
-                        bottomBarHeight += Math.max((elapsedTime * 25) / 1000, 1);
+                        scrollOffset += Math.max((elapsedTime * 25) / 1000, 1);
                     }
 
-                    if (bottomBarHeight > 27)
+                    if (scrollOffset > 27)
                     {
-                        bottomBarHeight = 27;
+                        scrollOffset = 27;
                     }
                 }
                 else
                 {
-                    if (bottomBarHeight > 0)
+                    if (scrollOffset > 0)
                     {
-                        bottomBarHeight -= Math.max((elapsedTime * 25) / 1000, 1);
+                        scrollOffset -= Math.max((elapsedTime * 25) / 1000, 1);
                     }
 
-                    if (bottomBarHeight <= 0)
+                    if (scrollOffset <= 0)
                     {
-                        bottomBarHeight = 0;
+                        scrollOffset = 0;
                         endSelection();
                     }
                 }
@@ -437,7 +309,7 @@ public final class ChapterGame extends GameScreen
             updateChildren(elapsedTime);
         }
 
-        if (!inMenu && busy == 0 && (currentState & STATE_PAUSED) != 0 && wasKeyPressed(-6))
+        if (!skipPauseOnResume && loadTarget == 0 && (currentState & STATE_PAUSED) != 0 && wasKeyPressed(-6))
         {
             if (softKeyValues[0] == 12)
             {
@@ -446,23 +318,23 @@ public final class ChapterGame extends GameScreen
             }
         }
 
-        if (inMenu)
+        if (skipPauseOnResume)
         {
-            if (menuPending)
+            if (inventoryOpen)
             {
                 if (isMenuKeyPressed())
                 {
-                    activeGroup = 0;
+                    historyCount = 0;
                     dismissText();
-                    menuPending = false;
+                    inventoryOpen = false;
                 }
 
-                tickState(0);
+                updateScroll(0);
             }
         }
-        else if (!topIsModal() && (stateFlags & STATE_BRIEFING) == 0)
+        else if (!topIsModal() && (reserved & STATE_BRIEFING) == 0)
         {
-            if (0 == busy)
+            if (0 == loadTarget)
             {
                 updateBullets(elapsedTime);
                 updateEffects(elapsedTime);
@@ -471,36 +343,36 @@ public final class ChapterGame extends GameScreen
 
             if (!isDirty())
             {
-                if (busy > 0)
+                if (loadTarget > 0)
                 {
                     // 1 while the last page of the text box is shown
                     int readyState = 1;
                     lastFrameTime = 0;
 
-                    if (null != textLines)
+                    if (null != weaponList)
                     {
-                        if (firstLine + visibleLines < textLines.size())
+                        if (weaponIndex + weaponCount < weaponList.size())
                         {
                             readyState = 0;
                         }
 
                         if (isGameActionPressed(1))
                         {
-                            firstLine = firstLine
-                                        - visibleLines >= 0 ? firstLine - visibleLines : 0;
+                            weaponIndex = weaponIndex
+                                        - weaponCount >= 0 ? weaponIndex - weaponCount : 0;
                         }
                         else if (isGameActionPressed(6)
                                  || isGameActionPressed(8)
                                  || wasKeyPressed(-6))
                         {
-                            firstLine = (readyState != 0) ? firstLine : firstLine + visibleLines;
+                            weaponIndex = (readyState != 0) ? weaponIndex : weaponIndex + weaponCount;
                         }
                     }
 
-                    if (textBoxTime >= 1000)
+                    if (loadProgress >= 1000)
                     {
                         int lsk = (readyState != 0) ? 3 : 6;
-                        int rsk = (firstLine + visibleLines < textLines.size()) ? 4 : -1;
+                        int rsk = (weaponIndex + weaponCount < weaponList.size()) ? 4 : -1;
                         setSoftKeys(lsk, rsk);
 
                         if ((readyState != 0
@@ -508,7 +380,7 @@ public final class ChapterGame extends GameScreen
                                     || wasKeyPressed(-6)))
                             || (softKeyValues[1] == 4 && wasKeyPressed(-7)))
                         {
-                            super.closeTextBox();
+                            super.resetTiming();
                             finishLoading();
 
                             if (0 != (STATE_PAUSED & currentState))
@@ -535,22 +407,22 @@ public final class ChapterGame extends GameScreen
                         {
                             if (isMenuKeyPressed())
                             {
-                                setState(callbackId, (highlight == 31 ? backOptions : null));
+                                setState(switchTimer, (selectedWeapon == 31 ? keyCodesC : null));
 
                                 break;
                             }
 
-                            if (-1 != highlight)
+                            if (-1 != selectedWeapon)
                             {
                                 if (isGameActionPressed(8)
                                         || wasKeyPressed(-6))
                                 {
-                                    switch (highlight)
+                                    switch (selectedWeapon)
                                     {
                                         case 15 :
                                         {
                                             selectedSlot = -1;
-                                            setState(callbackId, ackPath);
+                                            setState(switchTimer, keyCodesB);
 
                                             break;
                                         }
@@ -582,14 +454,14 @@ public final class ChapterGame extends GameScreen
                                         case 57 :
                                         {
                                             toggleSound();
-                                            setState(callbackId, null);
+                                            setState(switchTimer, null);
 
                                             break;
                                         }
 
                                         case 203 :
                                         {
-                                            openUrl(RedFaction.gameLinkUrls[RedFaction.pendingCount]);
+                                            openUrl(RedFaction.gameUrls[RedFaction.counter]);
                                             setState(17, null);
 
                                             break;
@@ -606,7 +478,7 @@ public final class ChapterGame extends GameScreen
                             }
                             else
                             {
-                                tickState(elapsedTime);
+                                updateScroll(elapsedTime);
                             }
 
                             break;
@@ -619,14 +491,14 @@ public final class ChapterGame extends GameScreen
                             {
                                 if (wasKeyPressed(-7) || wasKeyPressed(-8))
                                 {
-                                    if ('\u0000' != pendingChar)
+                                    if ('\u0000' != lastKeyChar)
                                     {
-                                        pendingChar = 0;
+                                        lastKeyChar = 0;
                                     }
-                                    else if (inputBuffer.length() > 0)
+                                    else if (textBuffer.length() > 0)
                                     {
-                                        inputBuffer.deleteCharAt(inputBuffer.length() - 1);
-                                        inputText = inputBuffer.toString();
+                                        textBuffer.deleteCharAt(textBuffer.length() - 1);
+                                        textResult = textBuffer.toString();
                                     }
                                     else
                                     {
@@ -634,14 +506,14 @@ public final class ChapterGame extends GameScreen
                                         {
                                             case 31 :
                                             {
-                                                setState(17, backOptions);
+                                                setState(17, keyCodesC);
 
                                                 break;
                                             }
 
                                             case 40 :
                                             {
-                                                setState(17, dialogOptions);
+                                                setState(17, keyCodesI);
 
                                                 break;
                                             }
@@ -653,9 +525,9 @@ public final class ChapterGame extends GameScreen
                             {
                                 appendPendingChar();
 
-                                if (inputText.length() > 0)
+                                if (textResult.length() > 0)
                                 {
-                                    playerName = inputText;
+                                    playerName = textResult;
 
                                     switch (spawnQueueA[0])
                                     {
@@ -664,7 +536,7 @@ public final class ChapterGame extends GameScreen
                                             GameScreen.stopAllPlayers();
                                             this.resetState();
                                             this.saveSlots = new int[levelCounts.length][5];
-                                            this.musicVolume = this.defaultMusicVolume;
+                                            this.musicVolume = this.currentState2;
                                             this.startChapter(false);
 
                                             break;
@@ -672,7 +544,7 @@ public final class ChapterGame extends GameScreen
 
                                         case 40 :
                                         {
-                                            setState(17, dialogOptions);
+                                            setState(17, keyCodesI);
 
                                             break;
                                         }
@@ -681,12 +553,12 @@ public final class ChapterGame extends GameScreen
                             }
 
                             // a pending key character is committed after one second
-                            if ((int) (now() - lastDigitTime) >= 1000)
+                            if ((int) (now() - lastKeyTime) >= 1000)
                             {
                                 appendPendingChar();
                             }
 
-                            boolean isEmpty = (inputBuffer.length() == 0) && (pendingChar == '\u0000');
+                            boolean isEmpty = (textBuffer.length() == 0) && (lastKeyChar == '\u0000');
 
                             int lsk = isEmpty ? -1 : 3;
                             int rsk = isEmpty ? 10 : 7;
@@ -715,33 +587,33 @@ public final class ChapterGame extends GameScreen
                         {
                             if (wasKeyPressed(-7) || wasKeyPressed(-8))
                             {
-                                setState(17, backOptions);
+                                setState(17, keyCodesC);
                             }
 
                             if (isGameActionPressed(1))
                             {
-                                activeGroup--;
+                                historyCount--;
                             }
                             else if (isGameActionPressed(6))
                             {
-                                activeGroup++;
+                                historyCount++;
                             }
                             else if ((isGameActionPressed(8) || wasKeyPressed(-6))
-                                     && activeGroup >= 0 && activeGroup < slotCount)
+                                     && historyCount >= 0 && historyCount < pendingSlot)
                             {
                                 popSoftKeys();
-                                selectedSlot = (byte) activeGroup;
-                                switchState(17, (int[]) null);
-                                setMenuItems(ackPath);
+                                selectedSlot = (byte) historyCount;
+                                setState(17, (int[]) null);
+                                setConditionSet(keyCodesB);
                             }
 
-                            if (activeGroup < 0)
+                            if (historyCount < 0)
                             {
-                                activeGroup = 0;
+                                historyCount = 0;
                             }
-                            else if (activeGroup > slotCount - 1)
+                            else if (historyCount > pendingSlot - 1)
                             {
-                                activeGroup = slotCount - 1;
+                                historyCount = pendingSlot - 1;
                             }
 
                             break;
@@ -749,21 +621,21 @@ public final class ChapterGame extends GameScreen
 
                         case 22:
                         {
-                        	sequenceTime += elapsedTime;
+                        	captionY += elapsedTime;
 
                         	if(isGameActionPressed(8))
                 	        {
-                	        	sequenceTime = activeTable[sequenceStep][0];
+                	        	captionY = captions[captionTimer][0];
                 	        }
                         	
-                        	if(sequenceTime >= activeTable[sequenceStep][0])
+                        	if(captionY >= captions[captionTimer][0])
                         	{
-                        		sequenceStep++;
-                        		sequenceTime = 0;
+                        		captionTimer++;
+                        		captionY = 0;
                         		
-                        		if(sequenceStep == activeTable.length)
+                        		if(captionTimer == captions.length)
                         		{
-                        			switch(sequenceEndAction)
+                        			switch(captionIndex)
                         			{
                         				case 0:
                         				{
@@ -807,7 +679,7 @@ public final class ChapterGame extends GameScreen
                         case 41:
                         {
                             idleTicks = (idleTicks + elapsedTime) % 1000;
-                            extraFlags -= elapsedTime;
+                            markerTimer -= elapsedTime;
 
                             Vector pawns = actors;
                             int size = pawns.size();
@@ -815,94 +687,94 @@ public final class ChapterGame extends GameScreen
                             nextActor:
                             for (int i = 0; i < size; i++)
                             {
-                                Unit unit = (Unit) pawns.elementAt(i);
+                                Actor unit = (Actor) pawns.elementAt(i);
 
                                 // only actors not yet used up and within the player's reach
-                                if (((unit.flags | unit.stats.behaviorFlags) & 0x4000) == 0
-                                        && unit.distanceTo(player) <= 2 * player.stats.range)
+                                if (((unit.flags | unit.kind.m_info_1) & 0x4000) == 0
+                                        && unit.distanceTo(player) <= 2 * player.kind.m_val)
                                 {
-                                    switch (unit.stats.type)
+                                    switch (unit.kind.m_type)
                                     {
                                         case 15:
-                                            if (!player.damage(unit.value, false))
+                                            if (!player.adjustHp(unit.hp, false))
                                             {
                                                 continue;
                                             }
                                             break;
 
                                         case 16:
-                                            if (!player.addItem(1, unit.value))
+                                            if (!player.addStat(1, unit.hp))
                                             {
                                                 continue;
                                             }
                                             break;
 
                                         case 46:
-                                            if (Unit.currentSection() != Unit.lastSection)
+                                            if (Actor.randomShort() != Actor.damageBudget)
                                             {
-                                                Unit.lastSection = Unit.currentSection();
+                                                Actor.damageBudget = Actor.randomShort();
                                                 break;
                                             }
                                             continue;
 
                                         case 57:
-                                            if (!player.addItem(2, unit.value))
+                                            if (!player.addStat(2, unit.hp))
                                             {
                                                 continue;
                                             }
                                             break;
 
                                         case 58:
-                                            if (!player.addItem(3, unit.value))
+                                            if (!player.addStat(3, unit.hp))
                                             {
                                                 continue;
                                             }
                                             break;
 
                                         default:
-                                            if (0 != (unit.typeFlags & 0x200) && 1 == unit.getState())
+                                            if (0 != (unit.abilities & 0x200) && 1 == unit.getCurrentState())
                                             {
-                                                interactWith(unit);
+                                                collectFlag(unit);
                                                 break;
                                             }
                                             continue;
                                     }
 
-                                    if (((unit.flags | unit.stats.behaviorFlags) & 0x8000) != 0)
+                                    if (((unit.flags | unit.kind.m_info_1) & 0x8000) != 0)
                                     {
                                         // grouped actors fire their event only once every member is used up
                                         unit.flags |= 0x4020;
-                                        eventList.removeAllElements();
+                                        pickupList.removeAllElements();
 
                                         for (int j = 0; j < objects.size(); j++)
                                         {
-                                            Unit member = (Unit) objects.elementAt(j);
+                                            Actor member = (Actor) objects.elementAt(j);
 
-                                            if (member.stats.type == unit.stats.type && member.hasFlag(32768))
+                                            if (member.kind.m_type == unit.kind.m_type && member.hasEffect(32768))
                                             {
-                                                if (!member.hasFlag(16384))
+                                                if (!member.hasEffect(16384))
                                                 {
                                                     continue nextActor;
                                                 }
 
-                                                eventList.addElement(member);
+                                                pickupList.addElement(member);
                                             }
                                         }
 
-                                        triggerEvent(15000, ((Unit) eventList.elementAt(randomInt(eventList.size()))).eventId, 6, 16416, 0);
+                                        scheduleEvent(15000, ((Actor) pickupList.elementAt(randomInt(pickupList.size()))).uid, 6, 16416, 0);
                                     }
                                     else
                                     {
-                                        triggerEvent(0, -1, 0, unit.eventId, 0);
+                                        scheduleEvent(0, -1, 0, unit.uid, 0);
                                     }
                                 }
                             }
 
-                            if (flashTimer > 0)
+                            if (pointerX > 0)
                             {
-                                cameraOffsetX = randomInt(offsetY << 1) - offsetY;
-                                cameraOffsetY = randomInt(offsetY << 1) - offsetY;
-                                flashTimer -= elapsedTime;
+                                cameraOffsetX = randomInt(pointerY << 1) - pointerY;
+                                cameraOffsetY = randomInt(pointerY << 1) - pointerY;
+                                pointerX -= elapsedTime;
                             }
                             else
                             {
@@ -917,41 +789,41 @@ public final class ChapterGame extends GameScreen
 
                         case 42:
                         {
-                        	runTime += elapsedTime;
-                        	attackTimer -= elapsedTime;
+                        	mapX += elapsedTime;
+                        	mapWidth -= elapsedTime;
                         	
                         	finishBriefing();
                         	
-                        	bonusRound = bonusRound + elapsedTime * (1 - scrollDirection);
-                        	directionTimer = directionTimer - elapsedTime;
+                        	tileHeight = tileHeight + elapsedTime * (1 - tileRows);
+                        	tileWidth = tileWidth - elapsedTime;
                         	
-                        	if(directionTimer <= 0)
+                        	if(tileWidth <= 0)
                         	{
-                        		if(scrollDirection == 1)
+                        		if(tileRows == 1)
                         		{
-                        			scrollDirection = (randomInt(2) == 0) ? 0 : 2;
-                        			directionTimer = 5000;
+                        			tileRows = (randomInt(2) == 0) ? 0 : 2;
+                        			tileWidth = 5000;
                         		}
                         		else
                         		{
-                        			scrollDirection = 1;
-                        			directionTimer = 2500;
+                        			tileRows = 1;
+                        			tileWidth = 2500;
                         		}
                         	}
                             
-                        	elapsedTicks = (currentSpeed * frameTime) / 1000L;
+                        	routeTime = (routeIndex * frameTime) / 1000L;
                         	
                         	Vector pawns = actors;
                         	int size = pawns.size();
                         	
                         	// spawns every wave whose delay has passed
-                        	while((spawnIndex < spawnWaves[currentChapter].length) && (spawnWaves[currentChapter][spawnIndex][0] <= runTime - lastSpawnTime))
+                        	while((layerCount < mapLayers[tileColumns].length) && (mapLayers[tileColumns][layerCount][0] <= mapX - mapHeight))
                         	{
-                        		lastSpawnTime = runTime;
+                        		mapHeight = mapX;
                         		
-                        		int[] data = spawnWaves[currentChapter][spawnIndex];
+                        		int[] data = mapLayers[tileColumns][layerCount];
                         		
-                        		movePos[0] = intToFixed(data[3]);
+                        		movePos[0] = toFixed(data[3]);
                         		
                         		// lanes are bounded at 7.5 in 16.16 fixed point
                         		switch(data[1])
@@ -978,23 +850,23 @@ public final class ChapterGame extends GameScreen
                         		}
                         		
                         		spawnObjectWithArgs(data[2], false, 0, movePos);
-                        		spawnIndex++;
+                        		layerCount++;
                         	}
                         	
-                        	while((speedIndex < speedChanges[currentChapter].length) && (speedChanges[currentChapter][speedIndex][0] <= runTime - lastSpeedChange))
+                        	while((routeCount < routes[tileColumns].length) && (routes[tileColumns][routeCount][0] <= mapX - layerIndex))
                         	{
-                        		lastSpeedChange = runTime;
-                                currentSpeed = speedChanges[currentChapter][speedIndex][1];
-                        		speedIndex++;
+                        		layerIndex = mapX;
+                                routeIndex = routes[tileColumns][routeCount][1];
+                        		routeCount++;
                         	}
                         	
                         	if(player != null)
                         	{               		
                         		for(int i = 0; i < size; i++)
                         		{
-                        			Unit unit = (Unit) pawns.elementAt(i);
+                        			Actor unit = (Actor) pawns.elementAt(i);
                         			
-                        			if(unit.stats.hasFlag(1) && unit.isAlive())
+                        			if(unit.kind.hasFlagA(1) && unit.isMovable())
                         			{
                         				if(unit.pos[1] < 6553600)
                         				{
@@ -1005,35 +877,35 @@ public final class ChapterGame extends GameScreen
                         					unit.flags &= ~1;
                         				}
                         				
-                        				if(1 == unit.getState())
+                        				if(1 == unit.getCurrentState())
                         				{    					
-                        					int endPos = unit.stats.hasFlag(128) ? 7864320 : 8519680;
+                        					int endPos = unit.kind.hasFlagA(128) ? 7864320 : 8519680;
                         					
                         					// an enemy that got through hurts the player
                         					if(unit.pos[1] >= endPos)
                         					{
                         						unit.setState(6);
                         						
-                        						if(unit.stats.hasFlag(128))
+                        						if(unit.kind.hasFlagA(128))
                         						{
-                        							player.damage(-8, false);
+                        							player.adjustHp(-8, false);
                         						}
                         						else
                         						{
-                        							player.damage(-5, false);
+                        							player.adjustHp(-5, false);
                         						}
                         						
-                        						alarmTimer = 300;
+                        						mapY = 300;
                         					}
                         				}
                         			}                		
                         		}
                         		
-                        		if(alarmTimer > 0)
+                        		if(mapY > 0)
                         		{
                         			menuState = randomInt(10) - 5;
                         			menuCursor = randomInt(10) - 5;
-                        			alarmTimer -= elapsedTime;
+                        			mapY -= elapsedTime;
                         		}
                         		else
                         		{
@@ -1059,13 +931,13 @@ public final class ChapterGame extends GameScreen
                         		
                         		if(side >= 0)
                         		{
-                        			Unit pawn = null;
+                        			Actor pawn = null;
                         			
                         			for(int i = 0; i < size; i++)
                         			{
-                        				Unit unit = (Unit) pawns.elementAt(i);
+                        				Actor unit = (Actor) pawns.elementAt(i);
                         				
-                        				if(unit.stats.hasFlag(1) && unit.isAlive())
+                        				if(unit.kind.hasFlagA(1) && unit.isMovable())
                         				{
                         					boolean passed = false;
                         					
@@ -1105,9 +977,9 @@ public final class ChapterGame extends GameScreen
 
                         			if(null != pawn)
                         			{
-                        				pawn.damage(-10, false);
-                        				player.tryMoveTo(pawn.pos, 0);
-                        				attackTimer = 200;
+                        				pawn.adjustHp(-10, false);
+                        				player.tryMove(pawn.pos, 0);
+                        				mapWidth = 200;
                         			}
                         		}
                         	}   
@@ -1128,11 +1000,11 @@ public final class ChapterGame extends GameScreen
             }
         }
 
-        if (messageCount > 0)
+        if (listIndex > 0)
         {
-            messageCount -= elapsedTime;
+            listIndex -= elapsedTime;
 
-            if (messageCount <= 0)
+            if (listIndex <= 0)
             {
                 if (!messages.isEmpty())
                 {
@@ -1141,12 +1013,12 @@ public final class ChapterGame extends GameScreen
 
                 if (!messages.isEmpty())
                 {
-                    messageCount = 1000;
+                    listIndex = 1000;
                 }
             }
         }
 
-        if (!inMenu)
+        if (!skipPauseOnResume)
         {
             updatePosition(false);
             centerOnPosition(true);
@@ -1163,15 +1035,15 @@ public final class ChapterGame extends GameScreen
 
                 for (int i = 0; i < size; i++)
                 {
-                    Unit unit = (Unit) objects.elementAt(i);
+                    Actor unit = (Actor) objects.elementAt(i);
 
-                    if (0 != (unit.stats.displayFlags & 64))
+                    if (0 != (unit.kind.m_info_2 & 64))
                     {
                         actors.addElement(unit);
                     }
                     else
                     {
-                        unit.fillPos(movePos, 1);
+                        unit.getRenderPos(movePos, 1);
 
                         int width = Math.abs(movePos[0] - centerX);
                         int right = width - (screenWidth >> 1);
