@@ -2,106 +2,15 @@ import java.util.Stack;
 import java.util.Vector;
 
 public final class ChapterGame extends GameScreen {
-
-    public static ChapterGame current;
-
-    /**
-     * These shared static buffers are overwritten on every cursor update.
-     */
-    private static int[] movePos = new int[3];
-    private static int[] scratch = new int[3];
-    private static int[] outputBuffer = new int[3];
-    private static int[] keyTableB = new int[4];
-    private int flags;
-    private int cursorX;
-    private int cursorY;
-    private int activeIndex;
-    private int cameraY;
-    protected int cameraOffsetX;
-    protected int cameraOffsetY;
-    private int[][] gridMatrix = new int[15][3];
-    private int viewX;
-    private int viewY;
-    private int viewWidth;
-    private int viewHeight;
-    private int menuState;
-    private int menuCursor;
-    private int animPhase;
-    private int menuCount;
-    private static boolean paused3;
-    protected static int currentState = 16;
-    private int fps = 16;
-    private int[] spawnQueueB = null;
-    private boolean paused2 = false;
-    public Unit player;
-    private Vector actors = new Vector();
-    private String[][] stringTable;
-    private static int languageIndex;
-    private boolean loaded;
-    private int bottomBarHeight = 0;
-    private Vector messages;
-    private int[] highScores;
-    private String[] highScoreNames;
-    private static int[][] levelCounts;
-    private static String[] chapterTitles;
-    private byte difficulty;
-    private byte musicVolume;
-    byte categoryIndex;
-    private byte currentState2;
-    /**
-     * These menu id lists are compared by reference, so they must stay the same array objects.
-     */
-    private static int[] ackPath = {43, 44};
-    private static int[] backOptions = {30, 31, 35};
-    private static int[] enterPath = {20, 37};
-    private static int[] exitPath = {20, 39};
-    private static int[] backPath = {20, 38};
-    private static int[] dialogOptions = {21, 23, 25, 40};
-    private Stack stateStack = new Stack();
-    private Stack conditionSourceStack = new Stack();
-    private int activeGroup = 0;
-    private int frameCount2 = 0;
-    private int pendingState = -1;
-    public int[] stats = new int[7];
-    private int intC;
-    private int intH;
-    private boolean boolA;
-    private boolean boolB;
-    private boolean boolC;
-    private Vector textLines;
-    private int firstLine;
-    private int visibleLines;
-    private int highlight;
-    private int callbackId;
-    private int intHCopy;
-    private StringBuffer inputBuffer;
-    private String inputText;
-    private int maxInputLength;
-    private char pendingChar;
-    private byte byteB = -1;
-    private int frameIndex;
-    private int[][] activeTable;
-    /**
-     * bandWidths is indexed by intAA. bandSpeeds and bandScales are parallel per-band tables.
-     */
-    private static final short[] bandWidths = {699, 697, 701};
-    private static final short[] bandSpeeds = {676, 674, 675};
-    private static final int[] bandScales = {3, 6, 12};
     private int animPhase2;
-    private long elapsedTicks;
-    private short[][] chapterDoorTable;
-    private int currentChapter;
-    private int intAA;
-    private int intAB;
-    private int bonusRound;
 
-    protected final void processPendingAction() {
-        if (-1 != pendingState) {
-            int action = pendingState;
+    protected final void onDraw() {
+        if (-1 != pendingScreen) {
+            int action = pendingScreen;
             switch (action) {
                 case 16:
-                    if (boolB) {
-                        openMenu(backPath);
+                    if (skipPauseOnResume) {
+                        setConditionSet(keyCodesH);
                         break;
                     }
                     setState(18, new int[]{48, 49, action});
@@ -111,26 +20,26 @@ public final class ChapterGame extends GameScreen {
                     toggleMenu();
                     break;
                 case 18:
-                    openMenu(dialogOptions);
+                    setConditionSet(keyCodesI);
                     remapConditionalIds();
                     break;
                 case 19:
-                    openMenu(enterPath);
+                    setConditionSet(keyCodesF);
                     break;
                 case 20:
-                    // This is an identity comparison against the ackPath array itself, not a
+                    // This is an identity comparison against the keyCodesB array itself, not a
                     // comparison of its contents.
-                    if (conditionSourceStack.peek() == ackPath && byteB != -1) {
+                    if (returnStack.peek() == keyCodesB && selectedSlot != -1) {
                         setState(21, null);
                         break;
                     }
                     // With only one menu on the stack there is nothing to go back to, so the menu
                     // state is entered directly.
-                    if (stateStack.size() == 1) {
+                    if (screenStack.size() == 1) {
                         setState(17, null);
                         break;
                     }
-                    goBack();
+                    popConditionSet();
                     break;
                 case 21:
                 case 22:
@@ -138,9 +47,9 @@ public final class ChapterGame extends GameScreen {
                     // The ids are remapped after the toggle so the menu shows the label for the
                     // new setting.
                     remapConditionalIds();
-                    // A sound is only requested once sound is on, and boolB selects which one.
+                    // A sound is only requested once sound is on, and skipPauseOnResume selects which one.
                     if (GameScreen.isSoundEnabled()) {
-                        if (!boolB) {
+                        if (!skipPauseOnResume) {
                             GameScreen.requestSound(0);
                             break;
                         }
@@ -158,11 +67,11 @@ public final class ChapterGame extends GameScreen {
                     remapConditionalIds();
                     break;
                 case 27:
-                    if (boolB) {
-                        boolC = true;
-                        intHCopy = 27;
-                        highlight = -1;
-                        callbackId = 17;
+                    if (skipPauseOnResume) {
+                        inventoryOpen = true;
+                        fireTimer = 27;
+                        selectedWeapon = -1;
+                        switchTimer = 17;
                         showText(getSoftKeyText(45));
                         chooseMenuState();
                         GameScreen.clearAllKeys();
@@ -174,18 +83,18 @@ public final class ChapterGame extends GameScreen {
                     setState(18, new int[]{28, 46, -1, 17, 0});
                     break;
                 case 29:
-                    openMenu(backOptions);
+                    setConditionSet(keyCodesC);
                     break;
                 case 30:
-                    byteB = -1;
+                    selectedSlot = -1;
                     startChapter(false);
                     break;
                 case 31:
-                    byteB = -1;
-                    openMenu(ackPath);
+                    selectedSlot = -1;
+                    setConditionSet(keyCodesB);
                     break;
                 case 32:
-                    openMenu(exitPath);
+                    setConditionSet(keyCodesG);
                     break;
                 case 33:
                     // currentState2 is set before popState and startChapter, which run after it.
@@ -200,7 +109,7 @@ public final class ChapterGame extends GameScreen {
                     setState(21, null);
                     break;
                 case 37:
-                    if (boolB) {
+                    if (skipPauseOnResume) {
                         toggleMenu();
                     } else {
                         popState();
@@ -211,7 +120,7 @@ public final class ChapterGame extends GameScreen {
                     setState(22, new int[]{1});
                     break;
                 case 39:
-                    if (boolB) {
+                    if (skipPauseOnResume) {
                         toggleMenu();
                         popSoftKeys();
                     } else {
@@ -223,13 +132,13 @@ public final class ChapterGame extends GameScreen {
                     setState(19, new int[]{40});
                     break;
                 case 41:
-                    openScreen(3, (Object[]) null);
+                    pushDialog(3, (Object[]) null);
                     break;
                 case 43:
                 case 44:
-                    // currentState2 takes the selected menu index within ackPath.
-                    currentState2 = (byte) activeGroup;
-                    if (byteB != -1) {
+                    // currentState2 takes the selected menu index within keyCodesB.
+                    currentState2 = (byte) historyCount;
+                    if (selectedSlot != -1) {
                         startChapter(false);
                         break;
                     }
@@ -248,18 +157,18 @@ public final class ChapterGame extends GameScreen {
                     setState(18, new int[]{205, 206, 15});
                     break;
                 case 202:
-                    if (RedFaction.linksDisabled) {
+                    if (RedFaction.telstraMode) {
                         loadPromoImages();
                     } else {
-                        GameScreen.openUrl(RedFaction.gameLinkUrls[RedFaction.pendingCount]);
+                        GameScreen.openUrl(RedFaction.gameUrls[RedFaction.counter]);
                     }
-                    activeGroup = 0;
+                    historyCount = 0;
                     break;
                 default:
                     break;
             }
             // Every pending action is consumed once, including unknown ids that fall to default.
-            pendingState = -1;
+            pendingScreen = -1;
         }
 
         // The state entry is deferred until no overlay is on top.
@@ -270,7 +179,7 @@ public final class ChapterGame extends GameScreen {
 
     private void updateChildren(int dt) {
         // While bit 0x20000 is set, actors are frozen and get no update.
-        if ((flags & 0x20000) != 0) {
+        if ((reserved & 0x20000) != 0) {
             return;
         }
         Vector list = actors;
@@ -278,13 +187,13 @@ public final class ChapterGame extends GameScreen {
         // call.
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ((Unit) list.elementAt(i)).update(dt);
+            ((Actor) list.elementAt(i)).update(dt);
         }
     }
 
     private void updatePosition(boolean p3) {
         // Bit 0x10000 locks the cursor unless the caller forces an update with p3.
-        if (!p3 && (flags & 0x10000) != 0) {
+        if (!p3 && (reserved & 0x10000) != 0) {
             return;
         }
 
@@ -300,18 +209,18 @@ public final class ChapterGame extends GameScreen {
         Vector list = actors;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            Unit actor = (Unit) list.elementAt(i);
+            Actor actor = (Actor) list.elementAt(i);
             // The actor's mode byte is its weight in the centroid, so an actor with mode 0 does
             // not pull the cursor at all.
-            byte weight = actor.mode;
+            byte weight = actor.phase;
 
             if (weight != 0) {
-                // movePos and scratch are static, so every instance shares them. Here movePos
-                // accumulates the weighted sum and scratch receives each position, and both are
+                // movePos and tempPos are static, so every instance shares them. Here movePos
+                // accumulates the weighted sum and tempPos receives each position, and both are
                 // reused below as the steering input and output.
-                actor.getPosition(scratch, 2);
-                movePos[0] += weight * scratch[0];
-                movePos[1] += weight * scratch[1];
+                actor.getRenderPos(tempPos, 2);
+                movePos[0] += weight * tempPos[0];
+                movePos[1] += weight * tempPos[1];
                 count += weight;
             }
         }
@@ -326,14 +235,14 @@ public final class ChapterGame extends GameScreen {
 
         // Pass the target through the grid matrix when bit 0x1000 is set
 
-        if ((flags & 0x1000) != 0) {
+        if ((reserved & 0x1000) != 0) {
             movePos[0] = xB;
             movePos[1] = yB;
 
-            GameScreen.applySteering(gridMatrix, movePos, scratch, p3);
+            GameScreen.updateChainPosition(gridMatrix, movePos, tempPos, p3);
 
-            xB = scratch[0];
-            yB = scratch[1];
+            xB = tempPos[0];
+            yB = tempPos[1];
         }
 
         cursorX = xB + cameraOffsetX;
@@ -348,8 +257,8 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void centerOnPosition(boolean skipFade) {
-        int xB = toScreenX(cursorX, cursorY) - viewWidth / 2;
-        int yB = toScreenY(cursorX, cursorY, 65536) - viewHeight / 2;
+        int xB = projectX(cursorX, cursorY) - viewWidth / 2;
+        int yB = projectY(cursorX, cursorY, 65536) - viewHeight / 2;
 
         if (xB != viewX || yB != viewY || !skipFade) {
             viewX = xB;
@@ -371,7 +280,7 @@ public final class ChapterGame extends GameScreen {
                 g.setColor(0x000000);
                 g.fillRect(clipX, clipY, clipW, clipH);
 
-                int colH = GameScreen.fontHeight(0) + 4;
+                int colH = GameScreen.getFontHeight(0) + 4;
                 // The rows are centred vertically with 4 pixels of padding each. Three languages
                 // with a font height of 12 give colH 16 and y = 160 - 24 = 136 in a 320-pixel
                 // clip.
@@ -392,65 +301,65 @@ public final class ChapterGame extends GameScreen {
             return false;
         }
 
-        if (intC == 0 && 0 == (flags & 0x100000)) {
+        if (loadTarget == 0 && 0 == (reserved & 0x100000)) {
             // A frame is skipped while a non-modal state is on top and still dirty.
             if (!topIsModal() && isDirty()) {
                 return false;
             }
-            if (!hasDialog()) {
-                if (intC <= 0) {
+            if (!hasBlockingDialog()) {
+                if (loadTarget <= 0) {
                     switch (currentState) {
                         case 42: {
                             g.translate(menuState, menuCursor);
-                            // Each chapterDoorTable row needs at least 13 entries. Entry 0 is the
+                            // Each tileIds row needs at least 13 entries. Entry 0 is the
                             // forced palette, and 1-3, 4-6, 7-9 and 10-12 are the two colour pairs
                             // that combineResults blends across depth 0 to 11141120.
-                            GameScreen.setForcedPalette(chapterDoorTable[currentChapter][0]);
+                            GameScreen.setForcedPalette(tileIds[tileColumns][0]);
                             // animTick moves the first stripe through one 12-unit spacing. The
                             // parity term flips each time a full spacing has passed, so the
                             // colours stay attached to the same stripes as they scroll.
-                            int animTick = (int) (elapsedTicks % 12L);
-                            int stripe = (int) (elapsedTicks / 12L % 2L);
-                            GameScreen.soundVolumes[0] = chapterDoorTable[currentChapter][1];
-                            GameScreen.soundVolumes[1] = chapterDoorTable[currentChapter][2];
-                            GameScreen.soundVolumes[2] = chapterDoorTable[currentChapter][3];
-                            GameScreen.tileRect[0] = chapterDoorTable[currentChapter][4];
-                            GameScreen.tileRect[1] = chapterDoorTable[currentChapter][5];
-                            GameScreen.tileRect[2] = chapterDoorTable[currentChapter][6];
-                            GameScreen.clipBounds[0] = chapterDoorTable[currentChapter][7];
-                            GameScreen.clipBounds[1] = chapterDoorTable[currentChapter][8];
-                            GameScreen.clipBounds[2] = chapterDoorTable[currentChapter][9];
-                            GameScreen.scratchRect[0] = chapterDoorTable[currentChapter][10];
-                            GameScreen.scratchRect[1] = chapterDoorTable[currentChapter][11];
-                            GameScreen.scratchRect[2] = chapterDoorTable[currentChapter][12];
+                            int animTick = (int) (routeTime % 12L);
+                            int stripe = (int) (routeTime / 12L % 2L);
+                            GameScreen.soundVolumes[0] = tileIds[tileColumns][1];
+                            GameScreen.soundVolumes[1] = tileIds[tileColumns][2];
+                            GameScreen.soundVolumes[2] = tileIds[tileColumns][3];
+                            GameScreen.tileRect[0] = tileIds[tileColumns][4];
+                            GameScreen.tileRect[1] = tileIds[tileColumns][5];
+                            GameScreen.tileRect[2] = tileIds[tileColumns][6];
+                            GameScreen.clipBounds[0] = tileIds[tileColumns][7];
+                            GameScreen.clipBounds[1] = tileIds[tileColumns][8];
+                            GameScreen.clipBounds[2] = tileIds[tileColumns][9];
+                            GameScreen.scratchRect[0] = tileIds[tileColumns][10];
+                            GameScreen.scratchRect[1] = tileIds[tileColumns][11];
+                            GameScreen.scratchRect[2] = tileIds[tileColumns][12];
 
                             // Alternating stripes drawn from the top of the screen into the distance
-                            int y1 = toScreenY(0, 0, 0);
+                            int y1 = projectY(0, 0, 0);
                             int depth = GameScreen.toFixed(animTick + 12);
                             int y0;
                             // The loop stops at screen row 320 or at the depth limit, whichever
                             // comes first. Each stripe runs from the previous projected row to the
                             // row of the next depth.
                             for (; y1 < 320 && depth < 11141120; y1 = y0, depth += GameScreen.toFixed(12)) {
-                                int width = toScreenX(491520, depth) - toScreenX(-491520, depth);
-                                y0 = toScreenY(0, depth, 0);
+                                int width = projectX(491520, depth) - projectX(-491520, depth);
+                                y0 = projectY(0, depth, 0);
                                 g.setColor(0 == stripe++ % 2
                                         ? combineResults(GameScreen.soundVolumes, GameScreen.tileRect, 0, 11141120, depth)
                                         : combineResults(GameScreen.clipBounds, GameScreen.scratchRect, 0, 11141120, depth));
                                 g.fillRect(120 - width / 2, y1, width, y0 - y1);
                             }
 
-                            short frame = bandWidths[intAA];
-                            // For any intAA other than 1, the frame id one below the table value
-                            // is drawn while intAB is outside 200..4800.
-                            if (intAA != 1 && (intAB < 200 || intAB > 4800)) {
+                            short frame = medalFrames[tileRows];
+                            // For any tileRows other than 1, the frame id one below the table value
+                            // is drawn while tileWidth is outside 200..4800.
+                            if (tileRows != 1 && (tileWidth < 200 || tileWidth > 4800)) {
                                 frame--;
                             }
                             GameScreen.drawTiles(g, frame, 120, 160);
 
                             // Scrolling bands, each moving at its own rate
                             for (int band = 0; band < 3; band++) {
-                                short tileWidth = GameScreen.getTileWidth(bandSpeeds[band]);
+                                short tileWidth = GameScreen.getTileWidth(medalShadowFrames[band]);
                                 // Two extra tiles cover the partial tile at each end after the
                                 // shift. A width of 64 gives 260 / 64 + 2 = 6 tiles, which span x
                                 // = -18 to 366.
@@ -459,14 +368,14 @@ public final class ChapterGame extends GameScreen {
                                 // The scroll offset is reduced modulo the tile width and shifted
                                 // into (-tileWidth, 0], then moved 10 more pixels left, so the
                                 // first tile always starts at or left of the screen edge. For
-                                // example, scale 6, bonusRound 20000 and tileWidth 64 give 120 %
+                                // example, scale 6, tileHeight 20000 and tileWidth 64 give 120 %
                                 // 64 = 56, then -8, then -18.
-                                if ((offset = bandScales[band] * bonusRound / 1000 % tileWidth) > 0) {
+                                if ((offset = medalThresholds[band] * tileHeight / 1000 % tileWidth) > 0) {
                                     offset -= tileWidth;
                                 }
                                 offset -= 10;
                                 for (int j = 0; j < tileCount; j++) {
-                                    GameScreen.drawTiles(g, bandSpeeds[band], offset + tileWidth * j, 160);
+                                    GameScreen.drawTiles(g, medalShadowFrames[band], offset + tileWidth * j, 160);
                                 }
                             }
 
@@ -486,12 +395,12 @@ public final class ChapterGame extends GameScreen {
                 g.setClip(menuState, menuCursor, animPhase, menuCount);
                 g.translate(menuState - viewX, menuCursor - viewY);
 
-                renderFrame(g, 0, true, false);
-                renderFrame(g, 1, true, false);
-                renderFrame(g, 2, true, false);
+                drawScene(g, 0, true, false);
+                drawScene(g, 1, true, false);
+                drawScene(g, 2, true, false);
                 // Layer 3 is the only one drawn with the final flag set.
-                renderFrame(g, 3, true, true);
-                renderFrame(g, 4, true, false);
+                drawScene(g, 3, true, true);
+                drawScene(g, 4, true, false);
 
                 g.translate(viewX - menuState, viewY - menuCursor);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -499,57 +408,57 @@ public final class ChapterGame extends GameScreen {
             paintState(g, 1);
         }
 
-        if (!hasDialog()) {
-            if (intC > 0) {
-                if (boolA) {
+        if (!hasBlockingDialog()) {
+            if (loadTarget > 0) {
+                if (loadDone) {
                     // Loading screen with progress bar
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     GameScreen.drawText(g, getSoftKeyText(2), 0, 120, 160, 3, 0xffffff);
-                    int barY = 160 + GameScreen.fontHeight(0);
+                    int barY = 160 + GameScreen.getFontHeight(0);
                     g.setColor(0xffffff);
                     g.drawRect(60, barY, 119, 6);
-                    // intH is progress in thousandths. A value of 500 fills 58 of the 116 pixels.
-                    g.fillRect(62, barY + 2, 116 * intH / 1000, 3);
+                    // loadProgress is progress in thousandths. A value of 500 fills 58 of the 116 pixels.
+                    g.fillRect(62, barY + 2, 116 * loadProgress / 1000, 3);
                 } else {
                     GameScreen.drawTiles(g, 405, 120, 160);
-                    GameScreen.drawText(g, GameScreen.wrapText(chapterTitles[categoryIndex], 2, 240), 2, 120, 76, 3, 0xfe9807);
-                    if (null != textLines && !textLines.isEmpty()) {
-                        int lineH = GameScreen.fontHeight(0);
-                        // Drawing stops at the end of the text even when fewer than visibleLines
+                    GameScreen.drawTextLines(g, GameScreen.wrapText(chapterTitles[categoryIndex], 2, 240), 2, 120, 76, 3, 0xfe9807);
+                    if (null != weaponList && !weaponList.isEmpty()) {
+                        int lineH = GameScreen.getFontHeight(0);
+                        // Drawing stops at the end of the text even when fewer than weaponCount
                         // lines remain.
-                        for (int line = firstLine; line < Math.min(textLines.size(), firstLine + visibleLines); line++) {
-                            GameScreen.drawText(g, (String) textLines.elementAt(line), 0, 16, 100 + (line - firstLine) * lineH, 20, 0xfe9807);
+                        for (int line = weaponIndex; line < Math.min(weaponList.size(), weaponIndex + weaponCount); line++) {
+                            GameScreen.drawText(g, (String) weaponList.elementAt(line), 0, 16, 100 + (line - weaponIndex) * lineH, 20, 0xfe9807);
                         }
                     }
                     // Once progress reaches 1000, the progress bar gives way to the scroll arrows
                     // for the text.
-                    if (1000 == intH) {
-                        if (firstLine > 0) {
+                    if (1000 == loadProgress) {
+                        if (weaponIndex > 0) {
                             GameScreen.drawTiles(g, 94, 120, 298);
                         }
-                        if (firstLine + visibleLines < textLines.size()) {
+                        if (weaponIndex + weaponCount < weaponList.size()) {
                             GameScreen.drawTiles(g, 91, 120, 304);
                         }
                     } else {
-                        drawProgressBar(g, 119, 308, 41, 307, 156 * intH / 1000, 3, 413, 414);
+                        drawClipped(g, 119, 308, 41, 307, 156 * loadProgress / 1000, 3, 413, 414);
                     }
                 }
             } else {
                 switch (currentState) {
                     case 17: {
                         GameScreen.drawTiles(g, 405, 120, 160);
-                        int[] items = (int[]) stateStack.peek();
+                        int[] items = (int[]) screenStack.peek();
 
                         // Title is shown when the menu starts with the first two option entries
                         boolean startsWithOptions = false;
                         // The title appears only when the first two items are the first two
-                        // entries of dialogOptions. That check needs at least two items, and no
-                        // more than dialogOptions has.
-                        if (items.length >= 2 && items.length <= dialogOptions.length) {
+                        // entries of keyCodesI. That check needs at least two items, and no
+                        // more than keyCodesI has.
+                        if (items.length >= 2 && items.length <= keyCodesI.length) {
                             startsWithOptions = true;
                             for (int i = 0; i < 2; i++) {
-                                if (items[i] != dialogOptions[i]) {
+                                if (items[i] != keyCodesI[i]) {
                                     startsWithOptions = false;
                                     break;
                                 }
@@ -561,13 +470,13 @@ public final class ChapterGame extends GameScreen {
 
                         for (int i = 0; i < items.length; i++) {
                             String text = getSoftKeyText(items[i]);
-                            boolean selected = i == activeGroup;
+                            boolean selected = i == historyCount;
                             GameScreen.drawText(g, text, 2, 28, 221 + i * 13, 6,
-                                    selected ? 0xfe9807 : items[i] == 202 && RedFaction.linksDisabled ? 0xffffff : 0xdb6c0a);
+                                    selected ? 0xfe9807 : items[i] == 202 && RedFaction.telstraMode ? 0xffffff : 0xdb6c0a);
                             if (selected) {
                                 // The selection is marked by open top, left and bottom lines, with
                                 // tile 415 closing the right side.
-                                int textW = GameScreen.fontStringWidth(2, text) + 8;
+                                int textW = GameScreen.getStringWidth(2, text) + 8;
                                 int top = 214 + i * 13;
                                 int right = textW + 24 - 1;
                                 int bottom = top + 14 - 1;
@@ -586,26 +495,26 @@ public final class ChapterGame extends GameScreen {
                     case 19: {
                         // Text entry box
                         GameScreen.drawTiles(g, 405, 120, 160);
-                        GameScreen.drawText(g, GameScreen.wrapText(getSoftKeyText(58), 2, 226), 2, 120, 88, 33, 0xfe9807);
+                        GameScreen.drawTextLines(g, GameScreen.wrapText(getSoftKeyText(58), 2, 226), 2, 120, 88, 33, 0xfe9807);
                         g.setColor(0);
                         g.fillRect(16, 95, 206, 20);
                         g.setColor(0xfe9807);
                         g.drawRect(16, 95, 205, 19);
-                        GameScreen.drawText(g, inputText, 2, 31, 105, 6, 0xdb6c0a);
+                        GameScreen.drawText(g, textResult, 2, 31, 105, 6, 0xdb6c0a);
                         // An uncommitted character is shown in place of the cursor.
-                        if ('\0' != pendingChar) {
-                            GameScreen.drawText(g, String.valueOf(pendingChar), 2, 31 + GameScreen.fontStringWidth(2, inputText), 105, 6, 0xfe9807);
+                        if ('\0' != lastKeyChar) {
+                            GameScreen.drawText(g, String.valueOf(lastKeyChar), 2, 31 + GameScreen.getStringWidth(2, textResult), 105, 6, 0xfe9807);
                             break;
                         }
                         // Blinking cursor
-                        if (inputBuffer.length() < maxInputLength && GameScreen.currentTime / 200L % 2L != 0L) {
-                            GameScreen.drawText(g, "_", 2, 31 + GameScreen.fontStringWidth(2, inputText), 105, 6, 0xfe9807);
+                        if (textBuffer.length() < lastKeyCode && GameScreen.frameTime / 200L % 2L != 0L) {
+                            GameScreen.drawText(g, "_", 2, 31 + GameScreen.getStringWidth(2, textResult), 105, 6, 0xfe9807);
                         }
                         break;
                     }
                     case 20: {
                         GameScreen.drawTiles(g, 405, 120, 160);
-                        GameScreen.drawText(g, GameScreen.wrapText(getSoftKeyText(70), 2, 240), 2, 120, 70, 17, 0xfe9807);
+                        GameScreen.drawTextLines(g, GameScreen.wrapText(getSoftKeyText(70), 2, 240), 2, 120, 70, 17, 0xfe9807);
                         for (int i = 0; i < highScoreNames.length; i++) {
                             GameScreen.drawText(g, "" + (i + 1) + ". " + highScoreNames[i], 2, 10, 120 + i * 13, 20, 0xfe9807);
                         }
@@ -615,46 +524,46 @@ public final class ChapterGame extends GameScreen {
                         break;
                     }
                     case 21:
-                        paintDetails(g);
+                        paintNames(g);
                         break;
                     case 22: {
                         // Past the last row nothing is drawn. Each row holds the background
                         // colour, tile, text id and text colour at indices 1 to 4.
-                        if (frameIndex < activeTable.length) {
+                        if (captionTimer < captions.length) {
                             int clipX = g.graphics.getClipX();
                             int clipY = g.graphics.getClipY();
                             int clipW = g.graphics.getClipWidth();
                             int clipH = g.graphics.getClipHeight();
                             int centerX = clipX + clipW / 2;
                             int centerY = clipY + clipH / 2;
-                            g.setColor(activeTable[frameIndex][1]);
+                            g.setColor(captions[captionTimer][1]);
                             g.fillRect(clipX, clipY, clipW, clipH);
-                            GameScreen.drawTiles(g, activeTable[frameIndex][2], centerX, centerY);
-                            GameScreen.drawText(g, GameScreen.wrapText(getSoftKeyText(activeTable[frameIndex][3]), 0, clipW), 0,
-                                    centerX, clipY + clipH, 33, activeTable[frameIndex][4]);
+                            GameScreen.drawTiles(g, captions[captionTimer][2], centerX, centerY);
+                            GameScreen.drawTextLines(g, GameScreen.wrapText(getSoftKeyText(captions[captionTimer][3]), 0, clipW), 0,
+                                    centerX, clipY + clipH, 33, captions[captionTimer][4]);
                         }
                         break;
                     }
                     case 23:
                         GameScreen.drawTiles(g, 405, 120, 160);
-                        GameScreen.drawText(g, GameScreen.wrapText(getSoftKeyText(57), 2, 220), 2, 120, 168, 3, 0xfe9807);
+                        GameScreen.drawTextLines(g, GameScreen.wrapText(getSoftKeyText(57), 2, 220), 2, 120, 168, 3, 0xfe9807);
                         break;
                     case 24:
-                        paintPrompt(g);
+                        paintStats(g);
                         break;
                     case 41:
-                        if (!GameScreen.hudHidden) {
+                        if (!pauseActive) {
                             drawHud(g);
                         }
                         break;
                     case 42: {
                         int animId = animPhase2 > 0 ? 120 : 119;
-                        short[] frames = GameScreen.getAnimation(animId)[0];
+                        short[] frames = GameScreen.getTiledClip(animId)[0];
                         // The animation runs over twice its frame count, and subtracting the count
                         // holds frame 0 for the first half. With 4 frames, steps 0-4 show frame 0
                         // and steps 5, 6 and 7 show frames 1, 2 and 3.
-                        GameScreen.drawTiles(g, frames[Math.max(0, GameScreen.animFrame(player.animTimer, frames.length << 1, true) - frames.length)], 121, 298);
-                        if (!GameScreen.hudHidden) {
+                        GameScreen.drawTiles(g, frames[Math.max(0, GameScreen.interpolateAngle(player.angle, frames.length << 1, true) - frames.length)], 121, 298);
+                        if (!pauseActive) {
                             drawHud(g);
                         }
                         break;
@@ -672,13 +581,13 @@ public final class ChapterGame extends GameScreen {
             // on top.
             String message = (String) messages.elementAt(0);
 
-            GameScreen.drawTextOutlined(g, GameScreen.wrapText(message, 2, 200), 2, 120, 156, 3, 0xfd930c, 0x000000);
+            GameScreen.drawTextLines(g, GameScreen.wrapText(message, 2, 200), 2, 120, 156, 3, 0xfd930c, 0x000000);
         }
 
         // Draw bars at the top and bottom of the screen
 
         if (hasSelection()) {
-            int barH = bottomBarHeight;
+            int barH = scrollOffset;
 
             // Clear background
 
@@ -696,29 +605,29 @@ public final class ChapterGame extends GameScreen {
             }
         }
 
-        if (boolB && !topIsOverlay()) {
-            if (boolB) {
-                if (boolC) {
+        if (skipPauseOnResume && !topIsOverlay()) {
+            if (skipPauseOnResume) {
+                if (inventoryOpen) {
                     paintList(g);
                 } else {
                     drawMessage(g, 56);
 
-                    int[] items = (int[]) stateStack.peek();
+                    int[] items = (int[]) screenStack.peek();
                     int visible = Math.min(3, items.length);
 
                     // Keep the selected entry inside the visible window
-                    frameCount2 = Math.max(frameCount2, activeGroup - visible + 1);
-                    frameCount2 = Math.min(frameCount2, activeGroup);
+                    historyIndex = Math.max(historyIndex, historyCount - visible + 1);
+                    historyIndex = Math.min(historyIndex, historyCount);
 
                     for (int i = 0; i < visible; i++) {
-                        int index = frameCount2 + i;
-                        boolean selected = index == activeGroup;
+                        int index = historyIndex + i;
+                        boolean selected = index == historyCount;
                         String text = getSoftKeyText(items[index]);
 
                         GameScreen.drawText(g, text, 2, 12, 275 + i * 13, 6, selected ? 0xfe9807 : 0xdb6c0a);
 
                         if (selected) {
-                            int textW = GameScreen.fontStringWidth(2, text) + 4;
+                            int textW = GameScreen.getStringWidth(2, text) + 4;
                             int top = 268 + i * 13;
                             int right = textW + 10 - 1;
                             int bottom = top + 14 - 1;
@@ -733,17 +642,17 @@ public final class ChapterGame extends GameScreen {
                     }
 
                     // The arrows appear only when entries lie above or below the three-row window.
-                    if (frameCount2 > 0) {
+                    if (historyIndex > 0) {
                         GameScreen.drawTiles(g, 94, 120, 265);
                     }
-                    if (frameCount2 + visible < items.length) {
+                    if (historyIndex + visible < items.length) {
                         GameScreen.drawTiles(g, 91, 120, 310);
                     }
 
-                    if (null != textLines) {
+                    if (null != weaponList) {
                         g.setColor(0);
                         g.fillRect(0, 52, 240, 74);
-                        GameScreen.drawTextLines(g, textLines, 2, 120, 89, 3, 0xf99a0c);
+                        GameScreen.drawTextLines(g, weaponList, 2, 120, 89, 3, 0xf99a0c);
                     }
                 }
             }

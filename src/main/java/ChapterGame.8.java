@@ -3,84 +3,34 @@ import java.util.Vector;
 
 public final class ChapterGame extends GameScreen
 {
-	public static ChapterGame instance;
-	private static int[] tmpPoint = new int[3];
-	private static int[] spareVector = new int[3];
-	private static int[] spareQuad = new int[4];
-	private int drawFlags;
-	protected Layer layer;
-	private int levelState;
-	private int viewX;
-	private int viewY;
-	private int viewWidth;
-	private int viewHeight;
-	private int fillWidth;
-	private int fillHeight;
-	private static boolean drawingScene;
-	private static boolean depthSorted;
-	// Queued sprite draws, 9 ints each: sprite, x, y, sort key, tint, clip x, clip y, clip width, clip height
-	private static IntList drawQueue = new IntList();
-	protected static int gameState = 16;
-	private Vector pendingObjects = new Vector();
-	public Entity player;
-	private Vector entities = new Vector();
-	private String[][] menuItems;
-	private static int menuIndex;
-	private boolean menuConfirmed;
-	private static SpriteSlot[] effectSlots;
-	private int[][] markers;
-	private static int[] audioMenu = { 21, 23, 25, 40 };
-	private static int[][] menuScreens = { audioMenu, secondMenu, thirdMenu, fourthMenu, fifthMenu };
-	private static int[][] menuSounds = { { 0, 14, 10 }, { 0, -1, 10 }, { 0, -1, -1 }, { 0, -1, -1 }, { 0, -1, 10 } };
-	private Stack itemStack = new Stack();
-	private Stack menuStack = new Stack();
-	private int menuCursor = 0;
-	private int selectedItem = -1;
-	private int blockCounter;
-	private boolean menuOpen;
-	private boolean inputLocked;
-	private StringBuffer textInput;
-	private int lastKey;
-	private long lastKeyTime;
-	private int maxInputLength;
-	private char pendingChar;
-	// Compared by reference with projection to select the perspective formulas
-	private static int[] perspectiveProjection = { 39321600, 11141120, 216268800, 139 };
-	private static int sortKey = -1;
-	/**
-	 * The default is affine: entries 0..3 feed projectX/projectY, and entries 4..7 feed
-	 * worldX/worldY.
-	 */
-	private static int[] projection = defaultProjection = new int[] { 1048576, 0, 0, 1048576, 4096, 0, 0, 4096 };
-
-	private IntList drawScene(GfxContext g, int pass, boolean unused, boolean sorted)
+	private IntList drawScene(Canvas2 g, int pass, boolean unused, boolean sorted)
 	{
-		drawingScene = true;
-		depthSorted = sorted;
+		paused3 = true;
+		dirtyPass = sorted;
 		// The queue holds only the current pass.
-		drawQueue.size = 0;
-		if (pass == 0 && (this.drawFlags & 0x100) != 0)
+		audioPlayer.size = 0;
+		if (pass == 0 && (this.reserved & 0x100) != 0)
 		{
 			g.setColor(0);
-			g.fillRect(this.viewX, this.viewY, this.fillWidth, this.fillHeight);
+			g.fillRect(this.viewX, this.viewY, this.animPhase, this.menuCount);
 		}
-		if (this.layer != null)
+		if (this.gameState != null)
 		{
-			this.layer.draw(g, (byte)pass);
+			this.gameState.paintLayer(g, (byte)pass);
 		}
-		Vector entities = this.entities;
+		Vector entities = this.actors;
 		int count = entities.size();
 		for (int i = 0; i < count; i++)
 		{
-			((Entity)entities.elementAt(i)).draw(g, (byte)pass);
+			((Actor)entities.elementAt(i)).draw(g, (byte)pass);
 		}
 		// Markers draw only on pass 3; a marker needs both entry 6 and sprite entry 9 set to
 		// something other than -1.
-		if (this.markers != null && (byte)pass == 3)
+		if (this.bullets != null && (byte)pass == 3)
 		{
 			for (int i = 0; i < 32; i++)
 			{
-				int[] marker = this.markers[i];
+				int[] marker = this.bullets[i];
 				if (marker[6] != -1 && marker[9] != -1)
 				{
 					queueDraw(g, marker[9], screenX(marker), screenY(marker));
@@ -89,15 +39,15 @@ public final class ChapterGame extends GameScreen
 		}
 		for (int i = 0; i < 128; i++)
 		{
-			SpriteSlot slot = effectSlots[i];
-			if (null != slot.handler)
+			ActorState slot = effectSlots[i];
+			if (null != slot.target)
 			{
-				slot.handler.draw(slot, g, (byte)pass);
+				slot.target.draw(slot, g, (byte)pass);
 			}
 		}
 		if (sorted)
 		{
-			for (int i = 0; i < drawQueue.size; i += 9)
+			for (int i = 0; i < audioPlayer.size; i += 9)
 			{
 				// clipRect narrows the current clip, so the clip is saved here and restored after
 				// each entry; otherwise each queued sprite would be clipped by the earlier ones as
@@ -106,52 +56,52 @@ public final class ChapterGame extends GameScreen
 				int clipY = g.graphics.getClipY();
 				int clipWidth = g.graphics.getClipWidth();
 				int clipHeight = g.graphics.getClipHeight();
-				g.clipRect(drawQueue.data[i + 5], drawQueue.data[i + 6], drawQueue.data[i + 7], drawQueue.data[i + 8]);
-				GameScreen.setTint(drawQueue.data[i + 4]);
-				GameScreen.drawSprite(g, drawQueue.data[i], drawQueue.data[i + 1], drawQueue.data[i + 2]);
-				GameScreen.setTint(-1);
+				g.clipRect(audioPlayer.data[i + 5], audioPlayer.data[i + 6], audioPlayer.data[i + 7], audioPlayer.data[i + 8]);
+				GameScreen.setForcedPalette(audioPlayer.data[i + 4]);
+				GameScreen.drawTiles(g, audioPlayer.data[i], audioPlayer.data[i + 1], audioPlayer.data[i + 2]);
+				GameScreen.setForcedPalette(-1);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		}
 		return null;
 	}
 
-	static void queueDraw(GfxContext g, int sprite, int x, int y)
+	static void queueDraw(Canvas2 g, int sprite, int x, int y)
 	{
 		// When a scene pass is drawn unsorted, sprites go straight to the screen; otherwise they
 		// are queued.
-		if (drawingScene && !depthSorted)
+		if (paused3 && !dirtyPass)
 		{
-			GameScreen.drawSprite(g, sprite, x, y);
+			GameScreen.drawTiles(g, sprite, x, y);
 			return;
 		}
-		if (-1 == sortKey)
+		if (-1 == cachedAngle)
 		{
-			sortKey = y;
+			cachedAngle = y;
 		}
-		int pos = drawQueue.size;
-		if (depthSorted)
+		int pos = audioPlayer.size;
+		if (dirtyPass)
 		{
 			// insert after all entries whose sort key is not greater
-			for (pos = 0; pos < drawQueue.size && drawQueue.data[pos + 3] <= sortKey; pos += 9) {}
+			for (pos = 0; pos < audioPlayer.size && audioPlayer.data[pos + 3] <= cachedAngle; pos += 9) {}
 		}
-		drawQueue.insert(9, pos);
-		drawQueue.data[pos++] = sprite;
-		drawQueue.data[pos++] = x;
-		drawQueue.data[pos++] = y;
-		drawQueue.data[pos++] = sortKey;
-		drawQueue.data[pos++] = GameScreen.tint;
+		audioPlayer.insertGap(9, pos);
+		audioPlayer.data[pos++] = sprite;
+		audioPlayer.data[pos++] = x;
+		audioPlayer.data[pos++] = y;
+		audioPlayer.data[pos++] = cachedAngle;
+		audioPlayer.data[pos++] = GameScreen.forcedPalette;
 		// The clip and tint are captured at queue time so the replay in drawScene reproduces them.
-		drawQueue.data[pos++] = g.graphics.getClipX();
-		drawQueue.data[pos++] = g.graphics.getClipY();
-		drawQueue.data[pos++] = g.graphics.getClipWidth();
-		drawQueue.data[pos] = g.graphics.getClipHeight();
+		audioPlayer.data[pos++] = g.graphics.getClipX();
+		audioPlayer.data[pos++] = g.graphics.getClipY();
+		audioPlayer.data[pos++] = g.graphics.getClipWidth();
+		audioPlayer.data[pos] = g.graphics.getClipHeight();
 		// Resetting to -1 makes the next queued sprite sort by its own y unless a key is set
 		// before the call.
-		sortKey = -1;
+		cachedAngle = -1;
 	}
 
-	public final void drawCaptions(GfxContext g, String bottomText, String topText)
+	public final void onMessage(Canvas2 g, String bottomText, String topText)
 	{
 		if (null != topText)
 		{
@@ -184,39 +134,39 @@ public final class ChapterGame extends GameScreen
 		return text + seconds;
 	}
 
-	public final Object findAt(int x, int y, int z, boolean flagA, boolean flagB, Entity exclude, int includeMask, int excludeMask)
+	public final Object findAt(int x, int y, int z, boolean flagA, boolean flagB, Actor exclude, int includeMask, int excludeMask)
 	{
-		Vector entities = this.entities;
+		Vector entities = this.actors;
 		int count = entities.size();
 		for (int i = 0; i < count; i++)
 		{
-			Entity entity = (Entity)entities.elementAt(i);
+			Actor entity = (Actor)entities.elementAt(i);
 			// includeMask -1 disables the include test; entity and type flags are combined for
 			// both masks, and the first match in list order wins, before the layer.
-			if (entity != exclude && (includeMask == -1 || ((entity.flags | entity.type.flags) & includeMask) != 0)
-					&& ((entity.flags | entity.type.flags) & excludeMask) == 0 && entity.containsPoint(x, y, z))
+			if (entity != exclude && (includeMask == -1 || ((entity.flags | entity.kind.m_info_1) & includeMask) != 0)
+					&& ((entity.flags | entity.kind.m_info_1) & excludeMask) == 0 && entity.tryAbility(x, y, z))
 			{
 				return entity;
 			}
 		}
-		if (this.layer != null && this.layer.containsPoint(x, y, z))
+		if (this.gameState != null && this.gameState.hitTest(x, y, z))
 		{
-			return this.layer;
+			return this.gameState;
 		}
 		return null;
 	}
 
-	public final Object findColliding(Entity exclude, int paramA, int paramB)
+	public final Object findColliding(Actor exclude, int paramA, int paramB)
 	{
-		Vector entities = this.entities;
+		Vector entities = this.actors;
 		int count = entities.size();
 		for (int i = 0; i < count; i++)
 		{
-			Entity entity = (Entity)entities.elementAt(i);
+			Actor entity = (Actor)entities.elementAt(i);
 			if (entity != exclude)
 			{
-				int flags = entity.flags | entity.type.flags;
-				if (entity.intersects(exclude))
+				int flags = entity.flags | entity.kind.m_info_1;
+				if (entity.canInteract(exclude))
 				{
 					return entity;
 				}
@@ -240,41 +190,41 @@ public final class ChapterGame extends GameScreen
 		return isInView(screenX(point), screenY(point));
 	}
 
-	public final boolean isEntityVisible(Entity entity)
+	public final boolean isEntityVisible(Actor entity)
 	{
-		entity.getPosition(tmpPoint, 1);
-		if (isInView(tmpPoint[0], tmpPoint[1]))
+		entity.getRenderPos(movePos, 1);
+		if (isInView(movePos[0], movePos[1]))
 		{
 			return true;
 		}
-		if (0 != (entity.shapeFlags & 2))
+		if (0 != (entity.abilities & 2))
 		{
 			// test the four corners of the entity's outline
 			for (int corner = 0; corner < 4; corner++)
 			{
 				// The position is reloaded for every corner because the offsets are added to the
-				// shared tmpPoint in place.
-				entity.getPosition(tmpPoint, 0);
+				// shared movePos in place.
+				entity.getRenderPos(movePos, 0);
 				int row = corner / 2;
 				int column = corner % 2;
-				switch (entity.type.shape)
+				switch (entity.kind.m_state)
 				{
-					// Shape 0 tests four points on the axes at distance extentX; shapes 1 and 2
-					// test the rectangle corners at (±extentX, ±extentY); other shapes add no
+					// Shape 0 tests four points on the axes at distance m_val; shapes 1 and 2
+					// test the rectangle corners at (±m_val, ±m_targetVal); other shapes add no
 					// offset.
 					case 0:
-						tmpPoint[0] += entity.type.extentX * (1 - row) * (1 - column * 2);
-						tmpPoint[1] += entity.type.extentX * row * (1 - column * 2);
+						movePos[0] += entity.kind.m_val * (1 - row) * (1 - column * 2);
+						movePos[1] += entity.kind.m_val * row * (1 - column * 2);
 						break;
 					case 1:
 					case 2:
-						tmpPoint[0] += entity.type.extentX * (1 - row * 2);
-						tmpPoint[1] += entity.type.extentY * (1 - column * 2);
+						movePos[0] += entity.kind.m_val * (1 - row * 2);
+						movePos[1] += entity.kind.m_targetVal * (1 - column * 2);
 						break;
 					default:
 						break;
 				}
-				if (isPointVisible(tmpPoint))
+				if (isPointVisible(movePos))
 				{
 					return true;
 				}
@@ -285,31 +235,31 @@ public final class ChapterGame extends GameScreen
 
 	public static int projectX(int x, int y)
 	{
-		if (perspectiveProjection == projection)
+		if (fadeParams == defaultMatrix)
 		{
-			// Beyond this depth the divisor projection[1] - y would shrink toward zero or go
+			// Beyond this depth the divisor defaultMatrix[1] - y would shrink toward zero or go
 			// negative; with the perspective table the smallest allowed divisor is 11141120 -
 			// 10813440 = 327680, and deeper points get 32767 so they fall outside any view.
 			if (y > 10813440)
 			{
 				return 32767;
 			}
-			return GameScreen.fromFixed(GameScreen.fixedDiv(GameScreen.fixedMul(x, projection[0]), projection[1] - y));
+			return GameScreen.toInt(GameScreen.fixedDiv(GameScreen.fixedMul(x, defaultMatrix[0]), defaultMatrix[1] - y));
 		}
-		return GameScreen.fromFixed(GameScreen.fixedMul(x, projection[0]) + GameScreen.fixedMul(y, projection[2]));
+		return GameScreen.toInt(GameScreen.fixedMul(x, defaultMatrix[0]) + GameScreen.fixedMul(y, defaultMatrix[2]));
 	}
 
 	public static int projectY(int x, int y, int z)
 	{
-		if (perspectiveProjection == projection)
+		if (fadeParams == defaultMatrix)
 		{
 			if (y > 10813440)
 			{
 				return 32767;
 			}
-			return projection[3] + GameScreen.fromFixed(GameScreen.fixedDiv(projection[2], projection[1] - y));
+			return defaultMatrix[3] + GameScreen.toInt(GameScreen.fixedDiv(defaultMatrix[2], defaultMatrix[1] - y));
 		}
-		return GameScreen.fromFixed(GameScreen.fixedMul(x, projection[1]) + GameScreen.fixedMul(y, projection[3])) - (z >> 12);
+		return GameScreen.toInt(GameScreen.fixedMul(x, defaultMatrix[1]) + GameScreen.fixedMul(y, defaultMatrix[3])) - (z >> 12);
 	}
 
 	public static int screenX(int[] point)
@@ -324,45 +274,45 @@ public final class ChapterGame extends GameScreen
 
 	public static int worldX(int x, int y)
 	{
-		if (perspectiveProjection == projection)
+		if (fadeParams == defaultMatrix)
 		{
 			// In perspective mode the depth comes from worldY first, because the horizontal scale
 			// depends on it.
-			return GameScreen.fixedDiv(GameScreen.fixedMul(GameScreen.toFixed(x), projection[1] - worldY(x, y)), projection[0]);
+			return GameScreen.fixedDiv(GameScreen.fixedMul(GameScreen.toFixed(x), defaultMatrix[1] - worldY(x, y)), defaultMatrix[0]);
 		}
-		return GameScreen.fixedMul(GameScreen.toFixed(x), projection[4]) + GameScreen.fixedMul(GameScreen.toFixed(y), projection[6]);
+		return GameScreen.fixedMul(GameScreen.toFixed(x), defaultMatrix[4]) + GameScreen.fixedMul(GameScreen.toFixed(y), defaultMatrix[6]);
 	}
 
 	public static int worldY(int x, int y)
 	{
-		if (perspectiveProjection == projection)
+		if (fadeParams == defaultMatrix)
 		{
-			return projection[1] - GameScreen.fixedDiv(projection[2], GameScreen.toFixed(y - projection[3]));
+			return defaultMatrix[1] - GameScreen.fixedDiv(defaultMatrix[2], GameScreen.toFixed(y - defaultMatrix[3]));
 		}
-		return GameScreen.fixedMul(GameScreen.toFixed(x), projection[5]) + GameScreen.fixedMul(GameScreen.toFixed(y), projection[7]);
+		return GameScreen.fixedMul(GameScreen.toFixed(x), defaultMatrix[5]) + GameScreen.fixedMul(GameScreen.toFixed(y), defaultMatrix[7]);
 	}
 
-	public final void handleKey(int keyCode)
+	public final void onSoftKey(int keyCode)
 	{
-		if (!isBusy() && getMode() != 6 && !this.inputLocked)
+		if (!topIsOverlay() && currentDialogId() != 6 && !this.inventoryOpen)
 		{
-			// Until a choice is confirmed, keys only move through menuItems.
-			if (!this.menuConfirmed)
+			// Until a choice is confirmed, keys only move through stringTable.
+			if (!this.loaded)
 			{
-				if (null != this.menuItems)
+				if (null != this.stringTable)
 				{
 					// game actions: 1 up, 6 down, 8 fire
 					switch (getGameAction(keyCode))
 					{
 						case 1:
 							// Up wraps: from 0 with 4 items this gives (0 - 1 + 4) % 4 = 3.
-							menuIndex = (menuIndex - 1 + this.menuItems.length) % this.menuItems.length;
+							languageIndex = (languageIndex - 1 + this.stringTable.length) % this.stringTable.length;
 							return;
 						case 6:
-							menuIndex = (menuIndex + 1) % this.menuItems.length;
+							languageIndex = (languageIndex + 1) % this.stringTable.length;
 							break;
 						case 8:
-							this.menuConfirmed = true;
+							this.loaded = true;
 							return;
 						default:
 							break;
@@ -370,29 +320,29 @@ public final class ChapterGame extends GameScreen
 				}
 				return;
 			}
-			if (gameState == 17 || this.menuOpen || getMode() == 2)
+			if (currentState == 17 || this.skipPauseOnResume || currentDialogId() == 2)
 			{
-				if (!this.itemStack.empty())
+				if (!this.screenStack.empty())
 				{
-					int[] items = (int[])this.itemStack.peek();
+					int[] items = (int[])this.screenStack.peek();
 					if (null != items)
 					{
-						int previousCursor = this.menuCursor;
+						int previousCursor = this.historyCount;
 						try
 						{
 							int gameAction = getGameAction(keyCode);
-							if (!this.inputLocked)
+							if (!this.inventoryOpen)
 							{
 								switch (gameAction)
 								{
 									case 1:
-										this.menuCursor--;
+										this.historyCount--;
 										break;
 									case 6:
-										this.menuCursor++;
+										this.historyCount++;
 										break;
 									case 8:
-										this.selectedItem = items[this.menuCursor];
+										this.pendingScreen = items[this.historyCount];
 										break;
 									default:
 										break;
@@ -402,45 +352,45 @@ public final class ChapterGame extends GameScreen
 						catch (IllegalArgumentException e) {}
 						if (keyCode == -8)
 						{
-							if (isItemAvailable(17))
+							if (isInCurrentSet(17))
 							{
-								this.selectedItem = 17;
+								this.pendingScreen = 17;
 							}
-							else if (isItemAvailable(16))
+							else if (isInCurrentSet(16))
 							{
-								this.selectedItem = 16;
+								this.pendingScreen = 16;
 							}
-							else if (isItemAvailable(20))
+							else if (isInCurrentSet(20))
 							{
-								this.selectedItem = 20;
+								this.pendingScreen = 20;
 							}
 						}
-						else if (keyCode == -7 && this.softKeys[1] == 10)
+						else if (keyCode == -7 && this.softKeyValues[1] == 10)
 						{
-							if (isItemAvailable(17))
+							if (isInCurrentSet(17))
 							{
-								this.selectedItem = 17;
+								this.pendingScreen = 17;
 							}
 							else
 							{
-								this.selectedItem = 20;
+								this.pendingScreen = 20;
 							}
 						}
-						else if (keyCode == -6 && this.softKeys[0] != -1)
+						else if (keyCode == -6 && this.softKeyValues[0] != -1)
 						{
-							this.selectedItem = items[this.menuCursor];
+							this.pendingScreen = items[this.historyCount];
 						}
-						int[] currentItems = (int[])this.itemStack.peek();
+						int[] currentItems = (int[])this.screenStack.peek();
 						// Clamping after the move stops the cursor at the ends instead of
 						// wrapping, e.g. up at 0 stays at 0.
-						this.menuCursor = Math.max(0, this.menuCursor);
-						this.menuCursor = Math.min(this.menuCursor, currentItems.length - 1);
+						this.historyCount = Math.max(0, this.historyCount);
+						this.historyCount = Math.min(this.historyCount, currentItems.length - 1);
 						// The sound preview plays only when the cursor actually moved.
-						if (previousCursor != this.menuCursor)
+						if (previousCursor != this.historyCount)
 						{
-							int item = currentItems[this.menuCursor];
+							int item = currentItems[this.historyCount];
 							// preview the sound of the highlighted item
-							if (audioMenu == this.menuStack.peek())
+							if (keyCodesI == this.returnStack.peek())
 							{
 								switch (item)
 								{
@@ -448,14 +398,14 @@ public final class ChapterGame extends GameScreen
 										playSound(3, 10);
 										break;
 									default:
-										// menuSounds rows line up with menuScreens, so for
-										// audioMenu this plays menuSounds[0], i.e. playSound(14,
+										// keyCodeSetLinks rows line up with keyCodeSets, so for
+										// keyCodesI this plays keyCodeSetLinks[0], i.e. playSound(14,
 										// 10).
-										for (int i = 0; i < menuScreens.length; i++)
+										for (int i = 0; i < keyCodeSets.length; i++)
 										{
-											if (audioMenu == menuScreens[i])
+											if (keyCodesI == keyCodeSets[i])
 											{
-												playSound(menuSounds[i][1], menuSounds[i][2]);
+												playSound(keyCodeSetLinks[i][1], keyCodeSetLinks[i][2]);
 												break;
 											}
 										}
@@ -466,32 +416,32 @@ public final class ChapterGame extends GameScreen
 					}
 				}
 			}
-			if (gameState == 19)
+			if (currentState == 19)
 			{
 				// multi-tap text entry on the number keys
 				if (keyCode >= 48 && keyCode <= 57)
 				{
-					String chars = getText(keyCode - 48 + 60);
-					if (keyCode == this.lastKey && '\0' != this.pendingChar && 1 < chars.length())
+					String chars = getSoftKeyText(keyCode - 48 + 60);
+					if (keyCode == this.textCursor && '\0' != this.lastKeyChar && 1 < chars.length())
 					{
-						int index = chars.indexOf(this.pendingChar);
+						int index = chars.indexOf(this.lastKeyChar);
 						// Pressing the same key again cycles the pending character, e.g. with
 						// "abc" and pending 'c' this gives (2 + 1) % 3 = 0, so 'a'; an unknown
 						// character restarts at the first one.
-						this.pendingChar = chars.charAt(-1 == index ? 0 : (index + 1) % chars.length());
+						this.lastKeyChar = chars.charAt(-1 == index ? 0 : (index + 1) % chars.length());
 					}
 					else
 					{
 						// A different key commits the pending character, and a new one starts only
-						// while the text is below maxInputLength.
-						commitPendingChar();
-						if (this.textInput.length() < this.maxInputLength)
+						// while the text is below lastKeyCode.
+						appendPendingChar();
+						if (this.textBuffer.length() < this.lastKeyCode)
 						{
-							this.pendingChar = chars.charAt(0);
+							this.lastKeyChar = chars.charAt(0);
 						}
 					}
-					this.lastKey = keyCode;
-					this.lastKeyTime = GameScreen.currentTime();
+					this.textCursor = keyCode;
+					this.lastKeyTime = GameScreen.now();
 				}
 			}
 			if (RedFaction.cheatsEnabled)
@@ -499,18 +449,18 @@ public final class ChapterGame extends GameScreen
 				switch (keyCode)
 				{
 					case 48:
-						// Bit 0x10 of gameState and a nonzero blockCounter both disable the cheat
+						// Bit 0x10 of currentState and a nonzero loadTarget both disable the cheat
 						// keys; the starting state 16 has that bit set.
-						if ((gameState & 0x10) == 0 && 0 == this.blockCounter)
+						if ((currentState & 0x10) == 0 && 0 == this.loadTarget)
 						{
-							finishLevel(true);
+							stopAllSounds(true);
 							return;
 						}
 						break;
 					case 49:
-						if ((gameState & 0x10) == 0 && 0 == this.blockCounter && null != this.player)
+						if ((currentState & 0x10) == 0 && 0 == this.loadTarget && null != this.player)
 						{
-							this.player.health = this.player.type.getMaxHealth();
+							this.player.hp = this.player.kind.getLevel();
 						}
 						break;
 					default:

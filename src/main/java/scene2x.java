@@ -4,103 +4,25 @@ import java.util.Vector;
 
 public final class scene2x extends GameEngine
 {
-	private static int[] m_bulletPos = new int[ 3 ];
-	private static int[] m_bulletBuf = new int[ 3 ];
-
-	private static int[] m_clipRect = new int[ 4 ];
-	private static int[] m_testRect = new int[ 4 ];
-
-	public static scene2x current;
-
-	private int	m_ModeFlags;
-
-	protected Level		m_Level;
-	private int			m_ViewAtWorldX;
-	private int			m_ViewAtWorldY;
-
-	protected int		m_screenOriginX;
-	protected int		m_screenOriginY;
-	private int			m_ViewOffsetX;
-	private int			m_ViewOffsetY;
-	private int			m_viewportWidth;
-	private int			m_viewportHeight;
 	public int			m_PlayerWorldX;
 	public int			m_PlayerWorldY;
 
 	protected static int GRID_CELL_WIDTH	= 16;
 
-	private Vector m_Objects = new Vector();
-
-	public Actor m_Player;
-
-	private Vector m_Actors = new Vector();
-
-	private int m_panelHeight = 0;
-
-	private boolean m_bPanelRight = true;
-
-	private int	m_focusPtr = -1;
-
-	private boolean m_bHasDialogScene;
-	private IntList m_ETA;
-	private IntList m_fadeTimers;
-	private IntList m_actionBuf;
-	private IntList m_codeBuf;
-
-	private IntList m_unstreamedObjectsList;
-	private int[] m_ForcePlayerPositionInCell;
-	private int m_StateFlags;
-
-	private Vector m_Messages;
-	private int m_HUDFadeTimer;
-	private int m_ActiveMessage;
-
-	private IntList EventsBuf = new IntList();
-	private int[] m_scenePointers = new int[ 5 ];
-
-	/*
-	 * a generic array of cooldown timers
-	 */
-	private int[] m_CooldownTimers = new int[ 5 ];
-
-	private int[] highScores;
-	private String[] highScoreNames;
-
-	byte m_Phase;
-	int m_Counter = 0;
-
-	private int[] coordBuffer = new int[ 3 ];
-	private short savedPosition;
-	private short savedCounter;
-	private int m_ScriptValue;
-
-	public int[] stats = new int[ 7 ];
-	private int[] savedCounters = new int[ 7 ];
-
-	private int m_gameLevel;
-	private int animFrame;
-	private int m_gameStep;
-	private int m_randomValue;
-	private int baseSpeed;
-	private int m_bestValue;
-	private int delay;
-	private boolean m_gameFinished;
-	private int m_gameTimer;
-
 	public final void processTriggers( byte type )	// actions
 	{
-		if ( ! m_bHasDialogScene )
+		if ( ! dialogOpen )
 			return;
-		for ( int i = 0; i < m_ETA.size; i++ )
+		for ( int i = 0; i < blockIndex.size; i++ )
 		{
-			int trigger = m_ETA.data[ i ];
-			// A trigger record in m_fadeTimers is [type, flags, first action, last action
+			int trigger = blockIndex.data[ i ];
+			// A trigger record in fadeTimer is [type, flags, first action, last action
 			// exclusive, params...]. It is tested only when the whole flag word is 0, so either
 			// the disabled bit (1) or the off-screen bit (2, set in updateClipRects) keeps it from
 			// firing.
-			if ( m_fadeTimers.data[ trigger ] == type && m_fadeTimers.data[ trigger + 1 ] == 0 )
+			if ( fadeTimer.data[ trigger ] == type && fadeTimer.data[ trigger + 1 ] == 0 )
 			{
-				int[] triggerData = m_fadeTimers.data;
+				int[] triggerData = fadeTimer.data;
 				int condition = triggerData[ trigger ];
 				int params = trigger + 4;
 				boolean fired;
@@ -110,13 +32,13 @@ public final class scene2x extends GameEngine
 					fired = true;
 					break;
 				case 2:
-					fired = triggerData[ params ]		==	m_scenePointers[ 2 ]	&&
-							triggerData[ params + 1 ]	==	m_scenePointers[ 3 ]	&&
-							triggerData[ params + 2 ]	==	m_scenePointers[ 4 ];
+					fired = triggerData[ params ]		==	eventParams[ 2 ]	&&
+							triggerData[ params + 1 ]	==	eventParams[ 3 ]	&&
+							triggerData[ params + 2 ]	==	eventParams[ 4 ];
 					break;
 				case 3:	// ACTION_COLLECTED
 					fired = false;
-					if ( null != m_unstreamedObjectsList )
+					if ( null != collisionGrid )
 					{
 						fired = true;
 						// Every listed id must be in the list. A count of 0 fires as long as the
@@ -124,7 +46,7 @@ public final class scene2x extends GameEngine
 						int count = triggerData[ params ];
 						for ( int j = 0; j < count; j++ )
 						{
-							if ( -1 == m_unstreamedObjectsList.indexOf( triggerData[ params + 1 + j ] ) )
+							if ( -1 == collisionGrid.indexOf( triggerData[ params + 1 + j ] ) )
 							{
 								fired = false;
 								break;
@@ -142,14 +64,14 @@ public final class scene2x extends GameEngine
 					int actorType = triggerData[ params + 4 ];
 					int excludedType = triggerData[ params + 5 ];
 					fired = false;
-					int size = m_Actors.size();
+					int size = actors.size();
 					for ( int j = 0; j < size; j++ )
 					{
-						Actor actor = (Actor) m_Actors.elementAt( j );
-						if ( ( 255 == actorType || actor.m_Type == actorType ) && actor.m_Type != excludedType )
+						Actor actor = (Actor) actors.elementAt( j );
+						if ( ( 255 == actorType || actor.uid == actorType ) && actor.uid != excludedType )
 						{
-							int[] prevPos = actor.m_PrevPos;
-							int[] pos = actor.m_Pos;
+							int[] prevPos = actor.prevPos;
+							int[] pos = actor.pos;
 							boolean wasInside = prevPos[ 0 ] >= rectX && prevPos[ 1 ] >= rectY
 									&& prevPos[ 0 ] < rectX + rectW && prevPos[ 1 ] < rectY + rectH;
 							boolean isInside = pos[ 0 ] >= rectX && pos[ 1 ] >= rectY
@@ -169,9 +91,9 @@ public final class scene2x extends GameEngine
 					break;
 				}
 				case 6:	// ACTION_STATE
-					// Fires only when every bit of the mask is set in m_StateFlags. A mask of 0
+					// Fires only when every bit of the mask is set in flagCount. A mask of 0
 					// always fires.
-					fired = triggerData[ params ] == ( m_StateFlags & triggerData[ params ] );
+					fired = triggerData[ params ] == ( flagCount & triggerData[ params ] );
 					break;
 				default:
 					fired = false;
@@ -182,17 +104,17 @@ public final class scene2x extends GameEngine
 					// The flag word is set before the actions run, so an action that re-enters
 					// processTriggers cannot fire this same trigger again. Only action 12 clears
 					// it.
-					m_fadeTimers.data[ trigger + 1 ] = 1;
-					int first = m_fadeTimers.data[ trigger + 2 ];
-					int last = m_fadeTimers.data[ trigger + 3 ];
+					fadeTimer.data[ trigger + 1 ] = 1;
+					int first = fadeTimer.data[ trigger + 2 ];
+					int last = fadeTimer.data[ trigger + 3 ];
 					for ( int k = first; k < last; k++ )
 					{
-						int action = m_actionBuf.data[ k ];
+						int action = countBuf.data[ k ];
 						// Each action has its own try block, so one failing action is logged and
 						// the rest still run.
 						try
 						{
-							int[] code = m_codeBuf.data;
+							int[] code = codeTable.data;
 							int op = code[ action ];
 							int args = action + 1;
 							switch ( op )
@@ -203,7 +125,7 @@ public final class scene2x extends GameEngine
 
 							case 3:	// CODE_ACTION_HIDE_TILE_LAYER
 							case 4:	// CODE_ACTION_SHOW_TILE_LAYER
-								m_Level.setLayerVisibility( code[ args ], 3 == op ? (byte) 0 : (byte) 1 );
+								gameState.setLayerState( code[ args ], 3 == op ? (byte) 0 : (byte) 1 );
 								break;
 
 							case 5:	// CODE_ACTION_COLLECT
@@ -214,7 +136,7 @@ public final class scene2x extends GameEngine
 									int id = code[ args + 1 + n ];
 									// Type 3 triggers are checked again only when the id was newly
 									// added.
-									if ( null == loadObjectAt( id )	&&	m_unstreamedObjectsList.addIfAbsent( id ) )
+									if ( null == loadObjectAt( id )	&&	collisionGrid.addUnique( id ) )
 										processTriggers( (byte) 3 );
 								}
 								break;
@@ -226,10 +148,10 @@ public final class scene2x extends GameEngine
 								for ( int n = 0; n < count; n++ )
 								{
 									int id = code[ args + 1 + n ];
-									for ( int index = m_Objects.size() - 1; index >= 0; index-- )
+									for ( int index = objects.size() - 1; index >= 0; index-- )
 									{
 										Actor object;
-										if ( ( object = (Actor) m_Objects.elementAt( index ) ).m_Type == id )
+										if ( ( object = (Actor) objects.elementAt( index ) ).uid == id )
 											removeObject( object );
 									}
 								}
@@ -248,7 +170,7 @@ public final class scene2x extends GameEngine
 								for ( int n = 0; n < count; n++ )
 								{
 									int tile = code[ args + 1 + n ];
-									m_Level.setTileVisibility( tile, 9 == op ? (byte) 0 : (byte) 1 );
+									gameState.setFlagBit( tile, 9 == op ? (byte) 0 : (byte) 1 );
 								}
 								break;
 							}
@@ -272,22 +194,22 @@ public final class scene2x extends GameEngine
 								{
 									int triggerId = code[ args + 1 + n ];
 									if ( 12 == op )
-										m_fadeTimers.data[ m_ETA.data[ triggerId ] + 1 ] &= ~1;
+										fadeTimer.data[ blockIndex.data[ triggerId ] + 1 ] &= ~1;
 									else
-										m_fadeTimers.data[ m_ETA.data[ triggerId ] + 1 ] |= 1;
+										fadeTimer.data[ blockIndex.data[ triggerId ] + 1 ] |= 1;
 								}
 								break;
 							}
 
 							case 14:
 							case 15:
-								m_Level.setActionLayerVisibility( code[ args ], ( 14 == op ) ? (byte) 0 : (byte) 1 );
+								gameState.setLayerFlag( code[ args ], ( 14 == op ) ? (byte) 0 : (byte) 1 );
 								break;
 
 							case 16:
 							case 17:
 							case 21:
-								if ( null != getTemplate( code[ args ] ) )
+								if ( null != redChannel( code[ args ] ) )
 								{
 									int position = 0;
 								}
@@ -301,39 +223,39 @@ public final class scene2x extends GameEngine
 
 							case 20:
 							{
-								int target = m_ETA.data[ code[ args ] ];
+								int target = blockIndex.data[ code[ args ] ];
 								// This is the centre of the target trigger's rectangle. For
 								// example, x 32, y 48, w 16, h 8 gives (40, 52).
-								m_ForcePlayerPositionInCell[ 0 ] = m_fadeTimers.data[ target + 4 ] + m_fadeTimers.data[ target + 4 + 2 ] / 2;
-								m_ForcePlayerPositionInCell[ 1 ] = m_fadeTimers.data[ target + 4 + 1 ] + m_fadeTimers.data[ target + 4 + 3 ] / 2;
-								m_ForcePlayerPositionInCell[ 2 ] = 0;
+								center[ 0 ] = fadeTimer.data[ target + 4 ] + fadeTimer.data[ target + 4 + 2 ] / 2;
+								center[ 1 ] = fadeTimer.data[ target + 4 + 1 ] + fadeTimer.data[ target + 4 + 3 ] / 2;
+								center[ 2 ] = 0;
 								break;
 							}
 
 							case 22:	// CODE_ACTION_SOUND
-								Debug.print( new StringBuffer().append( "PlaySound: " ).append( code[ args ] ).toString() );
+								ConsoleLog.print( new StringBuffer().append( "PlaySound: " ).append( code[ args ] ).toString() );
 								requestSound( code[ args ] );
 								break;
 
 							case 24:	// CODE_ACTION_SET_STATE
 							{
 								int iConfig = code[ args ];
-								Debug.print( new StringBuffer().append( "ETA_SET_STATE: " ).append( iConfig ).append( " (" ).append( m_StateFlags ).append( ")" ).toString() );
+								ConsoleLog.print( new StringBuffer().append( "ETA_SET_STATE: " ).append( iConfig ).append( " (" ).append( flagCount ).append( ")" ).toString() );
 								switch ( code[ args + 1 ] )
 								{
 								case 0:
-									m_StateFlags &= ~iConfig;
+									flagCount &= ~iConfig;
 									break;
 								case 1:
-									m_StateFlags |=	iConfig;
+									flagCount |=	iConfig;
 									break;
 								case 2:
-									m_StateFlags ^= iConfig;
+									flagCount ^= iConfig;
 									break;
 								default:
 									break;
 								}
-								Debug.print( new StringBuffer().append( "ETA_SET_STATE: m_StateFlags = " ).append( m_StateFlags ).toString() );
+								ConsoleLog.print( new StringBuffer().append( "ETA_SET_STATE: m_StateFlags = " ).append( flagCount ).toString() );
 								processTriggers( (byte) 6 );	// check ETA_STATE actions
 								break;
 							}
@@ -344,7 +266,7 @@ public final class scene2x extends GameEngine
 						}
 						catch ( Exception exception )
 						{
-							Debug.showError( exception );
+							ConsoleLog.showError( exception );
 						}
 					}
 				}
@@ -354,31 +276,31 @@ public final class scene2x extends GameEngine
 
 	private void updateClipRects( int x, int y )
 	{
-		if ( ! m_bHasDialogScene )
+		if ( ! dialogOpen )
 			return;
 
 		// The clip rectangle is the world position of (x, y), widened on each side by the world
 		// size of the screen plus a 90 pixel margin.
-		m_clipRect[ 0 ] = toWorldX( x, y ) - toWorldX( m_screenWidth + 90, 0 );
-		m_clipRect[ 1 ] = toWorldY( x, y ) - toWorldY( 0, m_screenHeight + 90 );
-		m_clipRect[2]	= toWorldX(x, y) + toWorldX(m_screenWidth + 90, 0);
-		m_clipRect[3]	= toWorldY(x, y) + toWorldY(0, m_screenHeight + 90);
+		scratchRect[ 0 ] = worldX( x, y ) - worldX( screenWidth + 90, 0 );
+		scratchRect[ 1 ] = worldY( x, y ) - worldY( 0, screenHeight + 90 );
+		scratchRect[2]	= worldX(x, y) + worldX(screenWidth + 90, 0);
+		scratchRect[3]	= worldY(x, y) + worldY(0, screenHeight + 90);
 
-		for ( int i = 0; i < m_ETA.size; i++ )
+		for ( int i = 0; i < blockIndex.size; i++ )
 		{
-			int trigger = m_ETA.data[ i ];
-			int[] triggerData = m_fadeTimers.data;
+			int trigger = blockIndex.data[ i ];
+			int[] triggerData = fadeTimer.data;
 			switch ( triggerData[ trigger ] )
 			{
 			case 4:	// ACTION_ENTER
 			case 5:	// ACTION_LEAVE
-				m_testRect[ 0 ] = triggerData[ trigger + 4 ];
-				m_testRect[ 1 ] = triggerData[ trigger + 4 + 1 ];
-				m_testRect[ 2 ]	= m_testRect[ 0 ] + triggerData[ trigger + 4 + 2 ];
-				m_testRect[ 3 ]	= m_testRect[ 1 ] + triggerData[ trigger + 4 + 3 ];
+				scratchRect2[ 0 ] = triggerData[ trigger + 4 ];
+				scratchRect2[ 1 ] = triggerData[ trigger + 4 + 1 ];
+				scratchRect2[ 2 ]	= scratchRect2[ 0 ] + triggerData[ trigger + 4 + 2 ];
+				scratchRect2[ 3 ]	= scratchRect2[ 1 ] + triggerData[ trigger + 4 + 3 ];
 				// Enter and leave triggers whose rectangle lies outside the clip area get flag bit
 				// 2. That makes them skip the exact-zero test in processTriggers.
-				if ( intersects( m_clipRect, m_testRect ) )
+				if ( rectsIntersect( scratchRect, scratchRect2 ) )
 				{
 					triggerData[ trigger + 1 ] &= ~2;
 					break;
@@ -403,27 +325,27 @@ public final class scene2x extends GameEngine
 
 
 	private void queueMessage(String info, int invoke) {
-		if (null == m_Messages)
+		if (null == messages)
 			return;
-		// Messages are ignored until m_Messages exists. Each new one resets the active index and
+		// Messages are ignored until messages exists. Each new one resets the active index and
 		// restarts the 1000 fade timer.
-		m_ActiveMessage = 0;
-		m_Messages.addElement(info);
-		m_HUDFadeTimer = 1000;
+		lives = 0;
+		messages.addElement(info);
+		listIndex = 1000;
 	}
 
 	final void scheduleEvent( int delayTime, int receiver, int event, int param1, int param2 )
 	{
-		EventsBuf.append( delayTime );
-		EventsBuf.append( receiver );
-		EventsBuf.append( event );
-		EventsBuf.append( param1 );
-		EventsBuf.append( param2 );
+		rng.add( delayTime );
+		rng.add( receiver );
+		rng.add( event );
+		rng.add( param1 );
+		rng.add( param2 );
 	}
 
 
 	private boolean sendEvent(int receiver, int event, int buldId, int stateId) {
-		Debug.print(new StringBuffer().append("***** Events_SendEvent: Event = ").append(event).append(" Object = ").append(receiver).append(" P1 = ").append(buldId).append(" P2 = ").append(stateId).toString());
+		ConsoleLog.print(new StringBuffer().append("***** Events_SendEvent: Event = ").append(event).append(" Object = ").append(receiver).append(" P1 = ").append(buldId).append(" P2 = ").append(stateId).toString());
 		
 		if(receiver == -1) {
 			switch(event) {
@@ -434,7 +356,7 @@ public final class scene2x extends GameEngine
 				pushDialog(0,new Object[] {new Integer(buldId),new Integer(0)});
 				return true;
 			case 8:
-				m_CooldownTimers[buldId] = stateId;
+				cooldowns[buldId] = stateId;
 				return true;
 			case 21:
 				pushDialog(buldId,new Object[] { new Integer(stateId)} );
@@ -446,17 +368,17 @@ public final class scene2x extends GameEngine
 				removeState(buldId);
 				return true;
 			case 30:
-				m_gameLevel = buldId;
-				animFrame = stateId;
-				m_gameStep = 0;
-				m_randomValue = randomInt(4);
-				baseSpeed = 4;
-				m_bestValue = Integer.MAX_VALUE;
-				delay = 1000;
-				m_gameFinished = false;
+				hudX = buldId;
+				hudY = stateId;
+				hudWidth = 0;
+				hudHeight = randomInt(4);
+				hudBarX = 4;
+				hudBarY = Integer.MAX_VALUE;
+				hudBarWidth = 1000;
+				targetLocked = false;
 				initSlots();
-				m_gameTimer = 200;
-				Actor.s_Timer = fixedMul(getSetting(5), 4500) - buldId * 700;
+				targetX = 200;
+				Actor.timeLimit = fixedMul(pressSoftKey(5), 4500) - buldId * 700;
 				pushSoftKeys(12,-1);
 				pushDialog(5,(Object[]) null);
 				break;
@@ -465,23 +387,23 @@ public final class scene2x extends GameEngine
 				if (stats[6] < buldId) {
 					queueMessage(getSoftKeyText(89), 0);
 					saveMarkers();
-					copyVec3(coordBuffer, m_Player.m_Pos);
-					savedPosition = m_Player.m_Direction;
-					savedCounter = Actor.s_Counter;
+					copyVec3(dragVector, player.pos);
+					markerX = player.hp;
+					markerY = Actor.damageBudget;
 					stats[6] = buldId;
-					System.arraycopy(stats, 0, savedCounters, 0, 7);
+					System.arraycopy(stats, 0, statsBest, 0, 7);
 				}
 				break;
 			case 1:
 				if(0 == stateId) {
-					m_focusPtr = buldId;
-					m_ModeFlags |= 512;
-					m_panelHeight = 0;
-					m_bPanelRight = true;
+					focusedId = buldId;
+					reserved |= 512;
+					scrollOffset = 0;
+					wrapEnabled = true;
 					pushSoftKeys(-1, -1);
 				}
 				else
-					m_bPanelRight = false;
+					wrapEnabled = false;
 				return true;
 			
 			case 10:
@@ -490,22 +412,22 @@ public final class scene2x extends GameEngine
 				return true;
 			case 23:
 			case 25:
-				m_ViewAtWorldX = toWorldX(buldId,stateId);
-				m_ViewAtWorldY = toWorldY(buldId,stateId);
-				m_ModeFlags |= 65536;
+				cursorX = worldX(buldId,stateId);
+				cursorY = worldY(buldId,stateId);
+				reserved |= 65536;
 				if(23 == event)
-					m_ModeFlags |= 131072;
+					reserved |= 131072;
 				return true;
 			case 24:
 			case 26:
 				// -65537 is ~65536 and -131073 is ~131072. They clear the bits set by events 23
 				// and 25.
-				m_ModeFlags &= -65537;
+				reserved &= -65537;
 				if(24 == event)
-					m_ModeFlags &= -131073;
+					reserved &= -131073;
 				return true;
 			case 27:
-				m_drawLockedActor = buldId;
+				drawLock = buldId;
 				break;
 			case 35:
 				queueMessage(getSoftKeyText(90), 0);
@@ -524,71 +446,69 @@ public final class scene2x extends GameEngine
 				positiveMod(buldId,19660);
 				return true;
 			case 39:
-				m_ScriptValue = buldId;
+				markerTimer = buldId;
 				return true;
 			case 33:
 				removeObject(ensurePlayerLoaded(42));
 				return true;
 			case 31:
 				removeObject(ensurePlayerLoaded(42));
-				Actor pig = spawnObjectAt(42,false,0,(m_ViewAtWorldX - m_screenOriginX),(m_ViewAtWorldY - m_screenOriginY),0);
-				pig.mode = 1;
-				pig.actionFlags |= 18;
-				pig.setTarget(current.greenChannel(buldId),stateId,-1);
+				Actor pig = spawnObjectAt(42,false,0,(cursorX - cameraOffsetX),(cursorY - cameraOffsetY),0);
+				pig.phase = 1;
+				pig.behaviorFlags |= 18;
+				pig.followLeader(current.greenChannel(buldId),stateId,-1);
 				return true;
 			case 29:
-				if(m_Player != null && m_Player.m_Interaction != null && m_Player.m_InteractionTime != 0)
-					m_Player.cancelInteraction();
+				if(player != null && player.owner != null && player.actionPhase != 0)
+					player.exitAction();
 				break;
 			default:
 				break;
 			}
 			// remember the last global event so triggers can react to it
-			m_scenePointers[2] = event;
-			m_scenePointers[3] = buldId;
-			m_scenePointers[4] = stateId;
+			eventParams[2] = event;
+			eventParams[3] = buldId;
+			eventParams[4] = stateId;
 			processTriggers((byte) 2);
 			return true;
 		} else {
 			Actor pSender = greenChannel(receiver);
 			if(pSender == null) {
-				Debug.print("  wasted");
+				ConsoleLog.print("  wasted");
 				// A missing receiver still counts as handled, so the event is dropped rather than
 				// retried.
 				return true;
 			}
-			return pSender.handleCommand(event,buldId,stateId);
+			return pSender.applyEffect(event,buldId,stateId);
 		} 
 	}
 
 	private void updateTimers(int elapsed) {
 		int index = 0;
-		while (index < EventsBuf.size) {
+		while (index < rng.size) {
 			// The data array is fetched on every pass because sendEvent can append new records
 			// while this loop runs.
-			int[] events = EventsBuf.data;
+			int[] events = rng.data;
 			int remaining;
 			if ((remaining = events[index]) > 0)
 				events[index] = remaining - elapsed;
 			else if (sendEvent(events[index + 1], events[index + 2], events[index + 3], events[index + 4])) {
-				EventsBuf.remove(5, index);
+				rng.removeRange(5, index);
 				// The index is not advanced, so the record that follows the removed one is read
 				// next.
 				continue;
 			}
 			index += 5;
 		}
-		for (int t = 0; t < m_CooldownTimers.length; t++) {
-			if (m_CooldownTimers[t] > 0) {
-				m_CooldownTimers[t] -= elapsed;
-				if (m_CooldownTimers[t] <= 0)
+		for (int t = 0; t < cooldowns.length; t++) {
+			if (cooldowns[t] > 0) {
+				cooldowns[t] -= elapsed;
+				if (cooldowns[t] <= 0)
 					sendEvent(-1, 5, t, 0);
 			}
 		}
 	}
 
-	private static Effect[] m_effects;
-	static EffectTrack[] m_effectsTracks;
 	/**
 	 * The effect pool is fixed at 128 slots. The track count is read as a short, and then each
 	 * track reads its own data.
@@ -596,15 +516,15 @@ public final class scene2x extends GameEngine
 	private static void loadEffects( DataInputStream datainputstream )	throws IOException
 	{
 	  int i = 128;
-	  m_effects = new Effect[ i ];
+	  effectSlots = new ActorState[ i ];
 	  for ( int j = 0; j < i; j++ )
-	    m_effects[ j ] = new Effect();
+	    effectSlots[ j ] = new ActorState();
 
-	  m_effectsTracks = new EffectTrack[ datainputstream.readShort() ];
-	  for ( int k = 0; k < m_effectsTracks.length; k++ )
+	  effectTypes = new AnimationTrack[ datainputstream.readShort() ];
+	  for ( int k = 0; k < effectTypes.length; k++ )
 	  {
-	    m_effectsTracks[ k ] = new EffectTrack();
-	    m_effectsTracks[ k ].load( datainputstream );
+	    effectTypes[ k ] = new AnimationTrack();
+	    effectTypes[ k ].load( datainputstream );
 	  }
 	}
 
@@ -612,15 +532,15 @@ public final class scene2x extends GameEngine
 	{
 		for ( int j = 0; j < 128; j++ )
 		{
-			Effect	effect;
+			ActorState	effect;
 			// A slot is in use while its track is non-null. When advance returns false, the effect
 			// is shut down and the slot can be reused.
-			if ( null != ( effect = m_effects[ j ] ).track )
-				if ( !effect.track.advance( effect, i ) )
+			if ( null != ( effect = effectSlots[ j ] ).target )
+				if ( !effect.target.advance( effect, i ) )
 				{
 					int k;
 					if ( ( k = j ) != -1 )
-						m_effects[ k ].shutdown();
+						effectSlots[ k ].reset();
 				}
 		}
 	}
@@ -633,26 +553,26 @@ public final class scene2x extends GameEngine
 	{
 		for ( int i = 0; i < 128; i++ )
 		{
-			Effect effects;
-			if ( null == ( effects = m_effects[ i ] ).track )
+			ActorState effects;
+			if ( null == ( effects = effectSlots[ i ] ).target )
 			{
-				effects.track = m_effectsTracks[ effect ];
-				effects.track.reset( effects, coords, obj );
+				effects.target = effectTypes[ effect ];
+				effects.target.reset( effects, coords, obj );
 				return i;
 			}
 		}
-		Debug.print( "Effects_Create: max number of effects reached" );
+		ConsoleLog.print( "Effects_Create: max number of effects reached" );
 		return -1;
 	}
 
-	static Effect getFont( int pos )
+	static ActorState getFont( int pos )
 	{
 		// Returns null for -1 or for a slot whose effect has already ended.
 		if ( pos == -1 )
 			return null;
-		if ( null == m_effects[ pos ].track )
+		if ( null == effectSlots[ pos ].target )
 			return null;
-		return m_effects[ pos ];
+		return effectSlots[ pos ];
 	}
 
 	/*
@@ -666,20 +586,17 @@ public final class scene2x extends GameEngine
 	 */
 	private static final int BULLET_DATA_SIZE = 10;
 
-	private int[][] m_bulletsTracks;
-	private int[][] m_bullets;
-
 	private void loadBullets(DataInputStream datainputstream)
 	  throws IOException
 	{
-	  m_bullets = new int[MAX_BULLETS][];
+	  bullets = new int[MAX_BULLETS][];
 	  for (int i = 0; i < MAX_BULLETS; i++)
-	    m_bullets[i] = new int[BULLET_DATA_SIZE];
+	    bullets[i] = new int[BULLET_DATA_SIZE];
 
-	  m_bulletsTracks = new int[datainputstream.readShort()][BULLET_DATA_SIZE];
-	  for (int j = 0; j < m_bulletsTracks.length; j++)
+	  bulletTypes = new int[datainputstream.readShort()][BULLET_DATA_SIZE];
+	  for (int j = 0; j < bulletTypes.length; j++)
 	    for (int k = 0; k < BULLET_DATA_SIZE; k++)
-	      m_bulletsTracks[j][k] = datainputstream.readInt();
+	      bulletTypes[j][k] = datainputstream.readInt();
 	}
 
 	protected final boolean isBulletInView()
@@ -689,12 +606,12 @@ public final class scene2x extends GameEngine
 			int[] bullet;
 			// Bullets fired by the player's type are ignored. The viewport test is half-open on
 			// the right and bottom edges.
-			if ( ( -1 != ( bullet = m_bullets[ i ] )[6] ) && ( m_Player.m_Type != bullet[5] ) )
+			if ( ( -1 != ( bullet = bullets[ i ] )[6] ) && ( player.uid != bullet[5] ) )
 			{
-				int x = toScreenX( bullet );
-				int y = toScreenY( bullet );
+				int x = screenX( bullet );
+				int y = screenY( bullet );
 
-				if (( x >= m_ViewOffsetX ) && ( x < ( (m_ViewOffsetX	+ m_viewportWidth) ) ) && ( y >= m_ViewOffsetY ) && ( y < ( (m_ViewOffsetY	+ m_viewportHeight) ) ) )
+				if (( x >= viewX ) && ( x < ( (viewX	+ viewWidth) ) ) && ( y >= viewY ) && ( y < ( (viewY	+ viewHeight) ) ) )
 					return true;
 			}
 		}
@@ -706,20 +623,20 @@ public final class scene2x extends GameEngine
 		int i = 0;
 		int[] pBullet = null;
 		for ( ; i < MAX_BULLETS; i++ )
-			if ( -1 == ( pBullet = m_bullets[ i ] )[6] )
+			if ( -1 == ( pBullet = bullets[ i ] )[6] )
 				break;
 		if ( i == MAX_BULLETS )
 		{
-			Debug.print( "Bullets_Create: max number of bullets reached" );
+			ConsoleLog.print( "Bullets_Create: max number of bullets reached" );
 			return;
 		}
 
-		GameEngine.copyVec3( pBullet, position );
-		int totalSpeed = m_bulletsTracks[tracks][1];
+		GameScreen.copyVec3( pBullet, position );
+		int totalSpeed = bulletTypes[tracks][1];
 
-		GameEngine.computePoint( angle, totalSpeed );
-		pBullet[3] = GameEngine.pointX;
-		pBullet[4] = GameEngine.pointY;
+		GameScreen.computePoint( angle, totalSpeed );
+		pBullet[3] = GameScreen.pointX;
+		pBullet[4] = GameScreen.pointY;
 		pBullet[5] = owner;
 		pBullet[6] = tracks;
 		pBullet[8] = -1;
@@ -734,20 +651,20 @@ public final class scene2x extends GameEngine
 		}
 		else
 		{
-			int effect = m_bulletsTracks[ tracks ][ 4 ];
+			int effect = bulletTypes[ tracks ][ 4 ];
 			if ( effect >= 0 )
 				pBullet[ 8 ] = createEffect( effect, pBullet, pBullet );
 		}
 		// The extra effect is created even when the bullet was freed by the sweep above.
 		if ( extraEffect >= 0 )
 			createEffect( extraEffect, pBullet, pBullet );
-		if ( m_bulletsTracks[tracks][5] < 0 )
+		if ( bulletTypes[tracks][5] < 0 )
 		{
 			pBullet[9] = -1;
 			return;
 		}
-		short[][] clip = GameEngine.getTiledClip( m_bulletsTracks[tracks][5] );
-		pBullet[9] = clip[GameEngine.interpolateAngle( angle, clip.length, false )][0];
+		short[][] clip = GameScreen.getTiledClip( bulletTypes[tracks][5] );
+		pBullet[9] = clip[GameScreen.interpolateAngle( angle, clip.length, false )][0];
 	}
 
 	private void updateBullets( int elapsedTime )
@@ -755,17 +672,17 @@ public final class scene2x extends GameEngine
 		for ( int i = 0; i < MAX_BULLETS; i++ )
 		{
 			int[] bullet;
-			if ( ( -1 != ( bullet = m_bullets[ i ] )[ 6 ] ) && containsKey( bullet, elapsedTime ) )
+			if ( ( -1 != ( bullet = bullets[ i ] )[ 6 ] ) && containsKey( bullet, elapsedTime ) )
 			{
 				if ( bullet[8] >= 0 )
 				{
-					Effect particles;
-					if ( ( null != ( particles = getFont( bullet[8] ) ) ) && ( null != particles.owner ) )
+					ActorState particles;
+					if ( ( null != ( particles = getFont( bullet[8] ) ) ) && ( null != particles.source ) )
 					{
-						GameEngine.clipRect( particles.anchor, particles.getPosition() );
-						// Clearing owner detaches the trail effect from this bullet record, which
+						GameScreen.copyVec3( particles.savedOffset, particles.currentValues() );
+						// Clearing source detaches the trail effect from this bullet record, which
 						// is about to be freed.
-						particles.owner = null;
+						particles.source = null;
 					}
 				}
 				bullet[6] = -1;
@@ -775,24 +692,24 @@ public final class scene2x extends GameEngine
 	
 	private boolean containsKey( int[] pBullet, int timeStep)
 	{
-		int[] buldTrack = m_bulletsTracks[ pBullet[6] ];
+		int[] buldTrack = bulletTypes[ pBullet[6] ];
 		// The step is clamped to the remaining lifetime. For example, lifetime 500, elapsed 450
 		// and step 100 give a step of 50.
 		if ( buldTrack[6] - pBullet[7] < timeStep )
 			timeStep = buldTrack[6] - pBullet[7];
 
 		// Velocity is per 1000 time units. Velocity 200 over a step of 50 moves the bullet 10.
-		m_bulletPos[0] = pBullet[0] + timeStep * pBullet[3] / 1000;
-		m_bulletPos[1] = pBullet[1] + timeStep * pBullet[4] / 1000;
-		m_bulletPos[2] = pBullet[2];
+		movePos[0] = pBullet[0] + timeStep * pBullet[3] / 1000;
+		movePos[1] = pBullet[1] + timeStep * pBullet[4] / 1000;
+		movePos[2] = pBullet[2];
 
 		if ( pBullet[8] >= 0 )
 		{
-			Effect pEffect;
-			if ( ( null != ( pEffect = getFont( pBullet[8] ) ) ) && ( pEffect.elapsed + timeStep >= pEffect.track.duration ) )
+			ActorState pEffect;
+			if ( ( null != ( pEffect = getFont( pBullet[8] ) ) ) && ( pEffect.elapsed + timeStep >= pEffect.target.duration ) )
 			{
-				int wraps = timeStep / pEffect.track.duration;
-				pEffect.elapsed -= ( 1	+ wraps ) * pEffect.track.duration;
+				int wraps = timeStep / pEffect.target.duration;
+				pEffect.elapsed -= ( 1	+ wraps ) * pEffect.target.duration;
 			}
 		}
 
@@ -801,12 +718,12 @@ public final class scene2x extends GameEngine
 
 		// first actor hit by the bullet, otherwise the level itself
 		Object obj = null;
-		int size = m_Actors.size();
+		int size = actors.size();
 		for ( int i = 0; i < size; i++ )
 		{
-			Actor actor = (Actor) m_Actors.elementAt( i );
-			if ( actor.m_Type != owner && ( ( actor.m_Flags | actor.m_Template.m_Flags ) & ignoreMask ) == 0
-					&& actor.collides( pBullet, m_bulletPos, m_bulletBuf, null ) )
+			Actor actor = (Actor) actors.elementAt( i );
+			if ( actor.uid != owner && ( ( actor.flags | actor.kind.m_info_1 ) & ignoreMask ) == 0
+					&& actor.sweepCollide( pBullet, movePos, tempPos, null ) )
 			{
 				obj = actor;
 				break;
@@ -815,34 +732,34 @@ public final class scene2x extends GameEngine
 
 		if ( obj == null )
 		{
-			if ( null != m_Level )
-				obj = m_Level.collides( pBullet, m_bulletPos, m_bulletBuf ) ? m_Level : null;
+			if ( null != gameState )
+				obj = gameState.traceRay( pBullet, movePos, tempPos, null ) ? gameState : null;
 		}
 
 		if ( null != obj )
 		{
-			// The hit point must be copied out before m_bulletBuf is reused below as the push
+			// The hit point must be copied out before tempPos is reused below as the push
 			// vector.
-			GameEngine.copyVec3( pBullet, m_bulletBuf );
+			GameScreen.copyVec3( pBullet, tempPos );
 			int mL = buldTrack[3];
 			if ( obj instanceof Actor )
 			{
 				Actor monster = (Actor)obj;
-				m_bulletBuf[0] = GameEngine.fixedMul( pBullet[3], buldTrack[2] );
-				m_bulletBuf[1] = GameEngine.fixedMul( pBullet[4], buldTrack[2] );
-				m_bulletBuf[2] = 0;
-				monster.push( m_bulletBuf );
+				tempPos[0] = GameScreen.fixedMul( pBullet[3], buldTrack[2] );
+				tempPos[1] = GameScreen.fixedMul( pBullet[4], buldTrack[2] );
+				tempPos[2] = 0;
+				monster.addOffset( tempPos );
 
-				int rB = -monster.computeDamage( pBullet[6], buldTrack[0] );
-				monster.changeHealth( rB, true );
-				monster.setAttacker( pBullet[5] );
-				ActorTemplate template = monster.m_Template;
+				int rB = -monster.scaleByStat( pBullet[6], buldTrack[0] );
+				monster.adjustHp( rB, true );
+				monster.tickDamage( pBullet[5] );
+				ComponentData template = monster.kind;
 				// Templates with property bit 0x80 or flag bit 0x800 always use impact effect 33.
 				// With blood turned off, that effect is dropped.
-				int iR = (template.m_Properties & 0x80) == 0 && (template.m_Flags & 0x800) == 0 ? -1 : 33;
+				int iR = (template.m_availableComponents & 0x80) == 0 && (template.m_info_1 & 0x800) == 0 ? -1 : 33;
 				if ( iR != -1 )
 					mL = iR;
-				if ( ( !GameEngine.isBloodOn() ) && ( mL == 33 ) )
+				if ( ( !GameScreen.isBloodOn() ) && ( mL == 33 ) )
 					mL = -1;
 			}
 			if ( mL >= 0 )
@@ -856,7 +773,7 @@ public final class scene2x extends GameEngine
 			if ( buldTrack[9] == 0 )
 				return true;
 		}
-		GameEngine.copyVec3( pBullet, m_bulletPos );
+		GameScreen.copyVec3( pBullet, movePos );
 		pBullet[ 7 ] += timeStep;
 		if ( pBullet[ 7 ] >= buldTrack[ 6 ] )
 			return true;
