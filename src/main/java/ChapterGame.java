@@ -3251,7 +3251,7 @@ public final class ChapterGame extends GameScreen {
                         {
                             if (targets[i] != null)
                             {
-                                targets[i].tickTimer(elapsedTime);
+                                targets[i].update(elapsedTime);
                             }
                         }
 
@@ -3506,7 +3506,7 @@ public final class ChapterGame extends GameScreen {
 
                                         case 203 :
                                         {
-                                            openUrl(RedFaction.gameUrls[RedFaction.counter]);
+                                            openUrl(RedFaction.demoUrl);
                                             setState(17, null);
 
                                             break;
@@ -3911,7 +3911,7 @@ public final class ChapterGame extends GameScreen {
                         		{
                         			Actor unit = (Actor) pawns.elementAt(i);
                         			
-                        			if(unit.kind.hasFlagA(1) && unit.isMovable())
+                        			if(unit.kind.hasFlagB(1) && unit.isMovable())
                         			{
                         				if(unit.pos[1] < 6553600)
                         				{
@@ -3924,14 +3924,14 @@ public final class ChapterGame extends GameScreen {
                         				
                         				if(1 == unit.getCurrentState())
                         				{    					
-                        					int endPos = unit.kind.hasFlagA(128) ? 7864320 : 8519680;
+                        					int endPos = unit.kind.hasFlagB(128) ? 7864320 : 8519680;
                         					
                         					// an enemy that got through hurts the player
                         					if(unit.pos[1] >= endPos)
                         					{
                         						unit.setState(6);
                         						
-                        						if(unit.kind.hasFlagA(128))
+                        						if(unit.kind.hasFlagB(128))
                         						{
                         							player.adjustHp(-8, false);
                         						}
@@ -3982,7 +3982,7 @@ public final class ChapterGame extends GameScreen {
                         			{
                         				Actor unit = (Actor) pawns.elementAt(i);
                         				
-                        				if(unit.kind.hasFlagA(1) && unit.isMovable())
+                        				if(unit.kind.hasFlagB(1) && unit.isMovable())
                         				{
                         					boolean passed = false;
                         					
@@ -4124,7 +4124,7 @@ public final class ChapterGame extends GameScreen {
             switch (action) {
                 case 16:
                     if (skipPauseOnResume) {
-                        setConditionSet(keyCodesH);
+                        pushConditionSet(keyCodesH);
                         break;
                     }
                     setState(18, new int[]{48, 49, action});
@@ -4134,11 +4134,11 @@ public final class ChapterGame extends GameScreen {
                     toggleMenu();
                     break;
                 case 18:
-                    setConditionSet(keyCodesI);
+                    pushConditionSet(keyCodesI);
                     remapConditionalIds();
                     break;
                 case 19:
-                    setConditionSet(keyCodesF);
+                    pushConditionSet(keyCodesF);
                     break;
                 case 20:
                     // This is an identity comparison against the keyCodesB array itself, not a
@@ -4197,7 +4197,7 @@ public final class ChapterGame extends GameScreen {
                     setState(18, new int[]{28, 46, -1, 17, 0});
                     break;
                 case 29:
-                    setConditionSet(keyCodesC);
+                    pushConditionSet(keyCodesC);
                     break;
                 case 30:
                     selectedSlot = -1;
@@ -4205,10 +4205,10 @@ public final class ChapterGame extends GameScreen {
                     break;
                 case 31:
                     selectedSlot = -1;
-                    setConditionSet(keyCodesB);
+                    pushConditionSet(keyCodesB);
                     break;
                 case 32:
-                    setConditionSet(keyCodesG);
+                    pushConditionSet(keyCodesG);
                     break;
                 case 33:
                     // currentState2 is set before popState and startChapter, which run after it.

@@ -7,8 +7,8 @@ import org.microemu.app.Headless;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    static ChapterGame start(String jad) throws Exception {
-        Headless.main(new String[] {"--propertiesjad", jad, "--appclassloader", "system", "RedFaction"});
+    static ChapterGame start(String jad, String... options) throws Exception {
+        Headless.main(args(jad, options));
         long end = System.currentTimeMillis() + 20000;
         while (ChapterGame.current == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -28,6 +28,48 @@ final class GameDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The emulator's arguments: the options given (e.g. "--rms", "file") come before the MIDlet. */
+    static String[] args(String jad, String... options) {
+        String[] args = new String[options.length + 5];
+        System.arraycopy(new String[] {"--propertiesjad", jad, "--appclassloader", "system"}, 0, args, 0, 4);
+        System.arraycopy(options, 0, args, 4, options.length);
+        args[args.length - 1] = "RedFaction";
+        return args;
+    }
+
+    /** Starts the MIDlet, picks English, answers yes at the sound prompt and skips the intro. */
+    static ChapterGame startToMenu(String jad, String... options) throws Exception {
+        ChapterGame game = start(jad, options);
+        Thread.sleep(1500);
+        press(FIRE);
+        awaitState(23, 20000);
+        press(LEFT_SOFT);
+        awaitState(22, 5000);
+        press(FIRE);
+        awaitState(17, 10000);
+        return game;
+    }
+
+    /** Reads a field, private or not, of the object (or of the class, when a Class is given). */
+    static Object field(Object target, String name) throws Exception {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The entries of the menu on screen. */
+    static int[] menu() throws Exception {
+        return (int[]) ((java.util.Stack) field(ChapterGame.current, "screenStack")).peek();
     }
 
     static void press(int keyCode) throws InterruptedException {
