@@ -259,7 +259,15 @@ def make_tiles():
     tbox(629, -3, -7, 58, 14, 0x101010, 0x808080)
     for t in range(9):
         tbox(635 + t, t * 6, -4, 4, 8, 0x30c030 + t * 0x1a0000)
-    tile(697, (-120, -160, 240, 160), box(-120, -160, 240, 110, 0x102848), box(-120, -50, 240, 50, 0x305878))
+    # the stripes of state 42 cover only the road (half width 1.36 px a row below row 139), so the
+    # backdrop also paints the ground beside it, 2 rows at a time, or the foes leave trails there
+    ground = C(0x202a1a)
+    for y in range(0, 72, 2):
+        w = 130 - int(1.36 * (y + 21))
+        if w > 0:
+            ground += O(-130, y) + F(w, 2) + O(130 - w, y) + F(w, 2)
+    tile(697, (-130, -160, 260, 232), box(-120, -160, 240, 110, 0x102848), box(-120, -50, 240, 50, 0x305878),
+         ground)
     for t in (696, 698, 699, 700, 701):
         tile(t, (-120, -160, 240, 160), K(697))
     for t, col, hs in ((676, 0x203040, (34, 20, 28)), (674, 0x304858, (12, 20, 8)), (675, 0x405060, (4, 8, 3))):
@@ -387,10 +395,10 @@ def make_bin():
     # stage tables: thresholds (kills %, bonus kills %, health %, bonus health %), palette, colours,
     # waves (delay, lane, type or -1 = end, x) and speed changes (delay, units per second)
     out.h(1).b(50, 100, 0, 100).i(0).b(110, 90, 60, 40, 34, 24, 80, 64, 44, 28, 24, 18)
-    waves = [(2000, 1, 3, 0), (3000, 0, 3, 0), (3000, 2, 3, 0), (12000, 0, -1, 0)]
+    waves = [(2000, 1, 3, 0), (3000, 0, 3, 0), (3000, 2, 3, 0), (6000, 0, -1, 0)]
     out.h(len(waves))
     for d, lane, t, x in waves: out.i(d, lane, t).b(x)
-    out.h(2).i(0).b(10).i(5000).b(14)
+    out.h(2).i(0).b(10).i(5000).b(20)
     save('bin.all', out)
 
 

@@ -72,9 +72,31 @@ final class GameDriver {
         return (int[]) ((java.util.Stack) field(ChapterGame.current, "screenStack")).peek();
     }
 
+    /** The dialog on top (0 briefing, 1 chapter summary, 2 failed ...), -1 for none. */
+    static int dialog() throws Exception {
+        java.lang.reflect.Method m = ChapterGame.class.getDeclaredMethod("currentDialogId");
+        m.setAccessible(true);
+        return ((Integer) m.invoke(ChapterGame.current)).intValue();
+    }
+
+    /** Waits for the level's state, leaves its loading page and reads its briefing through. */
+    static void enterLevel(int state) throws Exception {
+        awaitState(state, 10000);
+        long end = System.currentTimeMillis() + 20000;
+        while ((((Integer) field(ChapterGame.current, "loadTarget")).intValue() != 0 || dialog() != -1)
+                && System.currentTimeMillis() < end) {
+            press(LEFT_SOFT);
+        }
+    }
+
     static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 120);
+    }
+
+    /** Holds the key down for the time given, as a user holds a direction. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
         ChapterGame.current.keyPressed(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(millis);
         ChapterGame.current.keyReleased(keyCode);
         Thread.sleep(120);
     }
