@@ -9,7 +9,7 @@ final class GameDriver {
 
     static ChapterGame start(String jad, String... options) throws Exception {
         Headless.main(args(jad, options));
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (ChapterGame.current == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -61,7 +61,7 @@ public class RecordTest {
         game.keyReleased(GameDriver.UP);
         assertEquals(1, dialog.invoke(game));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        ((RedFaction) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
 
         String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[path.length];
