@@ -91,9 +91,9 @@ def make_fonts():
 EN = {
     0: '-', 1: 'English', 2: 'Loading...', 3: 'OK', 4: 'Skip', 5: 'Select', 6: 'More', 7: 'Delete',
     8: 'Yes', 9: 'No', 10: 'Back', 11: 'Done', 12: 'Pause', 13: 'Clear', 14: 'Change', 15: 'Next',
-    16: 'Exit', 17: 'Resume', 18: 'Options', 19: 'Restart', 20: 'Back', 21: 'Sound: on',
+    16: 'Exit', 17: 'Resume', 18: 'Options', 19: 'Quit', 20: 'Back', 21: 'Sound: on',
     22: 'Sound: off', 23: 'Hints: on', 24: 'Hints: off', 25: 'Effects: on', 26: 'Effects: off',
-    27: 'Help', 28: 'About', 29: 'Play', 30: 'Continue', 31: 'New game', 32: 'Quit',
+    27: 'Help', 28: 'About', 29: 'Play', 30: 'Continue', 31: 'New game', 32: 'Restart',
     33: 'Checkpoint', 34: 'High scores', 35: 'Chapters', 37: 'Yes', 38: 'Yes', 39: 'Yes', 40: 'Name',
     41: 'Notes', 43: 'Easy', 44: 'Hard',
     45: 'Move: 2 4 6 8 or the arrows. Fire: 5. Next target: *. Left soft key: pause.\n'
@@ -126,23 +126,23 @@ EN = {
 TR_IDS = list(range(1, 36)) + list(range(37, 45)) + [57, 58, 70, 150, 151, 152]
 LANGS = [
     'Français|Chargement...|OK|Passer|Choisir|Suite|Effacer|Oui|Non|Retour|Fini|Pause|Vider|Changer|'
-    'Suivant|Quitter|Reprendre|Options|Recommencer|Retour|Son: oui|Son: non|Conseils: oui|'
-    'Conseils: non|Effets: oui|Effets: non|Aide|À propos|Jouer|Continuer|Nouvelle partie|Abandonner|'
+    'Suivant|Quitter|Reprendre|Options|Abandonner|Retour|Son: oui|Son: non|Conseils: oui|'
+    'Conseils: non|Effets: oui|Effets: non|Aide|À propos|Jouer|Continuer|Nouvelle partie|Recommencer|'
     'Point de contrôle|Scores|Chapitres|Oui|Oui|Oui|Nom|Notes|-|Facile|Difficile|Jouer avec le son ?|'
     'Votre nom|Scores|Totaux|Pause. Appuyez sur une touche.|5 : passer',
     'Italiano|Caricamento...|OK|Salta|Scegli|Altro|Cancella|Sì|No|Indietro|Fatto|Pausa|Azzera|Cambia|'
-    'Avanti|Esci|Riprendi|Opzioni|Ricomincia|Indietro|Suono: sì|Suono: no|Consigli: sì|Consigli: no|'
-    'Effetti: sì|Effetti: no|Aiuto|Info|Gioca|Continua|Nuova partita|Abbandona|Checkpoint|Punteggi|'
+    'Avanti|Esci|Riprendi|Opzioni|Abbandona|Indietro|Suono: sì|Suono: no|Consigli: sì|Consigli: no|'
+    'Effetti: sì|Effetti: no|Aiuto|Info|Gioca|Continua|Nuova partita|Ricomincia|Checkpoint|Punteggi|'
     'Capitoli|Sì|Sì|Sì|Nome|Note|-|Facile|Difficile|Giocare con il suono?|Il tuo nome|Punteggi|Totali|'
     'Pausa. Premi un tasto.|5: salta',
     'Deutsch|Lädt...|OK|Überspringen|Wählen|Mehr|Löschen|Ja|Nein|Zurück|Fertig|Pause|Leeren|Ändern|'
-    'Weiter|Beenden|Fortsetzen|Optionen|Neustart|Zurück|Ton: an|Ton: aus|Tipps: an|Tipps: aus|'
-    'Effekte: an|Effekte: aus|Hilfe|Info|Spielen|Fortsetzen|Neues Spiel|Aufgeben|Kontrollpunkt|'
+    'Weiter|Beenden|Fortsetzen|Optionen|Aufgeben|Zurück|Ton: an|Ton: aus|Tipps: an|Tipps: aus|'
+    'Effekte: an|Effekte: aus|Hilfe|Info|Spielen|Fortsetzen|Neues Spiel|Neustart|Kontrollpunkt|'
     'Bestenliste|Kapitel|Ja|Ja|Ja|Name|Notizen|-|Leicht|Schwer|Mit Ton spielen?|Dein Name|'
     'Bestenliste|Summen|Pause. Taste drücken.|5: überspringen',
     'Español|Cargando...|OK|Saltar|Elegir|Más|Borrar|Sí|No|Atrás|Hecho|Pausa|Vaciar|Cambiar|Siguiente|'
-    'Salir|Seguir|Opciones|Reiniciar|Atrás|Sonido: sí|Sonido: no|Consejos: sí|Consejos: no|'
-    'Efectos: sí|Efectos: no|Ayuda|Acerca de|Jugar|Continuar|Nueva partida|Abandonar|Punto de control|'
+    'Salir|Seguir|Opciones|Abandonar|Atrás|Sonido: sí|Sonido: no|Consejos: sí|Consejos: no|'
+    'Efectos: sí|Efectos: no|Ayuda|Acerca de|Jugar|Continuar|Nueva partida|Reiniciar|Punto de control|'
     'Récords|Capítulos|Sí|Sí|Sí|Nombre|Notas|-|Fácil|Difícil|¿Jugar con sonido?|Tu nombre|Récords|'
     'Totales|Pausa. Pulsa una tecla.|5: saltar',
 ]

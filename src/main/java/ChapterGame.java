@@ -3648,7 +3648,7 @@ public final class ChapterGame extends GameScreen {
                             {
                                 popSoftKeys();
                                 selectedSlot = (byte) historyCount;
-                                setState(17, (int[]) null);
+                                enterState(17, (int[]) null);
                                 setConditionSet(keyCodesB);
                             }
 
