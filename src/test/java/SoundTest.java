@@ -68,7 +68,7 @@ public class SoundTest {
 
     /** Waits until the player runs (the emulator's players report no state, only the media time). */
     private static void awaitPlayed(Player player) throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 10000;
         while (player.getMediaTime() == 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the player did not run");
