@@ -7,13 +7,7 @@ public class CheatsTest {
     /** Job 19: with Enable-Cheats TRUE, in the yard key 1 refills the hero's health and key 0 wins. */
     @Test
     public void oneRefillsHealthAndZeroWinsTheLevel() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("src/test/resources/cheats.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        ChapterGame game = GameDriver.startGroundLevel("src/test/resources/cheats.jad");
         // the east zone's trap takes 30 % of the hero's health
         GameDriver.hold(GameDriver.RIGHT, 1600);
         int full = game.player.kind.getLevel();

@@ -12,13 +12,7 @@ public class ContinueTest {
      */
     @Test
     public void chapterSelectAndContinueStartTheChaptersReached() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("RedFaction.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        ChapterGame game = GameDriver.startGroundLevel("RedFaction.jad");
         winTheYard();
         GameDriver.enterLevel(42);
         GameDriver.press(GameDriver.LEFT_SOFT);

@@ -52,6 +52,18 @@ final class GameDriver {
         return game;
     }
 
+    /** From the start: new game, the first difficulty and the offered name, into the ground level. */
+    static ChapterGame startGroundLevel(String jad) throws Exception {
+        ChapterGame game = startToMenu(jad);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        awaitState(19, 5000);
+        press(LEFT_SOFT);
+        enterLevel(41);
+        return game;
+    }
+
     /** Reads a field, private or not, of the object (or of the class, when a Class is given). */
     static Object field(Object target, String name) throws Exception {
         for (Class c = target instanceof Class ? (Class) target : target.getClass(); ; c = c.getSuperclass()) {

@@ -13,13 +13,7 @@ public class MinigameTest {
      */
     @Test
     public void targetsPopUpAndAreShotOrMissedUntilTheGameEnds() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("RedFaction.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        ChapterGame game = GameDriver.startGroundLevel("RedFaction.jad");
         GameDriver.hold(GameDriver.LEFT, 2000);
         assertEquals(5, GameDriver.dialog());
         Object aim = GameDriver.field(game, "hudHeight");

@@ -16,13 +16,7 @@ public class PauseTest {
      */
     @Test
     public void pauseMenuAndHidingTheMidletStopTheLevel() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("RedFaction.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        ChapterGame game = GameDriver.startGroundLevel("RedFaction.jad");
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertArrayEquals(new int[] {17, 41, 32, 18, 27, 19, 16}, GameDriver.menu());
         choose(3);

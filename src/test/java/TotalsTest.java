@@ -12,13 +12,7 @@ public class TotalsTest {
      */
     @Test
     public void theLastChapterLeadsToTheTotalsAndTheHighScores() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("src/test/resources/cheats.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        ChapterGame game = GameDriver.startGroundLevel("src/test/resources/cheats.jad");
         GameDriver.hold(GameDriver.RIGHT, 1900);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
