@@ -55,13 +55,18 @@ final class GameDriver {
     /** From the start: new game, the first difficulty and the offered name, into the ground level. */
     static ChapterGame startGroundLevel(String jad) throws Exception {
         ChapterGame game = startToMenu(jad);
+        newGame();
+        return game;
+    }
+
+    /** Main menu -> play -> new game -> easy -> name, then into the ground level past its briefing. */
+    static void newGame() throws Exception {
         press(FIRE);
         press(FIRE);
         press(FIRE);
         awaitState(19, 5000);
         press(LEFT_SOFT);
         enterLevel(41);
-        return game;
     }
 
     /** Reads a field, private or not, of the object (or of the class, when a Class is given). */

@@ -14,7 +14,7 @@ public class LevelEndTest {
     @Test
     public void deathMenuEntriesWorkAndAWinLeadsToTheNextChapter() throws Exception {
         ChapterGame game = GameDriver.startToMenu("RedFaction.jad");
-        newGame();
+        GameDriver.newGame();
         die(GameDriver.DOWN, 1800);
         assertArrayEquals(new int[] {32, 19}, GameDriver.menu());
         choose(1);
@@ -22,7 +22,7 @@ public class LevelEndTest {
         choose(1);
         GameDriver.awaitState(17, 5000);
 
-        newGame();
+        GameDriver.newGame();
         GameDriver.hold(GameDriver.RIGHT, 1900);
         assertEquals(1, game.stats[6]);
         int hp = game.player.hp;
@@ -57,16 +57,6 @@ public class LevelEndTest {
         GameDriver.awaitState(42, 5000);
         assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "difficulty"));
         assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "extraSetting"));
-    }
-
-    /** Main menu -> play -> new game -> easy -> name, then into the yard past its briefing. */
-    private static void newGame() throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
     }
 
     /** Walks the hero into the red zone and waits for the death menu. */

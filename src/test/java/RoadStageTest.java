@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Stack;
-
 import org.junit.Test;
 
 public class RoadStageTest {
@@ -24,10 +22,10 @@ public class RoadStageTest {
         enter(42);
         long end = System.currentTimeMillis() + 25000;
         int[] lanes = {GameDriver.LEFT, GameDriver.UP, GameDriver.RIGHT};
-        for (int i = 0; dialog() == -1 && System.currentTimeMillis() < end; i++) {
+        for (int i = 0; GameDriver.dialog() == -1 && System.currentTimeMillis() < end; i++) {
             GameDriver.press(lanes[i % 3]);
         }
-        assertEquals(1, dialog());
+        assertEquals(1, GameDriver.dialog());
         assertEquals(3, game.stats[2]);
         assertEquals(1, game.stats[1]);
         assertEquals(20, GameDriver.field(game, "routeIndex"));
@@ -42,24 +40,18 @@ public class RoadStageTest {
             GameDriver.press(GameDriver.LEFT_SOFT);
         }
         awaitDialog(0);
-        while (dialog() == 0) {
+        while (GameDriver.dialog() == 0) {
             GameDriver.press(GameDriver.LEFT_SOFT);
         }
     }
 
     private static void awaitDialog(int id) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (dialog() != id) {
+        while (GameDriver.dialog() != id) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("dialog " + dialog() + ", expected " + id);
+                throw new AssertionError("dialog " + GameDriver.dialog() + ", expected " + id);
             }
             Thread.sleep(20);
         }
-    }
-
-    /** The dialog on top (0 briefing, 1 chapter summary, 2 failed), -1 for none. */
-    private static int dialog() throws Exception {
-        Stack dialogs = (Stack) GameDriver.field(ChapterGame.current, "actionStack");
-        return dialogs.empty() ? -1 : ((Integer) ((Object[]) dialogs.peek())[0]).intValue();
     }
 }

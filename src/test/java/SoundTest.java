@@ -54,12 +54,7 @@ public class SoundTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.enterLevel(41);
+        GameDriver.newGame();
         // the level's opening sound holds off effects of its priority for 1.25 s, so fire is held
         ChapterGame.current.keyPressed(GameDriver.FIRE);
         awaitPlayed(players[2]);
