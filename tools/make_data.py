@@ -4,8 +4,9 @@
 Makes: fnt.all and Font0..3.png (a 3x5 pixel font drawn at double size, indexed so that
 FontSheet can recolour it), Languages.bin (en, fr, it, de, es), Sounds.bin (short WAVs),
 idx.all (vector tiles), Images.bin and img.png, bin.all (palettes, clips, chapters and their
-difficulty table, briefings, unit types, effects, bullets, stage tables) and Levels.bin (one
-map, a ground level and a road stage). Layouts follow the readers in src/main/java.
+difficulty table, briefings, unit types, effects, bullets, stage tables), Levels.bin (one
+map, a ground level and a road stage) and the five promo images of carrier mode. Layouts
+follow the readers in src/main/java.
 Usage: python3 tools/make_data.py
 """
 import math, os, struct, unicodedata, zlib
@@ -458,6 +459,11 @@ def make_images():
     rows = [bytes(c for x in range(64) for c in ((48, 64, 48) if (x // 8 + y // 8) % 2 else (40, 52, 40)))
             for y in range(64)]
     save('img.png', png(64, 64, rows, 2))
+    # carrier mode's promo: four slides (one plain colour each) and a full-width title bar
+    for name, (w, h), rgb in (('indi.png', (160, 200), (90, 60, 40)), ('PQ.png', (160, 200), (40, 60, 110)),
+                              ('Worms08.png', (160, 200), (50, 100, 50)), ('thq_gmg.png', (160, 200), (100, 40, 40)),
+                              ('thq_logo.png', (240, 30), (80, 80, 80))):
+        save(name, png(w, h, [bytes(rgb) * w] * h, 2))
 
 
 if __name__ == '__main__':

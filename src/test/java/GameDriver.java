@@ -106,6 +106,17 @@ final class GameDriver {
         }
     }
 
+    /** Collects the texts of the emulator's messages from now on, such as its URL requests. */
+    static java.util.Vector messages() {
+        final java.util.Vector texts = new java.util.Vector();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
     static void press(int keyCode) throws InterruptedException {
         hold(keyCode, 120);
     }

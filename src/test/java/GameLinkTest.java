@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 public class GameLinkTest {
     /**
@@ -14,12 +12,7 @@ public class GameLinkTest {
      */
     @Test
     public void linkShowsTheNameAndOpensTheUrlOfTheChosenLanguage() throws Exception {
-        final Vector texts = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                texts.add(text);
-            }
-        });
+        Vector texts = GameDriver.messages();
         ChapterGame game = GameDriver.start("src/test/resources/gamelink.jad");
         Thread.sleep(1500);
         GameDriver.press(GameDriver.DOWN);

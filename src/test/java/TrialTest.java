@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 public class TrialTest {
     /**
@@ -15,12 +13,7 @@ public class TrialTest {
      */
     @Test
     public void trialEndsAfterTheFirstChapterWithTheBuyLink() throws Exception {
-        final Vector texts = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                texts.add(text);
-            }
-        });
+        Vector texts = GameDriver.messages();
         ChapterGame game = GameDriver.startToMenu("src/test/resources/demo.jad");
         assertArrayEquals(new int[] {201, 200, 34, 18, 27, 28, 16}, GameDriver.menu());
         GameDriver.press(GameDriver.FIRE);
