@@ -9,13 +9,7 @@ public class RoadStageTest {
      */
     @Test
     public void roadStageAfterTheYardIsWonByHittingEachFoeInItsLane() throws Exception {
-        ChapterGame game = GameDriver.startToMenu("RedFaction.jad");
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(19, 5000);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        enter(41);
+        ChapterGame game = GameDriver.startGroundLevel("RedFaction.jad");
         GameDriver.hold(GameDriver.UP, 1500);
         awaitDialog(1);
         GameDriver.press(GameDriver.LEFT_SOFT);
