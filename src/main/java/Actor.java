@@ -1464,7 +1464,7 @@ public final class Actor {
                     break;
                 }
                 case 4: {
-                    this.pathProgress = array[4];
+                    n3 = (this.pathProgress = array[4]);
                     this.pathDone = true;
                     break;
                 }
@@ -1832,7 +1832,7 @@ public final class Actor {
             // to the first weapon in statOrder that still has ammo.
             if (0 == this.statTimer[this.statIndex]) {
                 if (this.statCurrent[this.statIndex] == 0) {
-                    for (int j = 0; j < this.statOrder.length; ++j) {
+                    for (int j = 0; null != this.statOrder && j < this.statOrder.length; ++j) {
                         final int n9;
                         if (this.statCurrent[n9 = this.statOrder[j]] != 0) {
                             this.setStatIndex(n9);
