@@ -943,7 +943,7 @@ public final class ChapterGame extends GameScreen {
 			textBuffer = new StringBuffer( playerName.equals( "" ) ? getSoftKeyText( 59 ) : playerName );
 			textResult = textBuffer.toString();
 			lastKeyCode = 8;
-			pushSoftKeys( playerName == "" ? -1 : 3, playerName == "" ? 10 : 7 );
+			pushSoftKeys( playerName.equals( "" ) ? -1 : 3, playerName.equals( "" ) ? 10 : 7 );
 			break;
 		case 20:
 			historyCount = 0;
@@ -2500,7 +2500,7 @@ public final class ChapterGame extends GameScreen {
                     ComponentData gd = spriteTable[i];
                     // Applies column 0 of this chapter's door row to sprites that loaded field
                     // 0x800 and do not have bit 0x80 of flagsB set.
-                    if ((gd.m_availableComponents & 0x800) != 0 && (gd.m_info_2 & 0x80) == 0) {
+                    if (gd != null && (gd.m_availableComponents & 0x800) != 0 && (gd.m_info_2 & 0x80) == 0) {
                         gd.m_odds = (byte) tileIds[tileColumns][0];
                     }
                 }
