@@ -48,9 +48,10 @@ public final class Console
 
                   try
                   {
-                     while (true)
+                     int r;
+                     while ((r = in.read()) != -1)
                      {
-                        c = (char) in.read();
+                        c = (char) r;
                         // Each byte read becomes one char. A line is queued only at '\n', and '\r'
                         // is dropped, so "quit\r\n" arrives as "quit".
                         if (c == '\n')
