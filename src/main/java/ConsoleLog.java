@@ -103,8 +103,9 @@ public final class ConsoleLog
     	Object probe = null;
     	try {
     		for (;;) {
+    			probe = null;
+    			probe = new byte[(int) (mem + (1 << 16))];
     			mem += (1 << 16);
-    			probe = new byte[(int) mem];
     			System.gc();
     		}
     	} catch (OutOfMemoryError e) {
