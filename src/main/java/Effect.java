@@ -514,7 +514,7 @@ public final class Effect
 			p[2] = GameEngine.fixedMul(state.scale[2], GameEngine.vecY);
 		}
 		// get the line length and the distance between the points
-		int L = GameEngine.approxLengthVec3(tmpBuf), d = GameEngine.fixedMul(state.scale[0], this.flags) / this.count;
+		int L = GameEngine.approxLengthVec3(tmpBuf), d = Math.max(1, GameEngine.fixedMul(state.scale[0], this.flags) / this.count);
 		// step through spatial linear interpolation until line length reached
 		for (int l = 0, h = 0; l < L; l += d, ++h)
 		{
