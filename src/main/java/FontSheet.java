@@ -51,9 +51,15 @@ public final class FontSheet {
                         for (int ss = 0; ss < 4; ++ss) {
                                 FontSheet font = m_instances[ss] = new FontSheet(ds);
                                 font.m_fontIndex = ss;
-                                font.m_cachedImages[0] = Image
-                                                .createImage(font.getClass().getResourceAsStream(
-                                                                font.getResourcePath()));
+                                InputStream imageStream = font.getClass().getResourceAsStream(
+                                                font.getResourcePath());
+                                try {
+                                        font.m_cachedImages[0] = Image.createImage(imageStream);
+                                } finally {
+                                        if (imageStream != null) {
+                                                imageStream.close();
+                                        }
+                                }
                                 
                                 // Recolouring searches for this white palette entry (255, 255,
                                 // 255), so the sheet must use it for glyph pixels.
@@ -64,6 +70,10 @@ public final class FontSheet {
                         }
                         in.close();
                 } catch (Throwable t) {
+                        try {
+                                in.close();
+                        } catch (Throwable ignored) {
+                        }
                         throw sneakyThrow(t);
                 }
         }
@@ -213,10 +223,11 @@ public final class FontSheet {
                                 while (countStream.read() != -1) {
                                         length++;
                                 }
+                                countStream.close();
                                 System.out.println("length==" + length);
                                 InputStream workstream = getClass().getResourceAsStream(path);
                                 byte[] png = new byte[length];
-                                workstream.read(png);
+                                new DataInputStream(workstream).readFully(png);
                                 workstream.close();
                                 System.gc();
                                 byte[] recolored = recolorPng(png, 255, 255, 255,
@@ -226,13 +237,13 @@ public final class FontSheet {
                                                 recolored.length);
                                 imageIndex = cacheIndex;
                         } catch (final Exception e) {
-                                // Copying the closest entry into the slot marks the slot as used.
-                                // Later requests for this colour then get the closest image
-                                // without retrying. A null from recolorPng also ends here, because
-                                // createImage fails on it.
+                                // The slot takes the requested colour and the closest image, so
+                                // later requests for this colour get that image without retrying.
+                                // A null from recolorPng also ends here, because createImage fails
+                                // on it.
                                 ConsoleLog.showError(e);
                                 
-                                m_cachedColors[cacheIndex] = m_cachedColors[imageIndex];
+                                m_cachedColors[cacheIndex] = color1;
                                 m_cachedImages[cacheIndex] = m_cachedImages[imageIndex];
                         }
                 }
@@ -270,20 +281,20 @@ public final class FontSheet {
                                         if (++i >= 4) {
                                                 // the chunk length is stored in the 4 bytes before "PLTE"
                                                 for (int k = 4; k > 0; k--) {
-                                                        int b = png[pos - k - 3];
+                                                        int b = png[pos - k - 3] & 0xFF;
                                                         if (0 != b) {
                                                                 switch (k) {
                                                                         case 1:
-                                                                                length = b;
+                                                                                length += b;
                                                                                 break;
                                                                         case 2:
-                                                                                length = b * 255;
+                                                                                length += b * 256;
                                                                                 break;
                                                                         case 3:
-                                                                                length = b * 65535;
+                                                                                length += b * 65536;
                                                                                 break;
                                                                         case 4:
-                                                                                length = b * 16777215;
+                                                                                length += b * 16777216;
                                                                                 break;
                                                                         default:
                                                                                 length = -1; // error
@@ -296,7 +307,7 @@ public final class FontSheet {
                                                 // starts at the next byte. Entries are 3 bytes each.
                                                 // Only the first entry equal to (r1, g1, b1) is
                                                 // replaced; if none matches, null is returned.
-                                                int start = pos + 1 + 3;
+                                                int start = pos + 1;
                                                 int idx = start;
                                                 boolean found = false;
                                                 while (true) {
@@ -327,7 +338,7 @@ public final class FontSheet {
                                                 System.out
                                                                 .println("This file do NOT contain PLTE!!!"
                                                                                 + "You should recreate your PNG file.");
-                                                break;
+                                                return null;
                                         }
                                 } else if (0 != i) // reset the search status
                                 {
