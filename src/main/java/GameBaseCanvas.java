@@ -611,7 +611,7 @@ public class GameBaseCanvas extends Canvas implements PlayerListener, Runnable, 
 		return 65536 + i + divFix(k, polyCoef[2])
 				+ divFix(l, polyCoef[3]) + divFix(m, polyCoef[4])
 				+ divFix(n, polyCoef[5]) + divFix(o, polyCoef[6])
-				+ divFix(p, polyCoef[7]) + divFix(y, polyCoef[8]);
+				+ divFix(p, polyCoef[7]) + divFix(y, polyCoef[7]) / 8;
 	}
 	
 	/** Zero a 3-element vector. */
@@ -1116,7 +1116,7 @@ public class GameBaseCanvas extends Canvas implements PlayerListener, Runnable, 
 		// here.
 		id = fontRef & 0xFFFF;
 
-		if( 0 <= id && id < 4 ) {
+		if( 0 <= id && id < fontStyles.length ) {
 			
 			// Fonts are created on first use; initFonts must have allocated the array before any
 			// call.
@@ -2486,7 +2486,7 @@ public class GameBaseCanvas extends Canvas implements PlayerListener, Runnable, 
 
     static final void setSoundsPaused( final boolean flag ) {
 
-        if( ( (GameBaseCanvas)GameMidlet.instance ).paused ) {
+        if( ( (GameBaseCanvas)GameMidlet.instance ).paused && flag ) {
 
             return;
         }
