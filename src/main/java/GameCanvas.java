@@ -1800,12 +1800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the end marker ends in EOFException.
       do {
          switch (input.readByte()) {
-            case 0:
-               this.terrainGrid[input.readShort()] = input.readByte();
+            case 0: {
+               short offset = input.readShort();
+               this.setTerrainTile(offset % this.terrainWidth, offset / this.terrainWidth, input.readByte());
                break;
-            case 1:
-               this.mapTiles[input.readShort()] = input.readByte();
+            }
+            case 1: {
+               short offset = input.readShort();
+               this.setMapCell(offset % this.mapColumns, offset / this.mapColumns, input.readByte());
                break;
+            }
             case 2:
                this.fillTerrain(input.readByte(), input.readByte());
                break;
@@ -2814,14 +2818,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             logLine("Mining door");
             int col = this.player[0] / this.tileWidth;
             int row = this.player[1] / this.tileHeight;
-            int door = -1;
+            int door = this.findObjectOfType(8, -1);
+            int firstDoor = door;
 
-            while (-1 == door || 0 != (this.objects[door][5] & 1)) {
+            while (-1 != door && 0 != (this.objects[door][5] & 1)) {
                door = this.findObjectOfType(8, door);
+               if (firstDoor == door) {
+                  door = -1;
+               }
             }
 
-            this.objects[door][16] = 2000;
-            this.objects[door][5] |= 0x40;
+            if (-1 != door) {
+               this.objects[door][16] = 2000;
+               this.objects[door][5] |= 0x40;
+            }
 
             for (int c = col - 2; c <= col + 2; c++) {
                if (35 == this.terrainGrid[row * this.terrainWidth + c]) {
@@ -2928,10 +2938,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    boolean applyPickup(int[] pickup) {
       switch (pickup[4]) {
          case 2: {
-            if (this.objectTypeLimits[0] == this.player[12]) {
-               return false;
-            }
-
             int maxHealth = this.objectTypeLimits[0];
             int heal = 100;
             if (this.hardMode) {
@@ -2939,17 +2945,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                heal = heal * 45875 / 65536;
             }
 
+            if (maxHealth == this.player[12]) {
+               return false;
+            }
+
             this.player[12] = Math.min(this.player[12] + heal, maxHealth);
             break;
          }
          case 3: {
-            if (400 == this.bossHealth) {
-               return false;
-            }
-
             int armor = 400;
             if (this.hardMode) {
                armor = armor * 45875 / 65536;
+            }
+
+            if (armor == this.bossHealth) {
+               return false;
             }
 
             this.bossHealth = armor;
@@ -4921,11 +4931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    void setInFocus(boolean focused) {
       if (!this.quitRequested) {
-         // hideNotify passes true. While in the game state this opens the pause menu.
+         // hideNotify passes true. The game thread then opens the pause menu in the game state.
          this.focusLost = focused;
-         if (this.focusLost) {
-            this.setPauseFlag(true);
-         }
       }
    }
 
@@ -4933,6 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Held keys are cleared so nothing stays pressed after the player returns.
     */
    void onFocusLost() {
+      this.setPauseFlag(true);
       this.setSoundsMuted(false);
 
       for (int i = 0; i < this.keyHeld.length; i++) {
@@ -5080,8 +5088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.keyHeld[action] = true;
       // At most 8 presses are queued per frame, and extra presses are dropped. keyHeld is still
       // set for them.
-      if (this.keyQueueSize < this.keyQueue.length) {
-         this.keyQueue[this.keyQueueSize++] = action;
+      synchronized (this.keyQueue) {
+         if (this.keyQueueSize < this.keyQueue.length) {
+            this.keyQueue[this.keyQueueSize++] = action;
+         }
       }
    }
 
@@ -5101,11 +5111,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    void processKeyQueue() {
-      for (int i = 0; i < this.keyQueueSize; i++) {
-         this.dispatchKey(this.keyQueue[i]);
+      int count;
+      synchronized (this.keyQueue) {
+         count = this.keyQueueSize;
       }
 
-      this.keyQueueSize = 0;
+      for (int i = 0; i < count; i++) {
+         int key;
+         synchronized (this.keyQueue) {
+            if (0 == this.keyQueueSize) {
+               break;
+            }
+
+            key = this.keyQueue[0];
+            this.keyQueueSize--;
+            System.arraycopy(this.keyQueue, 1, this.keyQueue, 0, this.keyQueueSize);
+         }
+
+         this.dispatchKey(key);
+      }
    }
 
    void clearKeys() {
@@ -5113,7 +5137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.keyHeld[i] = false;
       }
 
-      this.keyQueueSize = 0;
+      synchronized (this.keyQueue) {
+         this.keyQueueSize = 0;
+      }
    }
 
    void repaintNow() {
