@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends MainCanvas
@@ -223,16 +224,35 @@ public final class GameCanvas2 extends MainCanvas
 
          byte[] buff = os.toByteArray();
 
-         // The store is recreated so the single record is always record 1, which is what init
-         // reads.
-         try { RecordStore.deleteRecordStore( "redfaction" ); } catch ( Exception e ) {}
-
+         // Record 1 is overwritten in place. Only when it is missing is the store recreated, so
+         // the single record is always record 1, which is what init reads.
+         boolean written = false;
          RecordStore rs = RecordStore.openRecordStore( "redfaction", true );
-         rs.addRecord( buff, 0, buff.length );
-         rs.closeRecordStore();
+         try
+         {
+            try { rs.setRecord( 1, buff, 0, buff.length ); written = true; } catch ( InvalidRecordIDException e ) {}
+         } finally
+         {
+            rs.closeRecordStore();
+         }
+
+         if ( !written )
+         {
+            try { RecordStore.deleteRecordStore( "redfaction" ); } catch ( Exception e ) {}
+
+            rs = RecordStore.openRecordStore( "redfaction", true );
+            try
+            {
+               rs.addRecord( buff, 0, buff.length );
+            } finally
+            {
+               rs.closeRecordStore();
+            }
+         }
       }
       catch ( Exception e )
       {
+         Log.error( e );
       }
    }
 
