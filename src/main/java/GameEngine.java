@@ -1315,7 +1315,9 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 						// Bit 4 of trans hides nested sprites. It is passed down to them and can
 						// be cleared or set by opcode 5.
 						if ( 0 == ( trans & 4 ) ) {
+							final int c0 = clipRect[ 0 ], c1 = clipRect[ 1 ], c2 = clipRect[ 2 ], c3 = clipRect[ 3 ];
 							drawSpriteClipped( g, spriteOps[ opIdx++ ], x + offX, y + offY, trans );
+							clipRect[ 0 ] = c0; clipRect[ 1 ] = c1; clipRect[ 2 ] = c2; clipRect[ 3 ] = c3;
 						} else  {
 							opIdx++;
 						}
@@ -1869,13 +1871,14 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 				player.prefetch();
 				player.setMediaTime(time);
 				VolumeControl vc = ( VolumeControl  )( ( Controllable )player).getControl( "VolumeControl" );
-				vc.setLevel( 50 ); // default sounds level @ 50%
+				if ( null != vc )
+					vc.setLevel( 50 ); // default sounds level @ 50%
 				player.start();			
 				soundDuration = player.getDuration();
 			}
 		} catch ( Throwable ex ) {
 			// reload the player and retry on error "-18"
-			if(ex.getMessage().equals("-18")) {
+			if("-18".equals(ex.getMessage())) {
 				releaseSound(sfx);
 				playSound(sfx, time);
 			}
