@@ -413,14 +413,14 @@ public final class GameMidlet extends GameBaseCanvas
     }
 
     /**
-     * If the summary is showing, the finished chapter is counted through nextChapter before the
-     * save, so progress made just before the pause is kept.
+     * If the summary is showing, the finished chapter is counted in plotProgress before the save,
+     * so progress made just before the pause is kept.
      */
     public final void onPause()
     {
-        if (getTopDialog() == 1)
+        if ((getTopDialog() == 1) && (-1 == selectedChapter))
         {
-            nextChapter();
+            plotProgress = (byte) (currentChapter + 1);
         }
         saveSettings();
         clearMessageQueue();
@@ -431,6 +431,11 @@ public final class GameMidlet extends GameBaseCanvas
     public final synchronized void onResume()
     {
         super.onResume();
+
+        if (null == messages)
+        {
+            createMessageQueue();
+        }
 
         // instance is null until initGame has run. The paused check stops an already open pause
         // menu from being toggled closed; togglePause does nothing outside level screens.
@@ -3772,7 +3777,7 @@ public final class GameMidlet extends GameBaseCanvas
         if (isMainMenu(currentMenu))
         {
             g.translate(0, -20);
-            pushSoftKeys(207, -1);
+            setSoftKeys(207, -1);
         }
 
         for (int i = 0; i < currentMenu.length; ++i)
