@@ -1659,7 +1659,7 @@ private int     nearbyIndex;
           break;
 
           case 4:
-           pathPos = node[4];
+           newPos = node[4];
            pathDone = true;
           break;
 
