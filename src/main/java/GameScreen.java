@@ -296,7 +296,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         int seventh = fixedMul(sixth, input);
         int eighth = fixedMul(fourth, fourth);
 
-        return result + input + fixedDiv(square, scalePowers[2]) + fixedDiv(cube, scalePowers[3]) + fixedDiv(fourth, scalePowers[4]) + fixedDiv(fifth, scalePowers[5]) + fixedDiv(sixth, scalePowers[6]) + fixedDiv(seventh, scalePowers[7]) + fixedDiv(eighth, scalePowers[8]);
+        // 8! does not fit in Q16.16, so the eighth term divides by 8 and then by 7!.
+        return result + input + fixedDiv(square, scalePowers[2]) + fixedDiv(cube, scalePowers[3]) + fixedDiv(fourth, scalePowers[4]) + fixedDiv(fifth, scalePowers[5]) + fixedDiv(sixth, scalePowers[6]) + fixedDiv(seventh, scalePowers[7]) + fixedDiv(fixedDiv(eighth, toFixed(8)), scalePowers[7]);
     }
     
     
@@ -824,7 +825,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			y = y - totalHeight + font.getLineHeight();
 		}
 		for (int i = 0; i < lines.size(); i++) {
-			drawText(canvas, (String) lines.elementAt(i), fontId, x, y + i * font.getLineHeight(), anchor, color, 0);
+			drawText(canvas, (String) lines.elementAt(i), fontId, x, y + i * font.getLineHeight(), anchor, color, outlineColor);
 		}
 	}
 
@@ -934,7 +935,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	
 	private static byte[][] dataBlocks;
 	static {
-		// Factorials 0!..8! in Q16.16
+		// Factorials 0!..8! in Q16.16. 8! does not fit, so p[8] is not a valid value.
 		int[] p = new int[9];
 		p[0] = 65536;
 		p[1] = 65536;
@@ -1884,7 +1885,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					}
 
 					// Show loading progress
-					instance.onSoundProgress(lerpFixed(0, 400, 0, GameScreen.players.length, i));
+					if (showProgress) {
+						instance.onSoundProgress(lerpFixed(progressFrom, progressTo, 0, GameScreen.players.length, i));
+					}
 				}
 				dis.close();
 			} catch (Exception e) {
