@@ -1872,11 +1872,17 @@ public final class MainCanvas extends Canvas implements Runnable
             switch (in.readByte())
             {
                 case 0:
-                    levelData[in.readShort()] = in.readByte();
+                {
+                    short index = in.readShort();
+                    setTile(index % levelW, index / levelW, in.readByte());
                     continue;
+                }
                 case 1:
-                    tiles[in.readShort()] = in.readByte();
+                {
+                    short index = in.readShort();
+                    setWall(index % mapCols, index / mapCols, in.readByte());
                     continue;
+                }
                 case 2:
                     fillTiles(in.readByte(), in.readByte());
                     continue;
@@ -2966,9 +2972,14 @@ public final class MainCanvas extends Canvas implements Runnable
             logLine("Mining door");
             int col = player[0] / tileW;
             int row = player[1] / tileH;
-            int door;
-            for (door = -1; -1 == door || 0 != (objects[door][5] & 1); door = findObjectType(8, door))
+            int door = findObjectType(8, -1);
+            for (int n = 0; -1 != door && 0 != (objects[door][5] & 1) && n < objects.length; n++)
             {
+                door = findObjectType(8, door);
+            }
+            if (-1 == door || 0 != (objects[door][5] & 1))
+            {
+                return;
             }
             objects[door][16] = 2000;
             objects[door][5] |= 0x40;
@@ -3090,7 +3101,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             case 2:
             {
-                if (maxHealth[0] == player[12])
+                if ((hardMode ? maxHealth[0] * 45875 / 65536 : maxHealth[0]) == player[12])
                 {
                     return false;
                 }
@@ -3107,7 +3118,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
             case 3:
             {
-                if (400 == gold)
+                if ((hardMode ? 279 : 400) == gold)
                 {
                     return false;
                 }
@@ -3197,8 +3208,8 @@ public final class MainCanvas extends Canvas implements Runnable
         byte left = tiles[(oy - 0) * mapCols + (ox - 1)];
         byte center = tiles[(oy - 0) * mapCols + ox];
         byte right = tiles[(oy - 0) * mapCols + (ox + 1)];
-        obj[8] = (upLeft << 16) + (up << 8) + (upRight << 0);
-        obj[9] = (left << 16) + (center << 8) + (right << 0);
+        obj[8] = ((upLeft & 0xff) << 16) + ((up & 0xff) << 8) + ((upRight & 0xff) << 0);
+        obj[9] = ((left & 0xff) << 16) + ((center & 0xff) << 8) + ((right & 0xff) << 0);
     }
 
     final void restoreWalls(int[] obj)
@@ -3411,7 +3422,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     protected final int rangeOffset(int weapon)
     {
-        if (0 == weaponIndex)
+        if (0 == weapon)
         {
             return nextRandom(13762) - 6881;
         }
@@ -5709,8 +5720,14 @@ public final class MainCanvas extends Canvas implements Runnable
             {
             }
             RecordStore rs = RecordStore.openRecordStore("redfaction", true);
-            rs.addRecord(bytes, 0, bytes.length);
-            rs.closeRecordStore();
+            try
+            {
+                rs.addRecord(bytes, 0, bytes.length);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
