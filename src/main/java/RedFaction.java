@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class RedFaction extends MIDlet implements Runnable {
 
-    public static ChapterGame game;
+    public static volatile ChapterGame game;
 
 
     private static boolean started;
@@ -22,7 +22,10 @@ public final class RedFaction extends MIDlet implements Runnable {
         // to resume instead of starting a second game thread.
         if (started) // resume
         {
-            game.resumeGame();
+            ChapterGame current = game;
+            if (current != null) {
+                current.resumeGame();
+            }
         } else // start
         {
             started = true;
