@@ -15,8 +15,8 @@ public final class SpatialIndex
     /// A collision will be computed only when tiles from the same layer intersect at least in one cell of the index
 	public final void build(TileMap map, int cellWidth, int cellHeight, int cellDepth)
 	{
-		this.cellWidth = 80;
-		this.cellHeight = 80;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
 		this.origins = new int[3 << 2];
 		this.cellCounts = new int[3 << 1];
 		this.cells = new short[3][][];
