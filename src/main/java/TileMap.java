@@ -130,6 +130,11 @@ public final class TileMap
                      layers.addElement(layer);
                   }
                }
+               else
+               {
+                  // Keeps vector indices in step with layerMeta indices.
+                  layers.addElement(null);
+               }
             }
          }
 
@@ -433,6 +438,9 @@ public final class TileMap
     */
    public final boolean isSolidAt(int tx, int ty)
    {
+      // Columns outside the layer count as air instead of wrapping into a neighbouring row.
+      if (tx < 0 || tx >= layerCols) return false;
+
       try
       {
          for (int i = 0, offset; i < layers.size(); i++)
