@@ -300,9 +300,9 @@ public final class AnimationTrack
 						sample[2] = GameScreen.fixedMul(cell.scale[2], GameScreen.pointY); // scale
 					}
 					int steps = GameScreen.approxLengthVec3(scratchB);
-					int stepSize = GameScreen.fixedMul(cell.scale[0], offset) / count; // thickness
+					int stepSize = Math.max(1, GameScreen.fixedMul(cell.scale[0], offset) / count); // thickness
 					int maxsize = size;	// scale offset
-					// u walks from origin to head in steps of stepSize, which must be positive.
+					// u walks from origin to head in steps of stepSize, at least 1.
 					// Scale falls linearly from size to 0, and the sample pattern and colour
 					// repeat every count points.
 					for (int i = 0, u = 0; u < steps; u += stepSize, i++) {
