@@ -297,8 +297,8 @@ public final class Console
    protected static final long probeFreeMemory()
    {
       // Allocates ever larger arrays in 64 KiB steps, dropping the previous one each time, until
-      // allocation fails. The result is the size that failed, one block above the largest that
-      // succeeded. If 196608 succeeds and 262144 fails, 262144 is returned.
+      // allocation fails. The result is the largest size that succeeded. If 196608 succeeds and
+      // 262144 fails, 196608 is returned.
       long probeSize = 0;
       Object probe = null;
       final long blockSize = 1 << 16;
@@ -307,8 +307,9 @@ public final class Console
       {
          while (true)
          {
+            probe = null;
+            probe = new byte[(int) (probeSize + blockSize)];
             probeSize += blockSize;
-            probe = new byte[(int) probeSize];
             System.gc();
          }
       }
