@@ -471,16 +471,18 @@ public final class ChapterGame extends GameScreen {
             out1.writeByte(this.extraSetting);
             byte[] data = out.toByteArray();
 
-            try {
-                // The store is deleted and recreated so the new record is its only one. In a fresh
-                // store that record gets id 1, which is the id initGame reads.
-                RecordStore.deleteRecordStore("redfaction");
-            } catch (Exception ignored) {
-            }
-
+            // Record 1, the id initGame reads, is overwritten in place, so a failed write keeps the
+            // old save. In a fresh store the first record gets id 1.
             RecordStore recordStore = RecordStore.openRecordStore("redfaction", true);
-            recordStore.addRecord(data, 0, data.length);
-            recordStore.closeRecordStore();
+            try {
+                if (0 == recordStore.getNumRecords()) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception ignored) {
         }
     }
