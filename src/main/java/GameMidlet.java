@@ -509,21 +509,26 @@ public final class GameMidlet extends GameBaseCanvas
 
             byte[] mRecord = stream.toByteArray();
 
-            // Deleting and recreating the store gives the single record id 1 again (MIDP record
-            // ids start at 1 in a new store), which is the id loadSettings reads.
-            try
-            {
-                RecordStore.deleteRecordStore("redfaction");
-            }
-            catch (Exception ex)
-            {
-            }
-
+            // Record 1, the id loadSettings reads, is overwritten in place, so a failed write keeps
+            // the old save. MIDP record ids start at 1 in a new store.
             RecordStore mRecordStore = RecordStore.openRecordStore("redfaction",
                     true);
 
-            mRecordStore.addRecord(mRecord, 0, mRecord.length);
-            mRecordStore.closeRecordStore();
+            try
+            {
+                if (0 == mRecordStore.getNumRecords())
+                {
+                    mRecordStore.addRecord(mRecord, 0, mRecord.length);
+                }
+                else
+                {
+                    mRecordStore.setRecord(1, mRecord, 0, mRecord.length);
+                }
+            }
+            finally
+            {
+                mRecordStore.closeRecordStore();
+            }
         }
         catch (Exception ex)
         {
