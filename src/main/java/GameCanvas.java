@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte midLeft = this.mapTiles[(row - 0) * this.mapColumns + (col - 1)];
       byte midMid = this.mapTiles[(row - 0) * this.mapColumns + col];
       byte midRight = this.mapTiles[(row - 0) * this.mapColumns + (col + 1)];
-      obj[8] = (topLeft << 16) + (topMid << 8) + (topRight << 0);
-      obj[9] = (midLeft << 16) + (midMid << 8) + (midRight << 0);
+      obj[8] = ((topLeft & 0xff) << 16) + ((topMid & 0xff) << 8) + ((topRight & 0xff) << 0);
+      obj[9] = ((midLeft & 0xff) << 16) + ((midMid & 0xff) << 8) + ((midRight & 0xff) << 0);
    }
 
    void restoreBreakableTiles(int[] obj) {
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return bullet[6] == 0 && this.terrainAt(bullet[0], bullet[1]) == 1 ? Integer.MAX_VALUE : -1;
    }
 
-   protected int randomSpread(int direction) {
-      // The argument is not used. Only weapon 0 gets spread.
-      return 0 == this.difficulty ? randomBelow(13762) - 6881 : 0;
+   protected int randomSpread(int weapon) {
+      // Only weapon 0 gets spread.
+      return 0 == weapon ? randomBelow(13762) - 6881 : 0;
    }
 
    void setInitialState(int titleId, int promptId) {
@@ -5196,8 +5196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          RecordStore store = RecordStore.openRecordStore("redfaction", true);
-         store.addRecord(data, 0, data.length);
-         store.closeRecordStore();
+         try {
+            store.addRecord(data, 0, data.length);
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (Exception e) {
          showError(e);
       }
