@@ -5390,14 +5390,11 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
         paused = state;
-        if (paused)
-        {
-            onFocus(true);
-        }
     }
 
     final void suspendGame()
     {
+        onFocus(true);
         updateSound(false);
         for (int i = 0; i < heldKeys.length; i++)
         {
@@ -5617,9 +5614,12 @@ public final class MainCanvas extends Canvas implements Runnable
             return;
         }
         heldKeys[action] = true;
-        if (keyQueueSize < keyQueue.length)
+        synchronized (keyQueue)
         {
-            keyQueue[keyQueueSize++] = action;
+            if (keyQueueSize < keyQueue.length)
+            {
+                keyQueue[keyQueueSize++] = action;
+            }
         }
     }
 
@@ -5644,11 +5644,26 @@ public final class MainCanvas extends Canvas implements Runnable
 
     final void processKeys()
     {
-        for (int i = 0; i < keyQueueSize; i++)
+        int count;
+        synchronized (keyQueue)
         {
-            handleKeyScreen(keyQueue[i]);
+            count = keyQueueSize;
         }
-        keyQueueSize = 0;
+        for (int i = 0; i < count; i++)
+        {
+            int key;
+            synchronized (keyQueue)
+            {
+                if (0 == keyQueueSize)
+                {
+                    break;
+                }
+                key = keyQueue[0];
+                keyQueueSize--;
+                System.arraycopy(keyQueue, 1, keyQueue, 0, keyQueueSize);
+            }
+            handleKeyScreen(key);
+        }
     }
 
     final void clearKeys()
@@ -5657,7 +5672,10 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             heldKeys[i] = false;
         }
-        keyQueueSize = 0;
+        synchronized (keyQueue)
+        {
+            keyQueueSize = 0;
+        }
     }
 
     final void repaintNow()
