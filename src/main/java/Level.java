@@ -117,6 +117,10 @@ public final class Level
 						areaData[3] = (short) (dis.readShort() + areaData[1]);
 						this.tileObjects.addElement(areaData);
 					}
+
+					// Keeps vector indices in step with layerStates indices.
+					if (type != 1 && type != 2)
+						this.tileObjects.addElement(null);
 				}
 			}
 
