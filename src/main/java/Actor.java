@@ -528,10 +528,10 @@ public final class Actor {
         if (this.actionPhase == 2) {
             // The push value decays at 300 per second and rises at 600 per second while held, both
             // scaled by unit stat 7.
-            this.pushVelocity -= GameScreen.fixedMul(ChapterGame.current.pressSoftKey(7), 300 * n / 1000);
+            this.pushVelocity -= GameScreen.fixedMul(ChapterGame.current.getDifficultySetting(7), 300 * n / 1000);
             int max = Integer.MAX_VALUE;
             if (GameScreen.isGameActionHeld(8)) {
-                this.pushVelocity += GameScreen.fixedMul(ChapterGame.current.pressSoftKey(7), 600 * n / 1000);
+                this.pushVelocity += GameScreen.fixedMul(ChapterGame.current.getDifficultySetting(7), 600 * n / 1000);
                 this.owner.actionProgress += n;
                 // Percentage of the owner's maxHp not yet used up by actionProgress. It is only
                 // computed while held. Otherwise it stays MAX_VALUE, so releasing can never finish
@@ -1723,7 +1723,7 @@ public final class Actor {
     }
     
     final void tickOverride(final int n) {
-        this.setTarget(ChapterGame.current.greenChannel(n));
+        this.setTarget(ChapterGame.current.findUnitById(n));
     }
     
     /**
@@ -1823,7 +1823,7 @@ public final class Actor {
                 // Flag 4096 blocks firing until a queued effect of type 6 clears it after column 8
                 // scaled by unit stat 6.
                 this.flags |= 4096;
-                ChapterGame.current.scheduleEvent(GameScreen.fixedMul(array3[8], ChapterGame.current.pressSoftKey(6)), this.uid, 6, 4096, 0);
+                ChapterGame.current.scheduleEvent(GameScreen.fixedMul(array3[8], ChapterGame.current.getDifficultySetting(6)), this.uid, 6, 4096, 0);
                 if (this == Actor.chief) {
                     ChapterGame.syncPlayerHealth();
                 }
@@ -1859,7 +1859,7 @@ public final class Actor {
     protected final boolean handleEvent(final int n, final int n2, final int n3) {
         if (3 == n) {
             final Actor objectById;
-            if (null != (objectById = ChapterGame.current.greenChannel(n2))) {
+            if (null != (objectById = ChapterGame.current.findUnitById(n2))) {
                 int n4 = 0;
                 if (1 == n3) {
                     objectById.requestState(4);
@@ -2803,7 +2803,7 @@ public final class Actor {
     }
     
     static final short randomShort() {
-        return (short)GameScreen.fixedMul(ChapterGame.current.pressSoftKey(2), 1000);
+        return (short)GameScreen.fixedMul(ChapterGame.current.getDifficultySetting(2), 1000);
     }
     
     /**
@@ -2885,7 +2885,7 @@ public final class Actor {
      */
     final void changeType(final int typeId) {
         final ComponentData levelDef;
-        if (null != (levelDef = ChapterGame.current.redChannel(typeId)) && levelDef != this.kind) {
+        if (null != (levelDef = ChapterGame.current.getUnitType(typeId)) && levelDef != this.kind) {
             this.kind = levelDef;
             this.lastState = 0;
             this.advanceAnim(0);
@@ -2916,7 +2916,7 @@ public final class Actor {
             }
         }
         if (this.hasAbility(17) && 0 != n) {
-            ChapterGame.current.positiveMod(500, 16384);
+            ChapterGame.current.startShake(500, 16384);
         }
         if (hp != this.hp) {
             return true;

@@ -172,8 +172,8 @@ public final class ChapterGame extends GameScreen {
     private int pendingScreen = -1;
     int frameCounter = 0;
     private static int[] fixedConstants = {988430, 247815, -350022, 699809, 3861, -1367, 1931, 5453};
-    private int pointerX;
-    private int pointerY;
+    private int shakeTimer;
+    private int shakeAmplitude;
     private int dragX;
     private int dragY;
     private int[] dragVector = new int[3];
@@ -518,12 +518,12 @@ public final class ChapterGame extends GameScreen {
         }
     }
 
-    public final ComponentData redChannel(int i) {
+    public final ComponentData getUnitType(int i) {
         // Ids outside the table return null, and so do ids whose entry was never filled.
         return i >= 0 && i < this.spriteTable.length ? this.spriteTable[i] : null;
     }
 
-    public final Actor greenChannel(int id) {
+    public final Actor findUnitById(int id) {
         // Linear search by uid that returns the first match, or null.
         for (int i = 0; i < this.objects.size(); ++i) {
             Actor ne;
@@ -535,7 +535,7 @@ public final class ChapterGame extends GameScreen {
         return null;
     }
 
-    private Actor ensurePlayerLoaded(int i) {
+    private Actor findUnitByType(int i) {
         for (int n = 0; n < this.objects.size(); ++n) {
             Actor u;
             // Returns the first object of the given type id, or null.
@@ -554,7 +554,7 @@ public final class ChapterGame extends GameScreen {
 
     public final Actor spawnObject(int i, boolean isStatic, int existingId) {
         ComponentData la;
-        if ((la = this.redChannel(i)) == null) {
+        if ((la = this.getUnitType(i)) == null) {
             return null;
         }
 
@@ -704,7 +704,7 @@ public final class ChapterGame extends GameScreen {
             // The record layout is positional: type byte, x and y shorts, angle byte, mode byte,
             // two ints, then the optional parts selected by m_info_2 bits 2 and 4. The reads must
             // stay in this order.
-            if ((la = this.redChannel(i3 = in.readUnsignedByte())) != null) {
+            if ((la = this.getUnitType(i3 = in.readUnsignedByte())) != null) {
                 short x = in.readShort();
                 short y = in.readShort();
                 int worldX = worldX(x, y);
@@ -1002,7 +1002,7 @@ public final class ChapterGame extends GameScreen {
 			menuCount = viewHeight = screenHeight;
 			reserved |= 0x1001;
 			menuIndex = categoryIndex;
-			pointerX = 0;
+			shakeTimer = 0;
 			if ( null == gameState )
 			{
 				gameState = new Level();
@@ -2109,7 +2109,7 @@ public final class ChapterGame extends GameScreen {
         clearStats();
     }
 
-    public final int pressSoftKey(int slot) {
+    public final int getDifficultySetting(int slot) {
         // currentState2 selects the statTable row, and slot must be in 0 to 8.
         return statTable[currentState2][slot];
     }
@@ -2431,7 +2431,7 @@ public final class ChapterGame extends GameScreen {
                     idleTicks = 0;
                     markerTimer = 0;
                     Actor.initGlobals();
-                    Actor targetUnit = ensurePlayerLoaded(47);
+                    Actor targetUnit = findUnitByType(47);
                     if (targetUnit != null) targetUnit.initSpawns();
                     countMarkedEntries();
                     // Cleared before endLoading so the return value below reports completion on
@@ -2527,9 +2527,9 @@ public final class ChapterGame extends GameScreen {
         }
     }
 
-    protected final void positiveMod(int mx, int my) {
-        pointerX = mx;
-        pointerY = my;
+    protected final void startShake(int time, int amplitude) {
+        shakeTimer = time;
+        shakeAmplitude = amplitude;
     }
 
     private void clearStats() {
@@ -2972,7 +2972,7 @@ public final class ChapterGame extends GameScreen {
 
         for (int i = 0; i < mapLayers[tileColumns].length; i++) {
             ComponentData component;
-            if ((component = redChannel(mapLayers[tileColumns][i][2])) != null && component.hasFlagB(128)) {
+            if ((component = getUnitType(mapLayers[tileColumns][i][2])) != null && component.hasFlagB(128)) {
                 total++;
             }
         }
@@ -3000,7 +3000,7 @@ public final class ChapterGame extends GameScreen {
     public final void advanceTurn() {
         hudBarX--;
         hudBarY = hudY;
-        pointerX = 500;
+        shakeTimer = 500;
     }
 
     public final void removeUnit(Actor unit) {
@@ -3026,7 +3026,7 @@ public final class ChapterGame extends GameScreen {
         for (int i = 0; i < 4; i++) {
             ComponentData component;
             // Each of the four slots uses one hudLayouts row, and column 5 selects the component.
-            Actor unit = new Actor(component = redChannel(hudLayouts[i][5]), -1);
+            Actor unit = new Actor(component = getUnitType(hudLayouts[i][5]), -1);
 
             // Columns 3 and 4 of the slot row give the position
             short column = hudLayouts[i][3];
@@ -3279,11 +3279,11 @@ public final class ChapterGame extends GameScreen {
                             }
                         }
 
-                        if (pointerX > 0)
+                        if (shakeTimer > 0)
                         {
                             targetIndex = randomInt(10) - 5;
                             targetCount = randomInt(10) - 5;
-                            pointerX -= elapsedTime;
+                            shakeTimer -= elapsedTime;
                         }
                         else
                         {
@@ -3817,11 +3817,11 @@ public final class ChapterGame extends GameScreen {
                                 }
                             }
 
-                            if (pointerX > 0)
+                            if (shakeTimer > 0)
                             {
-                                cameraOffsetX = randomInt(pointerY << 1) - pointerY;
-                                cameraOffsetY = randomInt(pointerY << 1) - pointerY;
-                                pointerX -= elapsedTime;
+                                cameraOffsetX = randomInt(shakeAmplitude << 1) - shakeAmplitude;
+                                cameraOffsetY = randomInt(shakeAmplitude << 1) - shakeAmplitude;
+                                shakeTimer -= elapsedTime;
                             }
                             else
                             {
@@ -5451,7 +5451,7 @@ public final class ChapterGame extends GameScreen {
 							case 16:
 							case 17:
 							case 21:
-								if ( null != redChannel( code[ args ] ) )
+								if ( null != getUnitType( code[ args ] ) )
 								{
 									int position = 0;
 								}
@@ -5592,7 +5592,7 @@ public final class ChapterGame extends GameScreen {
 		if(receiver == -1) {
 			switch(event) {
 			case 0:
-				removeObject(greenChannel(buldId));
+				removeObject(findUnitById(buldId));
 				return true;
 			case 6:
 				pushDialog(0,new Object[] {new Integer(buldId),new Integer(0)});
@@ -5620,7 +5620,7 @@ public final class ChapterGame extends GameScreen {
 				targetLocked = false;
 				initSlots();
 				targetX = 200;
-				Actor.timeLimit = fixedMul(pressSoftKey(5), 4500) - buldId * 700;
+				Actor.timeLimit = fixedMul(getDifficultySetting(5), 4500) - buldId * 700;
 				pushSoftKeys(12,-1);
 				pushDialog(5,(Object[]) null);
 				break;
@@ -5685,20 +5685,20 @@ public final class ChapterGame extends GameScreen {
 				requestSound(4);
 				return true;
 			case 38:
-				positiveMod(buldId,19660);
+				startShake(buldId,19660);
 				return true;
 			case 39:
 				markerTimer = buldId;
 				return true;
 			case 33:
-				removeObject(ensurePlayerLoaded(42));
+				removeObject(findUnitByType(42));
 				return true;
 			case 31:
-				removeObject(ensurePlayerLoaded(42));
+				removeObject(findUnitByType(42));
 				Actor pig = spawnObjectAt(42,false,0,(cursorX - cameraOffsetX),(cursorY - cameraOffsetY),0);
 				pig.phase = 1;
 				pig.behaviorFlags |= 18;
-				pig.followLeader(current.greenChannel(buldId),stateId,-1);
+				pig.followLeader(current.findUnitById(buldId),stateId,-1);
 				return true;
 			case 29:
 				if(player != null && player.owner != null && player.actionPhase != 0)
@@ -5714,7 +5714,7 @@ public final class ChapterGame extends GameScreen {
 			processTriggers((byte) 2);
 			return true;
 		} else {
-			Actor pSender = greenChannel(receiver);
+			Actor pSender = findUnitById(receiver);
 			if(pSender == null) {
 				ConsoleLog.print("  wasted");
 				// A missing receiver still counts as handled, so the event is dropped rather than

@@ -110,7 +110,7 @@ public final class ComponentData {
                 // override them. Copying after the tags would wipe what they set.
                 if (-1 != for_data_id_reference) {
                         // The base entry must already be loaded in ChapterGame.current.
-                        assignComponents(ChapterGame.current.redChannel(for_data_id_reference));
+                        assignComponents(ChapterGame.current.getUnitType(for_data_id_reference));
                 }
                 m_level = is.readShort();
                 m_info_1 = is.readInt();
@@ -312,7 +312,7 @@ public final class ComponentData {
                 else if (0 != ((1 << 7) & m_availableComponents)) ABILITY_TYPE = 3;
                 else if (21 == m_type) ABILITY_TYPE = 4;
                 if (-1 != ABILITY_TYPE) {
-                        return (short) GameScreen.fixedMul(m_level, ChapterGame.current.pressSoftKey(ABILITY_TYPE));
+                        return (short) GameScreen.fixedMul(m_level, ChapterGame.current.getDifficultySetting(ABILITY_TYPE));
                 }
                 return m_level;
         }
