@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class CarrierModeTest {
     /**
-     * Job 23: with Telstra-Mode TRUE the game starts in English without the chooser; the game link
+     * With Telstra-Mode TRUE the game starts in English without the chooser; the game link
      * opens the promo slides, which cycle both ways, hand their URLs (the game link's on the last)
      * to platformRequest and close on the right soft key, after which the menu works again.
      */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CheatsTest {
-    /** Job 19: with Enable-Cheats TRUE, in the yard key 1 refills the hero's health and key 0 wins. */
+    /** With Enable-Cheats TRUE, in the yard key 1 refills the hero's health and key 0 wins. */
     @Test
     public void oneRefillsHealthAndZeroWinsTheLevel() throws Exception {
         ChapterGame game = GameDriver.startGroundLevel("src/test/resources/cheats.jad");

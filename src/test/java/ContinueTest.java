@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ContinueTest {
     /**
-     * Job 11: once the yard is won and the road stage reached, play offers continue and chapters.
+     * Once the yard is won and the road stage reached, play offers continue and chapters.
      * The chapter list holds the chapters before the furthest one reached; a chapter picked there
      * asks for the difficulty, starts, and when won returns to the list; continue starts the
      * furthest chapter.

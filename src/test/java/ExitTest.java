@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest {
-    /** Job 16: exit -> confirm -> closing slide show -> the record is saved and the MIDlet destroyed. */
+    /** Exit -> confirm -> closing slide show -> the record is saved and the MIDlet destroyed. */
     @Test
     public void confirmedExitShowsTheClosingSlidesAndDestroysTheMidlet() throws Exception {
         GameDriver.startToMenu("RedFaction.jad");

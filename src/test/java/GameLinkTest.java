@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class GameLinkTest {
     /**
-     * Job 18: with GameLinkEnabled TRUE the main menu holds the link under the name of the chosen
+     * With GameLinkEnabled TRUE the main menu holds the link under the name of the chosen
      * language, and picking it hands that language's GameUrl to platformRequest.
      */
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class GroundLevelTest {
     /**
-     * Job 8: new game -> difficulty -> name -> chapter loading -> briefing -> the yard (41). The
+     * New game -> difficulty -> name -> chapter loading -> briefing -> the yard (41). The
      * hero walks into the east zone (message, trap, checkpoint, bonus), shoots the target down
      * (its trigger opens the secret's briefing) and walks to the health; HUD and camera follow.
      */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class HighScoresTest {
-    /** Job 14: the totals insert the player's score in order; the list is cleared after the confirm. */
+    /** The totals insert the player's score in order; the list is cleared after the confirm. */
     @Test
     public void scoreIsInsertedInOrderAndTheListCleared() throws Exception {
         ChapterGame game = GameDriver.startToMenu("RedFaction.jad");

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class LevelEndTest {
     /**
-     * Job 10: in the yard the red zone kills the hero and opens the death menu, whose quit leads
+     * In the yard the red zone kills the hero and opens the death menu, whose quit leads
      * to the main menu, restart reloads the chapter and, once the east zone's checkpoint is
      * reached, checkpoint puts the hero back there. Shooting the target counts a foe and a secret;
      * the green zone wins: the summary keeps the chapter's score and its next key starts chapter 1,

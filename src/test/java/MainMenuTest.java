@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MainMenuTest {
-    /** Job 4: the main menu of the plain JAD; sub-menus open over it and back returns to it. */
+    /** The main menu of the plain JAD; sub-menus open over it and back returns to it. */
     @Test
     public void subMenusOpenAndBackReturnsToTheMainMenu() throws Exception {
         GameDriver.startToMenu("RedFaction.jad");

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MinigameTest {
     /**
-     * Job 13: the yard's west zone sends script event 30, which opens the aiming game (dialog 5).
+     * The yard's west zone sends script event 30, which opens the aiming game (dialog 5).
      * The aim bar swings; a target pops up with the frames of its raised state, one left standing counts as a miss, each one
      * shot falls; with all four down the game ends and the hero plays on.
      */

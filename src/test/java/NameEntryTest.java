@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class NameEntryTest {
-    /** Job 7: new game -> difficulty -> name entry (19); multi-tap keys, delete, confirm. */
+    /** New game -> difficulty -> name entry (19); multi-tap keys, delete, confirm. */
     @Test
     public void multiTapKeysTypeTheNameThatStartsTheGame() throws Exception {
         ChapterGame game = GameDriver.startToMenu("RedFaction.jad");

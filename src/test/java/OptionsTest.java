@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OptionsTest {
-    /** Job 5: with Blood-Select true, sound, hints and effects toggle and their entries swap in place. */
+    /** With Blood-Select true, sound, hints and effects toggle and their entries swap in place. */
     @Test
     public void togglesSwapTheirEntriesInPlace() throws Exception {
         ChapterGame game = GameDriver.startToMenu("src/test/resources/options.jad");

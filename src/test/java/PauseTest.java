@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
     /**
-     * Job 9: in the yard the left soft key opens the pause menu (resume, notes, restart, options,
+     * In the yard the left soft key opens the pause menu (resume, notes, restart, options,
      * help, quit, exit); hiding the MIDlet stops the clock and showing it again opens the menu;
      * restart reloads the chapter and quit leads to the main menu.
      */

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 public class RecordTest {
     /**
-     * Job 22: settings, name, progress and high scores go to the record store "redfaction" (kept
+     * Settings, name, progress and high scores go to the record store "redfaction" (kept
      * in files under a temporary home) and come back on a second start, made in a class loader
      * of its own so that it starts with fresh statics. There, options offers the name entry.
      */

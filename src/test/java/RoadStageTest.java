@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class RoadStageTest {
     /**
-     * Job 12: once the yard is won, chapter 1 runs as the road stage (42); its foes come in waves,
+     * Once the yard is won, chapter 1 runs as the road stage (42); its foes come in waves,
      * the speed changes, and hitting every foe in its lane with 4, 2 or 6 wins it with the bonus.
      */
     @Test

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 public class SoundTest {
     /**
-     * Job 21: the 26 players are made from Sounds.bin; with sound on the menu music and the gun's
+     * The 26 players are made from Sounds.bin; with sound on the menu music and the gun's
      * effect play, and no sound is asked for while sound is off or the MIDlet is hidden. The tests
      * get an audio line from ALSA's null device (pom.xml, src/test/resources/null-audio.conf).
      */

@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class TextScreensTest {
-    /** Job 6: help pages down and up; about shows MIDlet-Version in place of %1. */
+    /** Help pages down and up; about shows MIDlet-Version in place of %1. */
     @Test
     public void helpScrollsAndAboutShowsTheVersion() throws Exception {
         ChapterGame game = GameDriver.startToMenu("RedFaction.jad");

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TotalsTest {
     /**
-     * Job 15: the yard is won after its bonus is found and its target shot (a foe and a secret),
+     * The yard is won after its bonus is found and its target shot (a foe and a secret),
      * the road stage, the last chapter, is ended with the cheat key 0 (Enable-Cheats TRUE); its
      * summary's next key opens the totals (24), and these lead to the high scores with the total
      * inserted, then to the main menu.

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TouchTest {
     /**
-     * Job 20: pointer presses on the strip at the foot of the screen act as the soft keys; in the
+     * Pointer presses on the strip at the foot of the screen act as the soft keys; in the
      * yard the on-screen buttons act as * and # (# switches the weapon) and the top-left corner as
      * 0, which without Enable-Cheats does not end the level.
      */

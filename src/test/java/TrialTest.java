@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class TrialTest {
     /**
-     * Job 17: with Demo-Mode TRUE the menu offers the trial and the buy screen instead of play; the
+     * With Demo-Mode TRUE the menu offers the trial and the buy screen instead of play; the
      * first chapter won leads to the buy text, whose button hands Demo-URL to platformRequest (the
      * emulator reports it as a message), and the plot does not move on.
      */
