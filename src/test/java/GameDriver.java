@@ -9,6 +9,11 @@ final class GameDriver {
 
     static ChapterGame start(String jad, String... options) throws Exception {
         Headless.main(args(jad, options));
+        return awaitGame();
+    }
+
+    /** Waits until the MIDlet has built its game. */
+    static ChapterGame awaitGame() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (ChapterGame.current == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);

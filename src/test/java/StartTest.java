@@ -1,12 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 public class StartTest {
-    /** Jobs 1-3: loading, the language chooser, the sound prompt and the intro lead to the main menu. */
+    /** Loading, the language chooser, the sound prompt and the intro lead to the main menu. */
     @Test
     public void languageChoiceLeadsThroughSoundPromptAndIntroToMainMenu() throws Exception {
-        ChapterGame game = GameDriver.start("RedFaction.jad");
+        Headless.main(GameDriver.args("RedFaction.jad"));
+        // the phone pauses and resumes the MIDlet (a call, say) while its game is still being built
+        RedFaction midlet = (RedFaction) MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        midlet.startApp();
+        ChapterGame game = GameDriver.awaitGame();
         Thread.sleep(1500);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
