@@ -1502,7 +1502,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 						// Bit 4 suppresses only child tile references. Image, line, rect and
 						// ellipse opcodes in this tile ignore it and draw anyway.
 						if (0 == (flipMode & 4)) {
+							// The child overwrites the shared tileRect, so this tile's is kept.
+							final int r0 = tileRect[0], r1 = tileRect[1], r2 = tileRect[2], r3 = tileRect[3];
 							drawTilesImpl(context, nextTile, tileX + offsetX, tileY + offsetY, flipMode);
+							tileRect[0] = r0; tileRect[1] = r1; tileRect[2] = r2; tileRect[3] = r3;
 						}
 
 						break;
