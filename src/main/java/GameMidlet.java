@@ -5627,7 +5627,7 @@ public final class GameMidlet extends GameBaseCanvas
         nameBuffer = new StringBuffer(playerName.equals("") ? getString(58) : playerName);
         nameText = nameBuffer.toString();
         maxNameLength = 8;
-        pushSoftKeys(playerName == "" ? -1 : 3, playerName == "" ? 10 : 7);
+        pushSoftKeys(playerName.equals("") ? -1 : 3, playerName.equals("") ? 10 : 7);
     }
 
     protected final void exitNameEntry()
