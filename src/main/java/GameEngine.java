@@ -1697,19 +1697,25 @@ public class GameEngine extends GameCanvas implements PlayerListener, Runnable, 
 			// plays requested sounds outside of the game thread
 			soundThread = new Thread ( new Runnable() {
 				public final void run() {
-					// The thread blocks until requestSound or stopSoundThread notifies it. A null
-					// soundThread ends the loop, and the -1 left by stopSoundThread reaches
-					// playSound, where the resulting exception is caught.
+					// The thread blocks until a sound is pending or stopSoundThread clears
+					// soundThread, which ends the loop.
 					while ( null != getSoundThread() ) {
 						synchronized ( getSoundLock() ) {
 							try {
-								getSoundLock().wait();
-								playSound( getPendingSound(), getMediaTime2() );
+								while ( -1 == getPendingSound() && null != getSoundThread() )
+									getSoundLock().wait();
+								if ( -1 != getPendingSound() )
+									playSound( getPendingSound(), getMediaTime2() );
+							} catch( InterruptedException e ) {
+								Thread.currentThread().interrupt();
+								return;
+							} catch( Exception e ) {
+							} finally {
 								setPendingSound(-1);
 								// Media time is cleared after use, so only the first replay after
 								// a resume continues from where the sound was stopped.
 								setMediaTime(0);
-							} catch( Exception e ) {}
+							}
 						}
 					}
 				}
