@@ -2830,7 +2830,7 @@ public final class Actor {
             this.initIdle();
         }
         if (this.hasAbility(4)) {
-            this.setStats(this.kind.isSpecial() ? ChapterGame.chapterLinks[ChapterGame.current.categoryIndex] : null);
+            this.setStats(this.kind.isSpecial() ? ChapterGame.chapterLinks[ChapterGame.current.currentChapter] : null);
         }
     }
     

@@ -143,12 +143,12 @@ public final class ChapterGame extends GameScreen {
     private static String[] chapterNames;
 
     private int[][] statTable;
+    private byte plotProgress;
+    private byte savedDifficulty;
+
+    byte currentChapter;
+
     private byte difficulty;
-    private byte musicVolume;
-
-    byte categoryIndex;
-
-    private byte currentState2;
 
     private static int[] keyCodesA = {201, 200, 29, 34, 18, 27, 28, 202, 16};
     private static int[] keyCodesB = {43, 44};
@@ -215,8 +215,8 @@ public final class ChapterGame extends GameScreen {
     private int lastKeyCode;
     private char lastKeyChar;
     private static final int[] textKeys = {81, 82, 84, 85};
-    private byte selectedSlot = -1;
-    private byte extraSetting = 0;
+    private byte selectedChapter = -1;
+    private byte maxChapterReached = 0;
     private byte pendingSlot;
     private static final int[][] introCaptions = {{2000, 0, 1123, 152, 16777215}, {2000, 0, 1119, 152, 16777215},
             {2000, 0, 1126, 152, 16777215}};
@@ -397,13 +397,13 @@ public final class ChapterGame extends GameScreen {
                         // defaults set above stay in place.
                         if (15 == in.readByte()) {
                             loadOptions(in);
-                            this.difficulty = in.readByte();
-                            this.musicVolume = in.readByte();
+                            this.plotProgress = in.readByte();
+                            this.savedDifficulty = in.readByte();
                             this.playerName = in.readUTF();
                             this.highScores = readIntArray(in);
                             this.highScoreNames = readStringArray(in);
                             this.saveSlots = readIntMatrix(in);
-                            this.extraSetting = in.readByte();
+                            this.maxChapterReached = in.readByte();
                         }
 
                         in.close();
@@ -462,13 +462,13 @@ public final class ChapterGame extends GameScreen {
             // 15.
             out1.writeByte(15);
             saveOptions(out1);
-            out1.writeByte(this.difficulty);
-            out1.writeByte(this.musicVolume);
+            out1.writeByte(this.plotProgress);
+            out1.writeByte(this.savedDifficulty);
             out1.writeUTF(this.playerName);
             writeIntArray(out1, this.highScores);
             writeStringArray(out1, this.highScoreNames);
             writeIntMatrix(out1, this.saveSlots);
-            out1.writeByte(this.extraSetting);
+            out1.writeByte(this.maxChapterReached);
             byte[] data = out.toByteArray();
 
             // Record 1, the id initGame reads, is overwritten in place, so a failed write keeps the
@@ -961,11 +961,11 @@ public final class ChapterGame extends GameScreen {
 			pushSoftKeys( ( highScoreNames.length > 0 ) ? 13 : -1, isPartialRecord ? 11 : 10 );
 			break;
 		case 21:
-			selectedSlot = -1;
+			selectedChapter = -1;
 			pushSoftKeys( 5, 10 );
 			historyCount = 0;
 			historyIndex = 0;
-			pendingSlot = extraSetting;
+			pendingSlot = maxChapterReached;
 			break;
 		case 22:
 			stopAllPlayers();
@@ -1001,7 +1001,7 @@ public final class ChapterGame extends GameScreen {
 			animPhase = viewWidth = screenWidth;
 			menuCount = viewHeight = screenHeight;
 			reserved |= 0x1001;
-			menuIndex = categoryIndex;
+			menuIndex = currentChapter;
 			shakeTimer = 0;
 			if ( null == gameState )
 			{
@@ -1025,7 +1025,7 @@ public final class ChapterGame extends GameScreen {
 			menuCursor = 0;
 			animPhase = viewWidth = screenWidth;
 			menuCount = viewHeight = screenHeight;
-			menuIndex = categoryIndex;
+			menuIndex = currentChapter;
 			for (int k = 0; k < levelSizes[menuIndex].length; ++k)
 			{
 				addImageRef(levelSizes[menuIndex][k]);
@@ -1266,11 +1266,11 @@ public final class ChapterGame extends GameScreen {
 			requestSound( 6 );
 			int total = computeScore();
 			// A new best replaces the slot with total plus stats[2..5], five values in all.
-			if (total > saveSlots[categoryIndex][0])
+			if (total > saveSlots[currentChapter][0])
 			{
 				int[] record = new int[] {total,
 					stats[2], stats[3], stats[4], stats[5]};
-				System.arraycopy( record, 0, saveSlots[categoryIndex], 0, 5 );
+				System.arraycopy( record, 0, saveSlots[currentChapter], 0, 5 );
 				saveRecord();
 			}
 			break;
@@ -2061,35 +2061,35 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void resetState() {
-        difficulty = 0;
-        categoryIndex = 0;
-        selectedSlot = -1;
-        extraSetting = 0;
+        plotProgress = 0;
+        currentChapter = 0;
+        selectedChapter = -1;
+        maxChapterReached = 0;
     }
 
     private void advanceChapter() {
         // A forced chapter ends in state 21 instead of advancing the plot.
-        if (-1 != selectedSlot) {
+        if (-1 != selectedChapter) {
             setState(21, null);
             return;
         }
         // Move the plot on to the chapter after the current one
-        difficulty = (byte) (categoryIndex + 1);
+        plotProgress = (byte) (currentChapter + 1);
         startChapter(false);
     }
 
     private void startChapter(boolean b) {
-        categoryIndex = difficulty;
-        if (-1 != selectedSlot)
-            categoryIndex = selectedSlot;
+        currentChapter = plotProgress;
+        if (-1 != selectedChapter)
+            currentChapter = selectedChapter;
 
-        ConsoleLog.print("m_currentChapters=" + categoryIndex);
-        ConsoleLog.print("m_gamePlotProgress=" + difficulty);
-        // extraSetting only grows, recording the furthest chapter reached.
-        if (categoryIndex > extraSetting)
-            extraSetting = categoryIndex;
+        ConsoleLog.print("m_currentChapters=" + currentChapter);
+        ConsoleLog.print("m_gamePlotProgress=" + plotProgress);
+        // maxChapterReached only grows, recording the furthest chapter reached.
+        if (currentChapter > maxChapterReached)
+            maxChapterReached = currentChapter;
         // Past the last chapter, state 24 is entered and no chapter is started.
-        if (categoryIndex >= levelCounts.length) {
+        if (currentChapter >= levelCounts.length) {
             // All chapters done
             setState(24, null);
             return;
@@ -2097,7 +2097,7 @@ public final class ChapterGame extends GameScreen {
         int[] clip1, clip2;
         // Element 0 becomes the state id and the rest become its arguments. For example, a row of
         // {44, 2, a, b, c} gives setState(44, {2, a, b, c}).
-        clip2 = new int[(clip1 = levelCounts[categoryIndex]).length - 1];
+        clip2 = new int[(clip1 = levelCounts[currentChapter]).length - 1];
         System.arraycopy(clip1, 1, clip2, 0, clip2.length);
         setState(clip1[0], clip2);
         // true restores the stats saved at the checkpoint. false zeroes both stats and
@@ -2110,8 +2110,8 @@ public final class ChapterGame extends GameScreen {
     }
 
     public final int getDifficultySetting(int slot) {
-        // currentState2 selects the statTable row, and slot must be in 0 to 8.
-        return statTable[currentState2][slot];
+        // difficulty selects the statTable row, and slot must be in 0 to 8.
+        return statTable[difficulty][slot];
     }
 
     /** Remaps on/off entry codes to their current state in all condition sets. */
@@ -2189,16 +2189,16 @@ public final class ChapterGame extends GameScreen {
                 keep = GameScreen.readBloodProperty();
                 break;
             case CLIP_HAS_RANK:
-                keep = (difficulty > 0 && difficulty < levelCounts.length);
+                keep = (plotProgress > 0 && plotProgress < levelCounts.length);
                 break;
             case CLIP_HAS_SAVES:
                 keep = (stats[ST_CRATES] > 0);
                 break;
             case CLIP_PLOT_STARTED:
-                keep = (extraSetting > 0);
+                keep = (maxChapterReached > 0);
                 break;
             case CLIP_HAS_NEXT_TLIST:
-                keep = difficulty > 0 && difficulty < levelCounts.length && !skipPauseOnResume;
+                keep = plotProgress > 0 && plotProgress < levelCounts.length && !skipPauseOnResume;
                 break;
             }
             // Codes without a case above are always kept.
@@ -3468,7 +3468,7 @@ public final class ChapterGame extends GameScreen {
                                     {
                                         case 15 :
                                         {
-                                            selectedSlot = -1;
+                                            selectedChapter = -1;
                                             setState(switchTimer, keyCodesB);
 
                                             break;
@@ -3583,7 +3583,7 @@ public final class ChapterGame extends GameScreen {
                                             GameScreen.stopAllPlayers();
                                             this.resetState();
                                             this.saveSlots = new int[levelCounts.length][5];
-                                            this.musicVolume = this.currentState2;
+                                            this.savedDifficulty = this.difficulty;
                                             this.startChapter(false);
 
                                             break;
@@ -3649,7 +3649,7 @@ public final class ChapterGame extends GameScreen {
                                      && historyCount >= 0 && historyCount < pendingSlot)
                             {
                                 popSoftKeys();
-                                selectedSlot = (byte) historyCount;
+                                selectedChapter = (byte) historyCount;
                                 enterState(17, (int[]) null);
                                 setConditionSet(keyCodesB);
                             }
@@ -4145,7 +4145,7 @@ public final class ChapterGame extends GameScreen {
                 case 20:
                     // This is an identity comparison against the keyCodesB array itself, not a
                     // comparison of its contents.
-                    if (returnStack.peek() == keyCodesB && selectedSlot != -1) {
+                    if (returnStack.peek() == keyCodesB && selectedChapter != -1) {
                         setState(21, null);
                         break;
                     }
@@ -4202,19 +4202,19 @@ public final class ChapterGame extends GameScreen {
                     pushConditionSet(keyCodesC);
                     break;
                 case 30:
-                    selectedSlot = -1;
+                    selectedChapter = -1;
                     startChapter(false);
                     break;
                 case 31:
-                    selectedSlot = -1;
+                    selectedChapter = -1;
                     pushConditionSet(keyCodesB);
                     break;
                 case 32:
                     pushConditionSet(keyCodesG);
                     break;
                 case 33:
-                    // currentState2 is set before popState and startChapter, which run after it.
-                    currentState2 = musicVolume;
+                    // difficulty is set before popState and startChapter, which run after it.
+                    difficulty = savedDifficulty;
                     popState();
                     startChapter(true);
                     break;
@@ -4252,15 +4252,15 @@ public final class ChapterGame extends GameScreen {
                     break;
                 case 43:
                 case 44:
-                    // currentState2 takes the selected menu index within keyCodesB.
-                    currentState2 = (byte) historyCount;
-                    if (selectedSlot != -1) {
+                    // difficulty takes the selected menu index within keyCodesB.
+                    difficulty = (byte) historyCount;
+                    if (selectedChapter != -1) {
                         startChapter(false);
                         break;
                     }
-                    // Only a difficulty strictly between 0 and levelCounts.length takes the
+                    // Only plot progress strictly between 0 and levelCounts.length takes the
                     // confirmation path.
-                    if (difficulty > 0 && difficulty < levelCounts.length) {
+                    if (plotProgress > 0 && plotProgress < levelCounts.length) {
                         setState(18, new int[]{48, 50, 31});
                         break;
                     }
@@ -4538,7 +4538,7 @@ public final class ChapterGame extends GameScreen {
                     g.fillRect(62, barY + 2, 116 * loadProgress / 1000, 3);
                 } else {
                     GameScreen.drawTiles(g, 405, 120, 160);
-                    GameScreen.drawTextLines(g, GameScreen.wrapText(chapterTitles[categoryIndex], 2, 240), 2, 120, 76, 3, 0xfe9807);
+                    GameScreen.drawTextLines(g, GameScreen.wrapText(chapterTitles[currentChapter], 2, 240), 2, 120, 76, 3, 0xfe9807);
                     if (null != weaponList && !weaponList.isEmpty()) {
                         int lineH = GameScreen.getFontHeight(0);
                         // Drawing stops at the end of the text even when fewer than weaponCount

@@ -30,7 +30,7 @@ public class ContinueTest {
         assertArrayEquals(new int[] {43, 44}, GameDriver.menu());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.enterLevel(41);
-        assertEquals(0, game.categoryIndex);
+        assertEquals(0, game.currentChapter);
         winTheYard();
         GameDriver.awaitState(21, 5000);
 
@@ -39,7 +39,7 @@ public class ContinueTest {
         assertArrayEquals(new int[] {30, 31, 35}, GameDriver.menu());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(42, 5000);
-        assertEquals(1, game.categoryIndex);
+        assertEquals(1, game.currentChapter);
     }
 
     /** Walks the hero from the start into the green zone and takes the summary's next key. */

@@ -55,8 +55,8 @@ public class LevelEndTest {
         assertEquals(1, saved[4]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.awaitState(42, 5000);
-        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "difficulty"));
-        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "extraSetting"));
+        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "plotProgress"));
+        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(game, "maxChapterReached"));
     }
 
     /** Walks the hero into the red zone and waits for the death menu. */

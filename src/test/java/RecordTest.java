@@ -80,7 +80,7 @@ public class RecordTest {
         press(next, GameDriver.FIRE);
         await(second, 23);
         assertEquals("MAX", GameDriver.field(next, "playerName"));
-        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(next, "difficulty"));
+        assertEquals(Byte.valueOf((byte) 1), GameDriver.field(next, "plotProgress"));
         assertEquals(0, ((int[]) GameDriver.field(next, "highScores")).length);
         assertFalse(((Boolean) GameDriver.field(second.getSuperclass(), "optionOn")).booleanValue());
         press(next, GameDriver.LEFT_SOFT);

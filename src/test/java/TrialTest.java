@@ -34,6 +34,6 @@ public class TrialTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         Thread.sleep(500);
         assertEquals("[MIDlet requests that the device handle the following URL: http://localhost/buy]", texts.toString());
-        assertEquals(0, ((Byte) GameDriver.field(game, "difficulty")).intValue());
+        assertEquals(0, ((Byte) GameDriver.field(game, "plotProgress")).intValue());
     }
 }
