@@ -50,9 +50,9 @@ public final class ChapterGame extends GameScreen {
     public int focusX;
 
     protected static int currentState = 16;
-    private int fps = 16;
-    private int[] spawnQueueA = null;
-    private int[] spawnQueueB = null;
+    private int nextState = 16;
+    private int[] stateParams = null;
+    private int[] nextStateParams = null;
     private boolean paused2 = false;
 
     private ComponentData[] spriteTable;
@@ -150,20 +150,20 @@ public final class ChapterGame extends GameScreen {
 
     private byte difficulty;
 
-    private static int[] keyCodesA = {201, 200, 29, 34, 18, 27, 28, 202, 16};
-    private static int[] keyCodesB = {43, 44};
-    private static int[] keyCodesC = {30, 31, 35};
-    private static int[] keyCodesD = {33, 32, 19};
-    private static int[] keyCodesE = {17, 41, 32, 18, 27, 19, 16};
-    private static int[] keyCodesF = {20, 37};
-    private static int[] keyCodesG = {20, 39};
-    private static int[] keyCodesH = {20, 38};
-    private static int[] keyCodesI = {21, 23, 25, 40};
+    private static int[] mainMenu = {201, 200, 29, 34, 18, 27, 28, 202, 16};
+    private static int[] difficultyMenu = {43, 44};
+    private static int[] playMenu = {30, 31, 35};
+    private static int[] deathMenu = {33, 32, 19};
+    private static int[] ingameMenu = {17, 41, 32, 18, 27, 19, 16};
+    private static int[] quitConfirmMenu = {20, 37};
+    private static int[] restartConfirmMenu = {20, 39};
+    private static int[] exitConfirmMenu = {20, 38};
+    private static int[] optionsMenu = {21, 23, 25, 40};
     /**
-     * keyCodeSets and keyCodeSetLinks are parallel arrays: row n of the links belongs to set n.
+     * menusWithDefaults and menuDefaults are parallel arrays: row n of the links belongs to set n.
      */
-    private static int[][] keyCodeSets = {keyCodesI, keyCodesC, keyCodesH, keyCodesF, keyCodesB};
-    private static int[][] keyCodeSetLinks = {{0, 14, 10}, {0, -1, 10}, {0, -1, -1}, {0, -1, -1}, {0, -1, 10}};
+    private static int[][] menusWithDefaults = {optionsMenu, playMenu, exitConfirmMenu, quitConfirmMenu, difficultyMenu};
+    private static int[][] menuDefaults = {{0, 14, 10}, {0, -1, 10}, {0, -1, -1}, {0, -1, -1}, {0, -1, 10}};
 
     private Stack screenStack = new Stack();
     private Stack returnStack = new Stack();
@@ -335,14 +335,14 @@ public final class ChapterGame extends GameScreen {
                 // The menu key list drops 202 without a game link, drops 200 and 201 outside demo
                 // mode, and drops 29 in demo mode.
                 if (!RedFaction.gameLinkEnabled) {
-                    keyCodesA = RedFaction.removeValue(keyCodesA, 202);
+                    mainMenu = RedFaction.removeValue(mainMenu, 202);
                 }
 
                 if (!RedFaction.demoMode) {
-                    keyCodesA = RedFaction.removeValue(keyCodesA, 200);
-                    keyCodesA = RedFaction.removeValue(keyCodesA, 201);
+                    mainMenu = RedFaction.removeValue(mainMenu, 200);
+                    mainMenu = RedFaction.removeValue(mainMenu, 201);
                 } else {
-                    keyCodesA = RedFaction.removeValue(keyCodesA, 29);
+                    mainMenu = RedFaction.removeValue(mainMenu, 29);
                 }
 
                 this.strings = this.stringTable[languageIndex];
@@ -777,8 +777,8 @@ public final class ChapterGame extends GameScreen {
     }
 
     private boolean isDirty() {
-        // spawnQueueA and spawnQueueB are compared by reference, not by content.
-        return this.fps != ChapterGame.currentState || this.spawnQueueA != this.spawnQueueB;
+        // stateParams and nextStateParams are compared by reference, not by content.
+        return this.nextState != ChapterGame.currentState || this.stateParams != this.nextStateParams;
     }
 
 
@@ -875,8 +875,8 @@ public final class ChapterGame extends GameScreen {
 		}
 		
 		resetTiming();
-		fps = newState;
-		spawnQueueA = spawnQueueB = data;
+		nextState = newState;
+		stateParams = nextStateParams = data;
 		int id = newState;
 		objects.removeAllElements();
 		actorCount = 1000;
@@ -886,38 +886,38 @@ public final class ChapterGame extends GameScreen {
 		switch ( id )
 		{
 		case 17:
-			if ( null != spawnQueueA )
+			if ( null != stateParams )
 			{
-				setConditionSet( spawnQueueA );
+				setConditionSet( stateParams );
 			}
 			else
 			{
-				setConditionSet( keyCodesA );
+				setConditionSet( mainMenu );
 			}
 			break;
 		case 18:
 			// Layout: [0] text param, [1] text id, then optional [2] highlight (default -1), [3]
 			// callback id (default 17) and [4] a nonzero value that turns on auto-scroll.
-			fireTimer = spawnQueueA[0];
-			if ( spawnQueueA.length > 2 )
+			fireTimer = stateParams[0];
+			if ( stateParams.length > 2 )
 			{
-				selectedWeapon = spawnQueueA[2];
+				selectedWeapon = stateParams[2];
 			}
 			else
 			{
 				selectedWeapon = -1;
 			}
-			if ( spawnQueueA.length > 3 )
+			if ( stateParams.length > 3 )
 			{
-				switchTimer = spawnQueueA[3];
+				switchTimer = stateParams[3];
 			}
 			else
 			{
 				switchTimer = 17;
 			}
-			if ( 46 != spawnQueueA[1] )
+			if ( 46 != stateParams[1] )
 			{
-				showText( getSoftKeyText( spawnQueueA[1] ) );
+				showText( getSoftKeyText( stateParams[1] ) );
 			}
 			else
 			{
@@ -928,9 +928,9 @@ public final class ChapterGame extends GameScreen {
 				{
 					version = "1.0";
 				}
-				showText( formatString( getSoftKeyText( spawnQueueA[1] ), new Object[] { version } ) );
+				showText( formatString( getSoftKeyText( stateParams[1] ), new Object[] { version } ) );
 			}
-			if ( spawnQueueA.length > 4 && spawnQueueA[4] != 0 )
+			if ( stateParams.length > 4 && stateParams[4] != 0 )
 			{
 				textEntryActive = true;
 				// 1310720 is 20 << 16, i.e. 20 in 16.16 fixed point.
@@ -950,9 +950,9 @@ public final class ChapterGame extends GameScreen {
 		case 20:
 			historyCount = 0;
 			boolean isPartialRecord = false;
-			if ( null != spawnQueueA )
+			if ( null != stateParams )
 			{
-				isPartialRecord = spawnQueueA[0] != 0;
+				isPartialRecord = stateParams[0] != 0;
 			}
 			if ( isPartialRecord )
 			{
@@ -969,7 +969,7 @@ public final class ChapterGame extends GameScreen {
 			break;
 		case 22:
 			stopAllPlayers();
-			captionIndex = spawnQueueA[0];
+			captionIndex = stateParams[0];
 			captionTimer = 0;
 			captionY = 0;
 			switch ( captionIndex )
@@ -1007,7 +1007,7 @@ public final class ChapterGame extends GameScreen {
 			{
 				gameState = new Level();
 			}
-			gameState.loadLevel( spawnQueueA[1] );
+			gameState.loadLevel( stateParams[1] );
 			onSoundProgress( 100 );
 			for (int k = 0; k < levelSizes[menuIndex].length; ++k)
 			{
@@ -1048,8 +1048,8 @@ public final class ChapterGame extends GameScreen {
 	void setState( int newState, int[] data )
 	{
 		// Records the pending state and its data without running any exit or entry steps.
-		fps = newState;
-		spawnQueueB = data;
+		nextState = newState;
+		nextStateParams = data;
 	}
 
 	public final void resetTiming()
@@ -1275,7 +1275,7 @@ public final class ChapterGame extends GameScreen {
 			}
 			break;
 		case 2:
-			setConditionSet( keyCodesD );
+			setConditionSet( deathMenu );
 			pushSoftKeys( 3, -1 );
 			break;
 		case 3:
@@ -2127,9 +2127,9 @@ public final class ChapterGame extends GameScreen {
             toS = 21;
         }
         replaceInAllSets(fromS, toS);
-        // keyCodesI is rewritten separately because the stack holds filtered copies, not the
+        // optionsMenu is rewritten separately because the stack holds filtered copies, not the
         // source arrays.
-        replaceValue(fromS, toS, keyCodesI);
+        replaceValue(fromS, toS, optionsMenu);
 
         // Music pair: swap ON/OFF
         int fromM = 0, toM = 0;
@@ -2142,7 +2142,7 @@ public final class ChapterGame extends GameScreen {
             toM = 23;
         }
         replaceInAllSets(fromM, toM);
-        replaceValue(fromM, toM, keyCodesI);
+        replaceValue(fromM, toM, optionsMenu);
 
         // Blood pair: swap ON/OFF
         int fromB = 0, toB = 0;
@@ -2155,7 +2155,7 @@ public final class ChapterGame extends GameScreen {
             toB = CLIP_BLOOD_ON;
         }
         replaceInAllSets(fromB, toB);
-        replaceValue(fromB, toB, keyCodesI);
+        replaceValue(fromB, toB, optionsMenu);
     }
 
     private boolean isInCurrentSet(int value) {
@@ -2228,24 +2228,24 @@ public final class ChapterGame extends GameScreen {
         returnStack.push(source);
         historyIndex = 0;
         historyCount = 0;
-        for (int i = 0; i < keyCodeSets.length; i++) {
-            // Matching is by array identity, so only the very arrays listed in keyCodeSets get a
-            // start group and soft keys. keyCodesE and keyCodesG get neither.
-            if (source != keyCodeSets[i]) continue;
-            historyCount = keyCodeSetLinks[i][0];
+        for (int i = 0; i < menusWithDefaults.length; i++) {
+            // Matching is by array identity, so only the very arrays listed in menusWithDefaults get a
+            // start group and soft keys. ingameMenu and restartConfirmMenu get neither.
+            if (source != menusWithDefaults[i]) continue;
+            historyCount = menuDefaults[i][0];
             // Soft keys are pushed only when one side is not -1. popConditionSet repeats the same
             // test, so pushes and pops stay balanced.
-            if (keyCodeSetLinks[i][1] != -1 || keyCodeSetLinks[i][2] != -1) {
-                pushSoftKeys(keyCodeSetLinks[i][1], keyCodeSetLinks[i][2]);
+            if (menuDefaults[i][1] != -1 || menuDefaults[i][2] != -1) {
+                pushSoftKeys(menuDefaults[i][1], menuDefaults[i][2]);
             }
             break;
         }
         int line = -1;
-        if (keyCodesG == source)
+        if (restartConfirmMenu == source)
             line = 51;
-        else if (keyCodesF == source)
+        else if (quitConfirmMenu == source)
             line = 52;
-        else if (keyCodesH == source)
+        else if (exitConfirmMenu == source)
             line = 49;
         if (line != -1) {
             this.weaponList = wrapText(getSoftKeyText(line), 2, 210);
@@ -2258,9 +2258,9 @@ public final class ChapterGame extends GameScreen {
         screenStack.pop();
         returnStack.pop();
         historyIndex = 0;
-        for (int i = 0; i < keyCodeSets.length; i++) {
-            if (source != keyCodeSets[i]) continue;
-            if (keyCodeSetLinks[i][1] != -1 || keyCodeSetLinks[i][2] != -1) {
+        for (int i = 0; i < menusWithDefaults.length; i++) {
+            if (source != menusWithDefaults[i]) continue;
+            if (menuDefaults[i][1] != -1 || menuDefaults[i][2] != -1) {
                 popSoftKeys();
             }
             break;
@@ -2407,9 +2407,9 @@ public final class ChapterGame extends GameScreen {
                 } else {
                     initBuffers();
                     try {
-                        // The section of Levels.bin is chosen by spawnQueueA[2]. Read errors are
+                        // The section of Levels.bin is chosen by stateParams[2]. Read errors are
                         // swallowed, so the level still starts without that data.
-                        DataInputStream stream = GameScreen.getDataStream("/Levels.bin", spawnQueueA[2]);
+                        DataInputStream stream = GameScreen.getDataStream("/Levels.bin", stateParams[2]);
                         readByteBlock(stream);
                         readStateOps(stream);
                         stream.close();
@@ -2468,7 +2468,7 @@ public final class ChapterGame extends GameScreen {
                 // All images loaded — finish transition
                 initBuffers();
                 try {
-                    DataInputStream stream = GameScreen.getDataStream("/Levels.bin", spawnQueueA[2]);
+                    DataInputStream stream = GameScreen.getDataStream("/Levels.bin", stateParams[2]);
                     readByteBlock(stream);
                     readStateOps(stream);
                     stream.close();
@@ -2492,7 +2492,7 @@ public final class ChapterGame extends GameScreen {
                 tileWidth = 5000;
                 tileHeight = 0;
 
-                tileColumns = spawnQueueA[3];
+                tileColumns = stateParams[3];
                 if (null != player) player.pos[2] = 0xce40000;
                 onSoundProgress(1000);
                 if (tileColumns == 0)
@@ -2618,7 +2618,7 @@ public final class ChapterGame extends GameScreen {
 
     // ── Menu / UI ─────────────────────────────────────────────────────────
     private void toggleMenu() {
-        int[] newMenu = keyCodesE;
+        int[] newMenu = ingameMenu;
         // Opens or closes only when bit 0x10 of currentState is clear, nothing is loading and the
         // top layer is not an overlay. The initial currentState of 16 has that bit set.
         boolean canOpen = (0 == (currentState & 0x10)) && loadTarget <= 0 && topIsNotOverlay();
@@ -3454,7 +3454,7 @@ public final class ChapterGame extends GameScreen {
                         {
                             if (isMenuKeyPressed())
                             {
-                                setState(switchTimer, (selectedWeapon == 31 ? keyCodesC : null));
+                                setState(switchTimer, (selectedWeapon == 31 ? playMenu : null));
 
                                 break;
                             }
@@ -3469,7 +3469,7 @@ public final class ChapterGame extends GameScreen {
                                         case 15 :
                                         {
                                             selectedChapter = -1;
-                                            setState(switchTimer, keyCodesB);
+                                            setState(switchTimer, difficultyMenu);
 
                                             break;
                                         }
@@ -3549,18 +3549,18 @@ public final class ChapterGame extends GameScreen {
                                     }
                                     else
                                     {
-                                        switch (spawnQueueA[0])
+                                        switch (stateParams[0])
                                         {
                                             case 31 :
                                             {
-                                                setState(17, keyCodesC);
+                                                setState(17, playMenu);
 
                                                 break;
                                             }
 
                                             case 40 :
                                             {
-                                                setState(17, keyCodesI);
+                                                setState(17, optionsMenu);
 
                                                 break;
                                             }
@@ -3576,7 +3576,7 @@ public final class ChapterGame extends GameScreen {
                                 {
                                     playerName = textResult;
 
-                                    switch (spawnQueueA[0])
+                                    switch (stateParams[0])
                                     {
                                         case 31 :
                                         {
@@ -3591,7 +3591,7 @@ public final class ChapterGame extends GameScreen {
 
                                         case 40 :
                                         {
-                                            setState(17, keyCodesI);
+                                            setState(17, optionsMenu);
 
                                             break;
                                         }
@@ -3634,7 +3634,7 @@ public final class ChapterGame extends GameScreen {
                         {
                             if (wasKeyPressed(-7) || wasKeyPressed(-8))
                             {
-                                setState(17, keyCodesC);
+                                setState(17, playMenu);
                             }
 
                             if (isGameActionPressed(1))
@@ -3651,7 +3651,7 @@ public final class ChapterGame extends GameScreen {
                                 popSoftKeys();
                                 selectedChapter = (byte) historyCount;
                                 enterState(17, (int[]) null);
-                                setConditionSet(keyCodesB);
+                                setConditionSet(difficultyMenu);
                             }
 
                             if (historyCount < 0)
@@ -4126,7 +4126,7 @@ public final class ChapterGame extends GameScreen {
             switch (action) {
                 case 16:
                     if (skipPauseOnResume) {
-                        pushConditionSet(keyCodesH);
+                        pushConditionSet(exitConfirmMenu);
                         break;
                     }
                     setState(18, new int[]{48, 49, action});
@@ -4136,16 +4136,16 @@ public final class ChapterGame extends GameScreen {
                     toggleMenu();
                     break;
                 case 18:
-                    pushConditionSet(keyCodesI);
+                    pushConditionSet(optionsMenu);
                     remapConditionalIds();
                     break;
                 case 19:
-                    pushConditionSet(keyCodesF);
+                    pushConditionSet(quitConfirmMenu);
                     break;
                 case 20:
-                    // This is an identity comparison against the keyCodesB array itself, not a
+                    // This is an identity comparison against the difficultyMenu array itself, not a
                     // comparison of its contents.
-                    if (returnStack.peek() == keyCodesB && selectedChapter != -1) {
+                    if (returnStack.peek() == difficultyMenu && selectedChapter != -1) {
                         setState(21, null);
                         break;
                     }
@@ -4199,7 +4199,7 @@ public final class ChapterGame extends GameScreen {
                     setState(18, new int[]{28, 46, -1, 17, 0});
                     break;
                 case 29:
-                    pushConditionSet(keyCodesC);
+                    pushConditionSet(playMenu);
                     break;
                 case 30:
                     selectedChapter = -1;
@@ -4207,10 +4207,10 @@ public final class ChapterGame extends GameScreen {
                     break;
                 case 31:
                     selectedChapter = -1;
-                    pushConditionSet(keyCodesB);
+                    pushConditionSet(difficultyMenu);
                     break;
                 case 32:
-                    pushConditionSet(keyCodesG);
+                    pushConditionSet(restartConfirmMenu);
                     break;
                 case 33:
                     // difficulty is set before popState and startChapter, which run after it.
@@ -4252,7 +4252,7 @@ public final class ChapterGame extends GameScreen {
                     break;
                 case 43:
                 case 44:
-                    // difficulty takes the selected menu index within keyCodesB.
+                    // difficulty takes the selected menu index within difficultyMenu.
                     difficulty = (byte) historyCount;
                     if (selectedChapter != -1) {
                         startChapter(false);
@@ -4289,7 +4289,7 @@ public final class ChapterGame extends GameScreen {
 
         // The state entry is deferred until no overlay is on top.
         if (topIsNotOverlay() && isDirty()) {
-            enterState(fps, spawnQueueB);
+            enterState(nextState, nextStateParams);
         }
     }
 
@@ -4569,12 +4569,12 @@ public final class ChapterGame extends GameScreen {
                         // Title is shown when the menu starts with the first two option entries
                         boolean startsWithOptions = false;
                         // The title appears only when the first two items are the first two
-                        // entries of keyCodesI. That check needs at least two items, and no
-                        // more than keyCodesI has.
-                        if (items.length >= 2 && items.length <= keyCodesI.length) {
+                        // entries of optionsMenu. That check needs at least two items, and no
+                        // more than optionsMenu has.
+                        if (items.length >= 2 && items.length <= optionsMenu.length) {
                             startsWithOptions = true;
                             for (int i = 0; i < 2; i++) {
-                                if (items[i] != keyCodesI[i]) {
+                                if (items[i] != optionsMenu[i]) {
                                     startsWithOptions = false;
                                     break;
                                 }
@@ -5165,7 +5165,7 @@ public final class ChapterGame extends GameScreen {
 						{
 							int item = currentItems[this.historyCount];
 							// preview the sound of the highlighted item
-							if (keyCodesI == this.returnStack.peek())
+							if (optionsMenu == this.returnStack.peek())
 							{
 								switch (item)
 								{
@@ -5173,14 +5173,14 @@ public final class ChapterGame extends GameScreen {
 										playSound(3, 10);
 										break;
 									default:
-										// keyCodeSetLinks rows line up with keyCodeSets, so for
-										// keyCodesI this plays keyCodeSetLinks[0], i.e. playSound(14,
+										// menuDefaults rows line up with menusWithDefaults, so for
+										// optionsMenu this plays menuDefaults[0], i.e. playSound(14,
 										// 10).
-										for (int i = 0; i < keyCodeSets.length; i++)
+										for (int i = 0; i < menusWithDefaults.length; i++)
 										{
-											if (keyCodesI == keyCodeSets[i])
+											if (optionsMenu == menusWithDefaults[i])
 											{
-												playSound(keyCodeSetLinks[i][1], keyCodeSetLinks[i][2]);
+												playSound(menuDefaults[i][1], menuDefaults[i][2]);
 												break;
 											}
 										}

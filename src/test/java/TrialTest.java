@@ -17,7 +17,7 @@ public class TrialTest {
         ChapterGame game = GameDriver.startToMenu("src/test/resources/demo.jad");
         assertArrayEquals(new int[] {201, 200, 34, 18, 27, 28, 16}, GameDriver.menu());
         GameDriver.press(GameDriver.FIRE);
-        assertArrayEquals(new int[] {205, 206, 15}, (int[]) GameDriver.field(game, "spawnQueueA"));
+        assertArrayEquals(new int[] {205, 206, 15}, (int[]) GameDriver.field(game, "stateParams"));
         assertEquals("Free Trial", game.getSoftKeyText(205));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertArrayEquals(new int[] {43, 44}, GameDriver.menu());
@@ -29,7 +29,7 @@ public class TrialTest {
         assertEquals(1, GameDriver.dialog());
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.awaitState(18, 5000);
-        assertArrayEquals(new int[] {200, 204, 203}, (int[]) GameDriver.field(game, "spawnQueueA"));
+        assertArrayEquals(new int[] {200, 204, 203}, (int[]) GameDriver.field(game, "stateParams"));
         assertEquals("Get the game!", game.getSoftKeyText(200));
         GameDriver.press(GameDriver.LEFT_SOFT);
         Thread.sleep(500);
