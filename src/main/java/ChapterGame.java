@@ -87,19 +87,19 @@ public final class ChapterGame extends GameScreen {
     private byte[] briefingIds;
     private byte[] briefingOffsets;
 
-    private short[] paletteShorts;
-    private int[] intTable;
-    private Vector entryIds;
-    private Vector effectList;
+    private short[] speakerPortraits;
+    private int[] speakerNameIds;
+    private Vector lineSpeakers;
+    private Vector lineTexts;
 
     private byte briefingIndex = -1;
-    private byte entryIndex;
+    private byte briefingLine;
 
     private int clearMask;
-    private Vector messageList;
+    private Vector briefingText;
 
-    private byte musicTrack;
-    private byte pageLast;
+    private byte firstVisibleLine;
+    private byte lastVisibleLine;
     private int scrollOffset = 0;
 
     private boolean wrapEnabled = true;
@@ -1427,28 +1427,28 @@ public final class ChapterGame extends GameScreen {
                 switch (type) {
                     case 0:
                         if (briefingIndex != -1) {
-                            int entryId = (Integer) entryIds.elementAt(entryIndex);
-                            drawMessage(g, intTable[entryId]);
+                            int entryId = (Integer) lineSpeakers.elementAt(briefingLine);
+                            drawMessage(g, speakerNameIds[entryId]);
                             int lineHeight = GameScreen.getFontHeight(0);
-                            // musicTrack and pageLast hold the first and one-past-last visible
-                            // line of messageList.
-                            for (int line = musicTrack; line < pageLast; line++) {
-                                GameScreen.drawText(g, (String) messageList.elementAt(line), 0, 4, 263 + lineHeight * (line - musicTrack), 20, 14380042);
+                            // firstVisibleLine and lastVisibleLine hold the first and one-past-last visible
+                            // line of briefingText.
+                            for (int line = firstVisibleLine; line < lastVisibleLine; line++) {
+                                GameScreen.drawText(g, (String) briefingText.elementAt(line), 0, 4, 263 + lineHeight * (line - firstVisibleLine), 20, 14380042);
                             }
                             int linesPerPage = 49 / lineHeight;
                             // Rounded up to whole pages so the bar moves in page steps: with
                             // 12-pixel lines, 49 / 12 = 4 lines per page, and 10 lines give (9 / 4
                             // + 1) * 4 = 12.
-                            int totalLines = ((messageList.size() - 1) / linesPerPage + 1) * linesPerPage;
+                            int totalLines = ((briefingText.size() - 1) / linesPerPage + 1) * linesPerPage;
                             // The bar is drawn only when the text needs more than one page.
-                            if (linesPerPage < messageList.size()) {
+                            if (linesPerPage < briefingText.size()) {
                                 g.setColor(0);
                                 g.fillRect(232, 267, 5, 40);
                                 // With lines 4 to 8 shown out of 12, the bar covers pixels 13 to
                                 // 26 of its 40-pixel track.
-                                int barTop = musicTrack * 40 / totalLines;
+                                int barTop = firstVisibleLine * 40 / totalLines;
                                 g.setColor(14380042);
-                                g.fillRect(232, barTop + 267, 5, (musicTrack + linesPerPage) * 40 / totalLines - barTop);
+                                g.fillRect(232, barTop + 267, 5, (firstVisibleLine + linesPerPage) * 40 / totalLines - barTop);
                             }
                         }
                         break;
@@ -1576,7 +1576,7 @@ public final class ChapterGame extends GameScreen {
                     // before the index is reset.
                     scheduleEvent(0, -1, 4, briefingIds[briefingIndex], 0);
                     briefingIndex = -1;
-                    messageList = null;
+                    briefingText = null;
                     reserved &= ~clearMask;
                 }
                 return;
@@ -1624,18 +1624,18 @@ public final class ChapterGame extends GameScreen {
         // The count is narrowed to a byte, and each id read below indexes the arrays directly, so
         // it must be below the count.
         byte tableSize = (byte) stream.readShort();
-        paletteShorts = new short[tableSize];
-        intTable = new int[tableSize];
+        speakerPortraits = new short[tableSize];
+        speakerNameIds = new int[tableSize];
         for (byte i = 0; i < tableSize; i++) {
             int id = stream.readInt();
-            paletteShorts[id] = stream.readShort();
-            intTable[id] = stream.readInt();
+            speakerPortraits[id] = stream.readShort();
+            speakerNameIds[id] = stream.readInt();
         }
         byte briefingCount = (byte) stream.readShort();
         briefingIds = new byte[briefingCount];
         briefingOffsets = new byte[briefingCount + 1];
-        entryIds = new Vector();
-        effectList = new Vector();
+        lineSpeakers = new Vector();
+        lineTexts = new Vector();
         for (int briefing = 0; briefing < briefingCount; briefing++) {
             briefingIds[briefing] = stream.readByte();
             byte entryCount = (byte) stream.readShort();
@@ -1647,8 +1647,8 @@ public final class ChapterGame extends GameScreen {
             // byte.
             briefingOffsets[briefing + 1] = (byte) (briefingOffsets[briefing] + entryCount);
             for (byte entry = 0; entry < entryCount; entry++) {
-                entryIds.addElement(new Integer(stream.readInt()));
-                effectList.addElement(getSoftKeyText(stream.readInt()));
+                lineSpeakers.addElement(new Integer(stream.readInt()));
+                lineTexts.addElement(getSoftKeyText(stream.readInt()));
             }
         }
     }
@@ -1677,8 +1677,8 @@ public final class ChapterGame extends GameScreen {
             return false;
         }
         pushSoftKeys(-1, -1);
-        musicTrack = 0;
-        pageLast = 0;
+        firstVisibleLine = 0;
+        lastVisibleLine = 0;
         if (advanceEntry(briefingOffsets[briefingIndex])) {
             if (!silent) {
                 GameScreen.requestSound(3);
@@ -1699,19 +1699,19 @@ public final class ChapterGame extends GameScreen {
         if (briefingIndex == -1) {
             return;
         }
-        if (messageList != null) {
-            if (forward && (pageLast != messageList.size() || reset)) {
-                musicTrack = pageLast;
+        if (briefingText != null) {
+            if (forward && (lastVisibleLine != briefingText.size() || reset)) {
+                firstVisibleLine = lastVisibleLine;
                 // With 10 lines at 4 per page the steps are 0..4, 4..8 and 8..10. With reset set,
                 // the step happens even on the last page, which lets advanceEntry open the first
-                // page from pageLast 0.
-                pageLast = (byte) Math.min(messageList.size(), musicTrack + 49 / GameScreen.getFontHeight(0));
-            } else if (!forward && 0 != musicTrack) {
-                pageLast = musicTrack;
-                musicTrack = (byte) Math.max(0, pageLast - 49 / GameScreen.getFontHeight(0));
+                // page from lastVisibleLine 0.
+                lastVisibleLine = (byte) Math.min(briefingText.size(), firstVisibleLine + 49 / GameScreen.getFontHeight(0));
+            } else if (!forward && 0 != firstVisibleLine) {
+                lastVisibleLine = firstVisibleLine;
+                firstVisibleLine = (byte) Math.max(0, lastVisibleLine - 49 / GameScreen.getFontHeight(0));
             }
             // The last page gets a single soft key; earlier pages get two.
-            if (pageLast == messageList.size()) {
+            if (lastVisibleLine == briefingText.size()) {
                 setSoftKeys(3, -1);
             } else {
                 setSoftKeys(6, 4);
@@ -1720,25 +1720,25 @@ public final class ChapterGame extends GameScreen {
         // A reset step that shows no new line means the entry is used up (or its text is empty),
         // so the next shown entry is loaded; when none is left, the top state is popped and
         // applyState closes the briefing.
-        if (reset && musicTrack == pageLast && !advanceEntry((byte) (entryIndex + 1))) {
+        if (reset && firstVisibleLine == lastVisibleLine && !advanceEntry((byte) (briefingLine + 1))) {
             popState();
         }
     }
 
     /**
      * Scans from start to the end of the current briefing's range and loads the first entry that
-     * may be shown, opening its first page. Returns false when none remains; entryIndex is
+     * may be shown, opening its first page. Returns false when none remains; briefingLine is
      * left at the entry found or at the range end.
      */
     private boolean advanceEntry(byte start) {
         boolean showOptional = GameScreen.isOptionOn();
         // Entries of type 1 are optional and skipped unless the option is on.
-        for (entryIndex = start; entryIndex < briefingOffsets[briefingIndex + 1]; entryIndex++) {
-            if (showOptional || ((Integer) entryIds.elementAt(entryIndex)).intValue() != 1) {
+        for (briefingLine = start; briefingLine < briefingOffsets[briefingIndex + 1]; briefingLine++) {
+            if (showOptional || ((Integer) lineSpeakers.elementAt(briefingLine)).intValue() != 1) {
                 if (briefingIndex != -1) {
-                    musicTrack = 0;
-                    pageLast = 0;
-                    messageList = GameScreen.wrapText((String) effectList.elementAt(entryIndex), 0, 226);
+                    firstVisibleLine = 0;
+                    lastVisibleLine = 0;
+                    briefingText = GameScreen.wrapText((String) lineTexts.elementAt(briefingLine), 0, 226);
                     turnPage(true, true);
                 }
                 return true;
@@ -3087,7 +3087,7 @@ public final class ChapterGame extends GameScreen {
                     {
                         if (briefingIndex != -1)
                         {
-                            if (isKeyDown(-7) && pageLast < messageList.size())
+                            if (isKeyDown(-7) && lastVisibleLine < briefingText.size())
                             {
                                 popState();
                             }
