@@ -18,7 +18,7 @@ public final class ChapterGame extends GameScreen {
     private static int[] outputBuffer = new int[3];
     private static int[] scratchRect2 = new int[4];
 
-    private int reserved;
+    private int stateFlags;
 
     protected Level gameState;
     private int cursorX;
@@ -39,12 +39,12 @@ public final class ChapterGame extends GameScreen {
     private int animPhase;
     private int menuCount;
 
-    private static boolean paused3;
+    private static boolean drawEnabled;
     private static boolean pauseActive;
 
-    private static boolean dirtyPass;
+    private static boolean depthSort;
 
-    private static IntList audioPlayer = new IntList();
+    private static IntList spriteQueue = new IntList();
 
     public int focusY;
     public int focusX;
@@ -53,7 +53,7 @@ public final class ChapterGame extends GameScreen {
     private int nextState = 16;
     private int[] stateParams = null;
     private int[] nextStateParams = null;
-    private boolean paused2 = false;
+    private boolean gcDone = false;
 
     private ComponentData[] spriteTable;
     private int actorCount;
@@ -104,25 +104,25 @@ public final class ChapterGame extends GameScreen {
 
     private boolean wrapEnabled = true;
     private int focusedId = -1;
-    private boolean dialogOpen;
-    private IntList blockIndex;
-    private IntList fadeTimer;
-    private IntList countBuf;
+    private boolean scriptActive;
+    private IntList triggerOffsets;
+    private IntList triggers;
+    private IntList actionOffsets;
 
-    private IntList codeTable;
-    private IntList collisionGrid;
+    private IntList actions;
+    private IntList spawnedUids;
     private boolean inputLocked;
     private byte[] compressedData;
     private int[] center;
 
     private int flagCount;
     private Vector messages;
-    private int listIndex;
-    private int lives;
+    private int messageTimer;
+    private int messageIndex;
 
-    private IntList rng = new IntList();
+    private IntList eventQueue = new IntList();
 
-    private int[] eventParams = new int[5];
+    private int[] lastEvent = new int[5];
     private int[] cooldowns = new int[5];
 
     static AnimationTrack[] effectTypes;
@@ -198,13 +198,13 @@ public final class ChapterGame extends GameScreen {
     private static final int[] weaponIdsFull = {76, 77, 80, 81, 82, 84, 85, 87};
     private static final int[] weaponIdsLimited = {76, 77, 81, 83, 86, 87};
     private int[] weaponAmmo;
-    private Vector weaponList;
-    private int weaponIndex;
-    private int weaponCount;
-    private int selectedWeapon;
-    private int switchTimer;
-    private int fireTimer;
-    private boolean textEntryActive;
+    private Vector textLines;
+    private int textScroll;
+    private int textPageSize;
+    private int callbackId;
+    private int returnScreen;
+    private int textTitle;
+    private boolean autoScroll;
     private int textX;
     private int textY;
     private int textMaxLength;
@@ -225,8 +225,8 @@ public final class ChapterGame extends GameScreen {
     private int captionTimer;
     private int captionY;
     private int[][] captions;
-    private int captionCount;
-    private Vector floatingTexts;
+    private int confirmTextId;
+    private Vector confirmLines;
     private static int[] fadeParams = {39321600, 11141120, 216268800, 139};
     /**
      * medalFrames, medalShadowFrames and medalThresholds are parallel, with one entry per medal
@@ -570,9 +570,9 @@ public final class ChapterGame extends GameScreen {
         ChapterGame owner = this;
         IntList lst;
         // Only while a dialog is open, and only when the new uid is already listed in
-        // collisionGrid.
-        if (owner.dialogOpen && newObj.uid != -1) {
-            lst = owner.collisionGrid;
+        // spawnedUids.
+        if (owner.scriptActive && newObj.uid != -1) {
+            lst = owner.spawnedUids;
             int idToFind = newObj.uid;
             int foundIdx = lst.indexOf(idToFind);
             if (-1 != foundIdx) {
@@ -856,7 +856,7 @@ public final class ChapterGame extends GameScreen {
 			releaseBuffers();
 			break;
 		}
-		audioPlayer.size = 0;
+		spriteQueue.size = 0;
 		objects.removeAllElements();
 		actors.removeAllElements();
 		player = null;
@@ -867,10 +867,10 @@ public final class ChapterGame extends GameScreen {
 		if ( 0 == ( newState & 0x10 ) )
 		{
 			beginLoading(chapterNames[data[0]], false);
-			if (!paused2)
+			if (!gcDone)
 			{
 				System.gc();
-				paused2 = true;
+				gcDone = true;
 			}
 		}
 		
@@ -898,22 +898,22 @@ public final class ChapterGame extends GameScreen {
 		case 18:
 			// Layout: [0] text param, [1] text id, then optional [2] highlight (default -1), [3]
 			// callback id (default 17) and [4] a nonzero value that turns on auto-scroll.
-			fireTimer = stateParams[0];
+			textTitle = stateParams[0];
 			if ( stateParams.length > 2 )
 			{
-				selectedWeapon = stateParams[2];
+				callbackId = stateParams[2];
 			}
 			else
 			{
-				selectedWeapon = -1;
+				callbackId = -1;
 			}
 			if ( stateParams.length > 3 )
 			{
-				switchTimer = stateParams[3];
+				returnScreen = stateParams[3];
 			}
 			else
 			{
-				switchTimer = 17;
+				returnScreen = 17;
 			}
 			if ( 46 != stateParams[1] )
 			{
@@ -932,11 +932,11 @@ public final class ChapterGame extends GameScreen {
 			}
 			if ( stateParams.length > 4 && stateParams[4] != 0 )
 			{
-				textEntryActive = true;
+				autoScroll = true;
 				// 1310720 is 20 << 16, i.e. 20 in 16.16 fixed point.
 				textX = 1310720;
 				textY = 0;
-				textMaxLength = toFixed( getFontHeight( 0 ) * weaponList.size() + 184 );
+				textMaxLength = toFixed( getFontHeight( 0 ) * textLines.size() + 184 );
 			}
 			chooseMenuState();
 			break;
@@ -1000,7 +1000,7 @@ public final class ChapterGame extends GameScreen {
 			menuCursor = 0;
 			animPhase = viewWidth = screenWidth;
 			menuCount = viewHeight = screenHeight;
-			reserved |= 0x1001;
+			stateFlags |= 0x1001;
 			menuIndex = currentChapter;
 			shakeTimer = 0;
 			if ( null == gameState )
@@ -1056,7 +1056,7 @@ public final class ChapterGame extends GameScreen {
 	{
 		super.resetTiming();
 		endSelection();
-		reserved = 0;
+		stateFlags = 0;
 		menuState = 0;
 		menuCursor = 0;
 		cursorX = 0;
@@ -1078,9 +1078,9 @@ public final class ChapterGame extends GameScreen {
 			messages.removeAllElements();
 		}
 
-		listIndex = 0;
+		messageTimer = 0;
 
-		rng.size = 0;
+		eventQueue.size = 0;
 		for ( int i = 0; i < cooldowns.length; i++ )
 		{
 			cooldowns[i] = 0;
@@ -1279,12 +1279,12 @@ public final class ChapterGame extends GameScreen {
 			pushSoftKeys( 3, -1 );
 			break;
 		case 3:
-			selectedWeapon = -1;
+			callbackId = -1;
 			setWrappedText( chapterNames[menuIndex], 220, 131, 1 );
 			chooseMenuState();
 			break;
 		case 4:
-			floatingTexts = wrapText( getSoftKeyText( captionCount ), 2, 207 );
+			confirmLines = wrapText( getSoftKeyText( confirmTextId ), 2, 207 );
 			pushSoftKeys( 8, 9 );
 			break;
 		case 5:
@@ -1483,20 +1483,20 @@ public final class ChapterGame extends GameScreen {
                         GameScreen.drawTiles(g, 372, 120, 241);
                         GameScreen.drawText(g, getSoftKeyText(41), 2, 5, 152, 6, 0);
                         int lineHeight = GameScreen.getFontHeight(1);
-                        int end = Math.min(weaponList.size(), weaponIndex + weaponCount);
-                        for (int line = weaponIndex; line < end; line++) {
-                            GameScreen.drawText(g, (String) weaponList.elementAt(line), 1, 10, 170 + (line - weaponIndex) * lineHeight, 20, 16750094);
+                        int end = Math.min(textLines.size(), textScroll + textPageSize);
+                        for (int line = textScroll; line < end; line++) {
+                            GameScreen.drawText(g, (String) textLines.elementAt(line), 1, 10, 170 + (line - textScroll) * lineHeight, 20, 16750094);
                         }
-                        if (weaponIndex > 0) {
+                        if (textScroll > 0) {
                             GameScreen.drawTiles(g, 94, 120, 298);
                         }
-                        if (weaponIndex + weaponCount < weaponList.size()) {
+                        if (textScroll + textPageSize < textLines.size()) {
                             GameScreen.drawTiles(g, 91, 120, 304);
                         }
                         break;
                     case 4:
                         drawLoadingScreen(g);
-                        GameScreen.drawTextLines(g, floatingTexts, 2, 119, 237, 3, 16291075);
+                        GameScreen.drawTextLines(g, confirmLines, 2, 119, 237, 3, 16291075);
                         break;
                     case 5:
                         // The translation is undone below so states drawn later are not shifted.
@@ -1577,7 +1577,7 @@ public final class ChapterGame extends GameScreen {
                     scheduleEvent(0, -1, 4, briefingIds[briefingIndex], 0);
                     briefingIndex = -1;
                     briefingText = null;
-                    reserved &= ~clearMask;
+                    stateFlags &= ~clearMask;
                 }
                 return;
             case 1:
@@ -1588,11 +1588,11 @@ public final class ChapterGame extends GameScreen {
                 popSoftKeys();
                 return;
             case 3:
-                weaponList = null;
+                textLines = null;
                 popSoftKeys();
                 return;
             case 4:
-                floatingTexts = null;
+                confirmLines = null;
                 popSoftKeys();
                 return;
             case 6:
@@ -1685,8 +1685,8 @@ public final class ChapterGame extends GameScreen {
             }
             // Both bits are also recorded in clearMask so closing the briefing clears exactly
             // these.
-            reserved |= 65536;
-            reserved |= 131072;
+            stateFlags |= 65536;
+            stateFlags |= 131072;
             clearMask |= 196608;
             return true;
         }
@@ -1748,7 +1748,7 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void endSelection() {
-        reserved &= ~512;
+        stateFlags &= ~512;
         // focusedId is passed before it is reset to -1.
         scheduleEvent(0, -1, 9, focusedId, 0);
         focusedId = -1;
@@ -1756,8 +1756,8 @@ public final class ChapterGame extends GameScreen {
     }
 
     public final boolean hasSelection() {
-        // Bit 512 of reserved marks an active selection; endSelection clears it.
-        if (512 == (512 & reserved)) {
+        // Bit 512 of stateFlags marks an active selection; endSelection clears it.
+        if (512 == (512 & stateFlags)) {
             return true;
         }
         return false;
@@ -1765,47 +1765,47 @@ public final class ChapterGame extends GameScreen {
 
     private void initBuffers() {
         flagCount = 0;
-        blockIndex = new IntList();
-        fadeTimer = new IntList();
-        countBuf = new IntList();
-        codeTable = new IntList();
-        collisionGrid = new IntList();
-        dialogOpen = true;
+        triggerOffsets = new IntList();
+        triggers = new IntList();
+        actionOffsets = new IntList();
+        actions = new IntList();
+        spawnedUids = new IntList();
+        scriptActive = true;
         center = new int[3];
         center[2] = -1;
     }
 
     private void releaseBuffers() {
         center = null;
-        blockIndex = null;
-        fadeTimer = null;
-        countBuf = null;
-        codeTable = null;
-        collisionGrid = null;
-        dialogOpen = false;
+        triggerOffsets = null;
+        triggers = null;
+        actionOffsets = null;
+        actions = null;
+        spawnedUids = null;
+        scriptActive = false;
     }
 
     private void readStateOps(DataInputStream stream) throws IOException {
         int triggerCount = stream.readUnsignedByte();
         for (int trigger = 0; trigger < triggerCount; trigger++) {
-            int start = fadeTimer.size;
+            int start = triggers.size;
             // Reserve the 4-slot header, filled in once the actions are read.
-            fadeTimer.insertGap(4, fadeTimer.size);
+            triggers.insertGap(4, triggers.size);
             byte type = stream.readByte();
             switch (type) {
                 // Type 2 stores a byte and an int, then shares the trailing int read with type 6.
                 case 2:
-                    fadeTimer.add(stream.readUnsignedByte());
-                    fadeTimer.add(stream.readInt());
+                    triggers.add(stream.readUnsignedByte());
+                    triggers.add(stream.readInt());
                     // falls through
                 case 6:
-                    fadeTimer.add(stream.readInt());
+                    triggers.add(stream.readInt());
                     break;
                 case 3: {
                     int count = stream.readUnsignedByte();
-                    fadeTimer.add(count);
+                    triggers.add(count);
                     for (int i = 0; i < count; i++) {
-                        fadeTimer.add(stream.readUnsignedByte());
+                        triggers.add(stream.readUnsignedByte());
                     }
                     break;
                 }
@@ -1813,14 +1813,14 @@ public final class ChapterGame extends GameScreen {
                 case 5: {
                     short tileX = stream.readShort();
                     short tileY = stream.readShort();
-                    fadeTimer.add(worldX(tileX, tileY));
-                    fadeTimer.add(worldY(tileX, tileY));
+                    triggers.add(worldX(tileX, tileY));
+                    triggers.add(worldY(tileX, tileY));
                     // The byte is doubled and shifted into 12-bit fixed point: 3 becomes 6 << 12 =
                     // 24576.
-                    fadeTimer.add(stream.readUnsignedByte() << 1 << 12);
-                    fadeTimer.add(stream.readUnsignedByte() << 1 << 12);
-                    fadeTimer.add(stream.readUnsignedByte());
-                    fadeTimer.add(stream.readUnsignedByte());
+                    triggers.add(stream.readUnsignedByte() << 1 << 12);
+                    triggers.add(stream.readUnsignedByte() << 1 << 12);
+                    triggers.add(stream.readUnsignedByte());
+                    triggers.add(stream.readUnsignedByte());
                     break;
                 }
                 // An unknown trigger type reads no parameters, leaving only the header before the
@@ -1830,94 +1830,94 @@ public final class ChapterGame extends GameScreen {
             }
             short actionCount = stream.readShort();
             for (int action = 0; action < actionCount; action++) {
-                // countBuf records where each action begins in codeTable, so an action's op code
+                // actionOffsets records where each action begins in actions, so an action's op code
                 // and operands run from its entry up to the next one.
-                countBuf.add(codeTable.size);
+                actionOffsets.add(actions.size);
                 byte op = stream.readByte();
-                codeTable.add(op);
+                actions.add(op);
                 switch (op) {
                     case 1:
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readByte());
                         break;
                     case 3:
                     case 4:
                     case 14:
                     case 15:
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readByte());
                         break;
                     case 5:
                     case 6:
                     case 12:
                     case 13: {
                         int count = stream.readUnsignedByte();
-                        codeTable.add(count);
+                        actions.add(count);
                         for (int i = 0; i < count; i++) {
-                            codeTable.add(stream.readUnsignedByte());
+                            actions.add(stream.readUnsignedByte());
                         }
                         break;
                     }
                     case 7:
-                        codeTable.add(stream.readUnsignedByte());
+                        actions.add(stream.readUnsignedByte());
                         break;
                     case 8:
-                        codeTable.add(stream.readUnsignedByte());
+                        actions.add(stream.readUnsignedByte());
                         break;
                     case 9:
                     case 10: {
                         int count = stream.readUnsignedByte();
-                        codeTable.add(count);
+                        actions.add(count);
                         for (int i = 0; i < count; i++) {
-                            codeTable.add(stream.readShort());
+                            actions.add(stream.readShort());
                         }
                         break;
                     }
                     case 11: {
-                        codeTable.add(stream.readInt());
+                        actions.add(stream.readInt());
                         int value = stream.readUnsignedByte();
                         // A byte of 255 is stored as -1; all other values keep their range 0..254.
-                        codeTable.add(255 == value ? -1 : value);
-                        codeTable.add(stream.readUnsignedByte());
-                        codeTable.add(stream.readInt());
-                        codeTable.add(stream.readInt());
+                        actions.add(255 == value ? -1 : value);
+                        actions.add(stream.readUnsignedByte());
+                        actions.add(stream.readInt());
+                        actions.add(stream.readInt());
                         break;
                     }
                     case 16:
                     case 17:
                     case 21:
-                        codeTable.add(stream.readShort());
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readShort());
+                        actions.add(stream.readByte());
                         break;
                     case 18: {
                         short tileX = stream.readShort();
                         short tileY = stream.readShort();
-                        codeTable.add(stream.readInt());
-                        codeTable.add(worldX(tileX, tileY));
-                        codeTable.add(worldY(tileX, tileY));
+                        actions.add(stream.readInt());
+                        actions.add(worldX(tileX, tileY));
+                        actions.add(worldY(tileX, tileY));
                         // The short is stored in 12-bit fixed point: 5 becomes 20480.
-                        codeTable.add(stream.readShort() << 12);
+                        actions.add(stream.readShort() << 12);
                         break;
                     }
                     case 19: {
-                        codeTable.add(stream.readByte());
-                        codeTable.add(stream.readUnsignedByte());
-                        codeTable.add(stream.readInt());
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readByte());
+                        actions.add(stream.readUnsignedByte());
+                        actions.add(stream.readInt());
+                        actions.add(stream.readByte());
                         int count = stream.readUnsignedByte();
-                        codeTable.add(count);
+                        actions.add(count);
                         for (int i = 0; i < count; i++) {
-                            codeTable.add(stream.readShort());
+                            actions.add(stream.readShort());
                         }
                         break;
                     }
                     case 20:
-                        codeTable.add(stream.readUnsignedByte());
+                        actions.add(stream.readUnsignedByte());
                         break;
                     case 22:
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readByte());
                         break;
                     case 24:
-                        codeTable.add(stream.readInt());
-                        codeTable.add(stream.readByte());
+                        actions.add(stream.readInt());
+                        actions.add(stream.readByte());
                         break;
                     // An unknown op appends only its code and reads no operands, so the stream
                     // must match these cases exactly or every later field is read at the wrong
@@ -1927,49 +1927,49 @@ public final class ChapterGame extends GameScreen {
                 }
             }
             // The header is written only now because actionCount is read after the type
-            // parameters. Slot +1 starts at 0, slot +2 is the index in countBuf of this trigger's
+            // parameters. Slot +1 starts at 0, slot +2 is the index in actionOffsets of this trigger's
             // first action, and slot +3 is one past its last.
-            blockIndex.add(start);
-            fadeTimer.data[start] = type;
-            fadeTimer.data[start + 1] = 0;
-            fadeTimer.data[start + 2] = countBuf.size - actionCount;
-            fadeTimer.data[start + 3] = countBuf.size;
+            triggerOffsets.add(start);
+            triggers.data[start] = type;
+            triggers.data[start + 1] = 0;
+            triggers.data[start + 2] = actionOffsets.size - actionCount;
+            triggers.data[start + 3] = actionOffsets.size;
         }
     }
 
     public final void collectFlag(Actor unit) {
         // Ignored outside the span between initBuffers and releaseBuffers.
-        if (!dialogOpen) {
+        if (!scriptActive) {
             return;
         }
         // Only units with flag bit 16 and a uid other than -1 are recorded, each uid once.
         if (0 != (unit.kind.m_info_2 & 16) && unit.uid != -1) {
             // Once set, this stays set until finishBriefing clears it.
-            inputLocked |= collisionGrid.addUnique(unit.uid);
+            inputLocked |= spawnedUids.addUnique(unit.uid);
         }
     }
 
     private void saveMarkers() {
         // Keeps slot +1 of each trigger header; values are narrowed to a byte.
-        compressedData = new byte[blockIndex.size];
-        for (int i = 0; i < blockIndex.size; i++) {
-            compressedData[i] = (byte) fadeTimer.data[blockIndex.data[i] + 1];
+        compressedData = new byte[triggerOffsets.size];
+        for (int i = 0; i < triggerOffsets.size; i++) {
+            compressedData[i] = (byte) triggers.data[triggerOffsets.data[i] + 1];
         }
     }
 
     private void restoreMarkers() {
-        // Does nothing until saveMarkers has run; blockIndex must still list the same triggers in
+        // Does nothing until saveMarkers has run; triggerOffsets must still list the same triggers in
         // the same order.
         if (compressedData == null) {
             return;
         }
-        for (int i = 0; i < blockIndex.size; i++) {
-            fadeTimer.data[blockIndex.data[i] + 1] = compressedData[i];
+        for (int i = 0; i < triggerOffsets.size; i++) {
+            triggers.data[triggerOffsets.data[i] + 1] = compressedData[i];
         }
     }
 
     private void finishBriefing() {
-        if (!dialogOpen) {
+        if (!scriptActive) {
             return;
         }
         // Type-3 triggers run only when collectFlag has set inputLocked since the last call; types
@@ -2216,7 +2216,7 @@ public final class ChapterGame extends GameScreen {
         historyCount = 0;
         historyIndex = 0;
         pushConditionSet(source);
-        weaponList = null;
+        textLines = null;
     }
 
     private void pushConditionSet(int[] source) {
@@ -2248,7 +2248,7 @@ public final class ChapterGame extends GameScreen {
         else if (exitConfirmMenu == source)
             line = 49;
         if (line != -1) {
-            this.weaponList = wrapText(getSoftKeyText(line), 2, 210);
+            this.textLines = wrapText(getSoftKeyText(line), 2, 210);
         }
     }
 
@@ -2266,7 +2266,7 @@ public final class ChapterGame extends GameScreen {
             break;
         }
         historyCount = 0;
-        this.weaponList = null;
+        this.textLines = null;
     }
 
     public static void syncPlayerHealth() {
@@ -2516,12 +2516,12 @@ public final class ChapterGame extends GameScreen {
 
     private void countMarkedEntries() {
         markerType = 0;
-        for (int i = 0; i < countBuf.size; i++) {
-            int entryIdx = countBuf.data[i];
-            int opcode = codeTable.data[entryIdx];
+        for (int i = 0; i < actionOffsets.size; i++) {
+            int entryIdx = actionOffsets.data[i];
+            int opcode = actions.data[entryIdx];
             // Counts opcode-11 entries whose third argument is 37. markerType is a byte, so a count
             // past 127 wraps negative.
-            if (opcode == 11 && codeTable.data[entryIdx + 1 + 2] == 37) {
+            if (opcode == 11 && actions.data[entryIdx + 1 + 2] == 37) {
                 markerType++;
             }
         }
@@ -2571,13 +2571,13 @@ public final class ChapterGame extends GameScreen {
         // keep the progress already shown, because onSoundProgress ignores lower values.
         if (loadTarget++ == 0) {
             if (!loadDone) stopAllPlayers();
-            weaponIndex = 0;
+            textScroll = 0;
             // Page height is 184 pixels divided by the font height.
-            weaponCount = 184 / GameScreen.getFontHeight(0);
+            textPageSize = 184 / GameScreen.getFontHeight(0);
             if (loadingText != null)
-                weaponList = wrapText(loadingText, 0, 210);
+                textLines = wrapText(loadingText, 0, 210);
             else {
-                weaponList = null;
+                textLines = null;
             }
             loadProgress = 0;
         }
@@ -2610,7 +2610,7 @@ public final class ChapterGame extends GameScreen {
     private void finishLoading() {
         // Only the last nested load clears the text and the soft keys.
         if (--loadTarget == 0) {
-            this.weaponList = null;
+            this.textLines = null;
             super.drawLock = loadDone ? 0 : 1;
             setSoftKeys(-1, -1);
         }
@@ -2623,7 +2623,7 @@ public final class ChapterGame extends GameScreen {
         // top layer is not an overlay. The initial currentState of 16 has that bit set.
         boolean canOpen = (0 == (currentState & 0x10)) && loadTarget <= 0 && topIsNotOverlay();
         if (canOpen) {
-            this.weaponList = null;
+            this.textLines = null;
             this.inventory = newMenu;
             // Opening pushes blank soft keys before the set, and closing pops in the reverse
             // order, so the two stacks stay paired.
@@ -2682,16 +2682,16 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void chooseMenuState() {
-        if (selectedWeapon == 15) {
+        if (callbackId == 15) {
             pushSoftKeys(15, 10);
-        } else if (selectedWeapon == 203) {
+        } else if (callbackId == 203) {
             pushSoftKeys(203, 10);
-        } else if (-1 != selectedWeapon) {
+        } else if (-1 != callbackId) {
             pushSoftKeys(8, 9);
         } else {
             // The paging soft key appears only when the text is longer than one page and free
             // scrolling is off.
-            int sk1 = (weaponList.size() > weaponCount && !textEntryActive) ? 6 : -1;
+            int sk1 = (textLines.size() > textPageSize && !autoScroll) ? 6 : -1;
             pushSoftKeys(sk1, 10);
         }
     }
@@ -2699,17 +2699,17 @@ public final class ChapterGame extends GameScreen {
     // ── Text display ──────────────────────────────────────────────────────
     private void showText(String str) {
         if (null == str) {
-            this.weaponList = null;
+            this.textLines = null;
             return;
         }
         // Text is wrapped to 210 by 184, with style 0 when no item is highlighted and 2 otherwise.
         // It always returns to paging mode.
-        setWrappedText(str, 210, 184, -1 == this.selectedWeapon ? 0 : 2);
-        this.textEntryActive = false;
+        setWrappedText(str, 210, 184, -1 == this.callbackId ? 0 : 2);
+        this.autoScroll = false;
     }
 
     private void dismissText() {
-        this.weaponList = null;
+        this.textLines = null;
         popSoftKeys();
     }
 
@@ -2720,7 +2720,7 @@ public final class ChapterGame extends GameScreen {
     }
 
     private void updateScroll(int deltaTime) {
-        if (textEntryActive) {
+        if (autoScroll) {
             if (GameScreen.isGameActionPressed(1)) {
                 // In free scrolling, each pressed frame changes the speed by 655360, clamped to 0
                 // to 2621440 (four steps). textX * deltaTime stays within int only while deltaTime
@@ -2736,16 +2736,16 @@ public final class ChapterGame extends GameScreen {
             textY %= textMaxLength;
         } else if (GameScreen.isGameActionPressed(1)) {
             // Page up
-            weaponIndex = Math.max(0, weaponCount * (weaponIndex / weaponCount - 1));
-            if (weaponIndex + weaponCount < weaponList.size())
+            textScroll = Math.max(0, textPageSize * (textScroll / textPageSize - 1));
+            if (textScroll + textPageSize < textLines.size())
                 setSoftKey(0, 6);
         } else if (GameScreen.isGameActionPressed(6) || GameScreen.isGameActionPressed(8)
                 || GameScreen.wasKeyPressed(-6)) {
             // Page down
-            int oi = weaponIndex + weaponCount < weaponList.size() ? weaponIndex + weaponCount : weaponIndex;
-            if (oi + weaponCount >= weaponList.size())
+            int oi = textScroll + textPageSize < textLines.size() ? textScroll + textPageSize : textScroll;
+            if (oi + textPageSize >= textLines.size())
                 setSoftKey(0, -1);
-            if (oi != weaponIndex) weaponIndex = oi;
+            if (oi != textScroll) textScroll = oi;
         }
     }
 
@@ -2754,13 +2754,13 @@ public final class ChapterGame extends GameScreen {
 
         drawTiles(canvas, 405, 120, 160);
 
-        drawTextLines(canvas, wrapText(getSoftKeyText(fireTimer), 2, 240), 2, 120, 76, 3, 16685063);
+        drawTextLines(canvas, wrapText(getSoftKeyText(textTitle), 2, 240), 2, 120, 76, 3, 16685063);
 
-        if (null == weaponList) {
+        if (null == textLines) {
             return;
         }
 
-        if (textEntryActive) {
+        if (autoScroll) {
 
             // Saved clip: x, y, width, height
             int[] clip = new int[4];
@@ -2774,10 +2774,10 @@ public final class ChapterGame extends GameScreen {
             int lineHeight = getFontHeight(0);
             int scroll = toInt(textY);
 
-            for (int i = 0; i < weaponList.size(); i++) {
+            for (int i = 0; i < textLines.size(); i++) {
                 // Lines start at y 287, the bottom edge of the clip box (103 + 184), and rise as
                 // the scroll grows. The clip hides anything outside the box.
-                drawText(canvas, (String) weaponList.elementAt(i), 0, 14, 287 - scroll + (lineHeight * i), 20, 16685063);
+                drawText(canvas, (String) textLines.elementAt(i), 0, 14, 287 - scroll + (lineHeight * i), 20, 16685063);
             }
 
             // Restores the saved clip so later painting is not cut to the text box.
@@ -2785,26 +2785,26 @@ public final class ChapterGame extends GameScreen {
 
         } else {
             int lineHeight = getFontHeight(0);
-            int end = Math.min(weaponList.size(), weaponIndex + weaponCount);
+            int end = Math.min(textLines.size(), textScroll + textPageSize);
             // Centres on 195 using end, not the visible count. With end 4 and lineHeight 16, top
             // is 163.
             int top = 195 - ((end * lineHeight) / 2);
 
-            for (int i = weaponIndex; i < end; i++) {
-                if (-1 != selectedWeapon) {
-                    drawText(canvas, ((String) weaponList.elementAt(i)), 2, 119, top + ((i - weaponIndex) * lineHeight), 17, 16685063);
+            for (int i = textScroll; i < end; i++) {
+                if (-1 != callbackId) {
+                    drawText(canvas, ((String) textLines.elementAt(i)), 2, 119, top + ((i - textScroll) * lineHeight), 17, 16685063);
 
                 } else {
-                    drawText(canvas, ((String) weaponList.elementAt(i)), 0, 14, 103 + ((i - weaponIndex) * lineHeight), 20, 16685063);
+                    drawText(canvas, ((String) textLines.elementAt(i)), 0, 14, 103 + ((i - textScroll) * lineHeight), 20, 16685063);
                 }
             }
 
             // Arrows appear only when lines are hidden above or below the visible range.
-            if (weaponIndex > 0) {
+            if (textScroll > 0) {
                 drawTiles(canvas, 94, 120, 298);
             }
 
-            if (weaponIndex + weaponCount < weaponList.size()) {
+            if (textScroll + textPageSize < textLines.size()) {
                 drawTiles(canvas, 91, 120, 304);
             }
         }
@@ -2812,10 +2812,10 @@ public final class ChapterGame extends GameScreen {
 
     private void setWrappedText(String string, int width, int height, int font) {
 
-        weaponIndex = 0;
+        textScroll = 0;
         // Integer division, so a height smaller than one line gives zero visible lines.
-        weaponCount = height / getFontHeight(font);
-        weaponList = wrapText(string, font, width);
+        textPageSize = height / getFontHeight(font);
+        textLines = wrapText(string, font, width);
     }
 
     private boolean appendPendingChar() {
@@ -3128,7 +3128,7 @@ public final class ChapterGame extends GameScreen {
                         }
                         else if (wasKeyPressed(-7))
                         {
-                            captionCount = 51;
+                            confirmTextId = 51;
                             pushDialog(4, (Object[]) null);
                         }
 
@@ -3379,7 +3379,7 @@ public final class ChapterGame extends GameScreen {
                 updateScroll(0);
             }
         }
-        else if (!topIsModal() && (reserved & STATE_BRIEFING) == 0)
+        else if (!topIsModal() && (stateFlags & STATE_BRIEFING) == 0)
         {
             if (0 == loadTarget)
             {
@@ -3396,30 +3396,30 @@ public final class ChapterGame extends GameScreen {
                     int readyState = 1;
                     lastFrameTime = 0;
 
-                    if (null != weaponList)
+                    if (null != textLines)
                     {
-                        if (weaponIndex + weaponCount < weaponList.size())
+                        if (textScroll + textPageSize < textLines.size())
                         {
                             readyState = 0;
                         }
 
                         if (isGameActionPressed(1))
                         {
-                            weaponIndex = weaponIndex
-                                        - weaponCount >= 0 ? weaponIndex - weaponCount : 0;
+                            textScroll = textScroll
+                                        - textPageSize >= 0 ? textScroll - textPageSize : 0;
                         }
                         else if (isGameActionPressed(6)
                                  || isGameActionPressed(8)
                                  || wasKeyPressed(-6))
                         {
-                            weaponIndex = (readyState != 0) ? weaponIndex : weaponIndex + weaponCount;
+                            textScroll = (readyState != 0) ? textScroll : textScroll + textPageSize;
                         }
                     }
 
                     if (loadProgress >= 1000)
                     {
                         int lsk = (readyState != 0) ? 3 : 6;
-                        int rsk = (weaponIndex + weaponCount < weaponList.size()) ? 4 : -1;
+                        int rsk = (textScroll + textPageSize < textLines.size()) ? 4 : -1;
                         setSoftKeys(lsk, rsk);
 
                         if ((readyState != 0
@@ -3454,22 +3454,22 @@ public final class ChapterGame extends GameScreen {
                         {
                             if (isMenuKeyPressed())
                             {
-                                setState(switchTimer, (selectedWeapon == 31 ? playMenu : null));
+                                setState(returnScreen, (callbackId == 31 ? playMenu : null));
 
                                 break;
                             }
 
-                            if (-1 != selectedWeapon)
+                            if (-1 != callbackId)
                             {
                                 if (isGameActionPressed(8)
                                         || wasKeyPressed(-6))
                                 {
-                                    switch (selectedWeapon)
+                                    switch (callbackId)
                                     {
                                         case 15 :
                                         {
                                             selectedChapter = -1;
-                                            setState(switchTimer, difficultyMenu);
+                                            setState(returnScreen, difficultyMenu);
 
                                             break;
                                         }
@@ -3501,7 +3501,7 @@ public final class ChapterGame extends GameScreen {
                                         case 57 :
                                         {
                                             toggleSound();
-                                            setState(switchTimer, null);
+                                            setState(returnScreen, null);
 
                                             break;
                                         }
@@ -4047,11 +4047,11 @@ public final class ChapterGame extends GameScreen {
             }
         }
 
-        if (listIndex > 0)
+        if (messageTimer > 0)
         {
-            listIndex -= elapsedTime;
+            messageTimer -= elapsedTime;
 
-            if (listIndex <= 0)
+            if (messageTimer <= 0)
             {
                 if (!messages.isEmpty())
                 {
@@ -4060,7 +4060,7 @@ public final class ChapterGame extends GameScreen {
 
                 if (!messages.isEmpty())
                 {
-                    listIndex = 1000;
+                    messageTimer = 1000;
                 }
             }
         }
@@ -4185,9 +4185,9 @@ public final class ChapterGame extends GameScreen {
                 case 27:
                     if (skipPauseOnResume) {
                         inventoryOpen = true;
-                        fireTimer = 27;
-                        selectedWeapon = -1;
-                        switchTimer = 17;
+                        textTitle = 27;
+                        callbackId = -1;
+                        returnScreen = 17;
                         showText(getSoftKeyText(45));
                         chooseMenuState();
                         GameScreen.clearAllKeys();
@@ -4295,7 +4295,7 @@ public final class ChapterGame extends GameScreen {
 
     private void updateChildren(int dt) {
         // While bit 0x20000 is set, actors are frozen and get no update.
-        if ((reserved & 0x20000) != 0) {
+        if ((stateFlags & 0x20000) != 0) {
             return;
         }
         Vector list = actors;
@@ -4309,7 +4309,7 @@ public final class ChapterGame extends GameScreen {
 
     private void updatePosition(boolean p3) {
         // Bit 0x10000 locks the cursor unless the caller forces an update with p3.
-        if (!p3 && (reserved & 0x10000) != 0) {
+        if (!p3 && (stateFlags & 0x10000) != 0) {
             return;
         }
 
@@ -4351,7 +4351,7 @@ public final class ChapterGame extends GameScreen {
 
         // Pass the target through the grid matrix when bit 0x1000 is set
 
-        if ((reserved & 0x1000) != 0) {
+        if ((stateFlags & 0x1000) != 0) {
             movePos[0] = xB;
             movePos[1] = yB;
 
@@ -4417,7 +4417,7 @@ public final class ChapterGame extends GameScreen {
             return false;
         }
 
-        if (loadTarget == 0 && 0 == (reserved & 0x100000)) {
+        if (loadTarget == 0 && 0 == (stateFlags & 0x100000)) {
             // A frame is skipped while a non-modal state is on top and still dirty.
             if (!topIsModal() && isDirty()) {
                 return false;
@@ -4539,21 +4539,21 @@ public final class ChapterGame extends GameScreen {
                 } else {
                     GameScreen.drawTiles(g, 405, 120, 160);
                     GameScreen.drawTextLines(g, GameScreen.wrapText(chapterTitles[currentChapter], 2, 240), 2, 120, 76, 3, 0xfe9807);
-                    if (null != weaponList && !weaponList.isEmpty()) {
+                    if (null != textLines && !textLines.isEmpty()) {
                         int lineH = GameScreen.getFontHeight(0);
-                        // Drawing stops at the end of the text even when fewer than weaponCount
+                        // Drawing stops at the end of the text even when fewer than textPageSize
                         // lines remain.
-                        for (int line = weaponIndex; line < Math.min(weaponList.size(), weaponIndex + weaponCount); line++) {
-                            GameScreen.drawText(g, (String) weaponList.elementAt(line), 0, 16, 100 + (line - weaponIndex) * lineH, 20, 0xfe9807);
+                        for (int line = textScroll; line < Math.min(textLines.size(), textScroll + textPageSize); line++) {
+                            GameScreen.drawText(g, (String) textLines.elementAt(line), 0, 16, 100 + (line - textScroll) * lineH, 20, 0xfe9807);
                         }
                     }
                     // Once progress reaches 1000, the progress bar gives way to the scroll arrows
                     // for the text.
                     if (1000 == loadProgress) {
-                        if (weaponIndex > 0) {
+                        if (textScroll > 0) {
                             GameScreen.drawTiles(g, 94, 120, 298);
                         }
-                        if (weaponIndex + weaponCount < weaponList.size()) {
+                        if (textScroll + textPageSize < textLines.size()) {
                             GameScreen.drawTiles(g, 91, 120, 304);
                         }
                     } else {
@@ -4765,10 +4765,10 @@ public final class ChapterGame extends GameScreen {
                         GameScreen.drawTiles(g, 91, 120, 310);
                     }
 
-                    if (null != weaponList) {
+                    if (null != textLines) {
                         g.setColor(0);
                         g.fillRect(0, 52, 240, 74);
-                        GameScreen.drawTextLines(g, weaponList, 2, 120, 89, 3, 0xf99a0c);
+                        GameScreen.drawTextLines(g, textLines, 2, 120, 89, 3, 0xf99a0c);
                     }
                 }
             }
@@ -4780,11 +4780,11 @@ public final class ChapterGame extends GameScreen {
 
 	private IntList drawScene(Canvas2 g, int pass, boolean unused, boolean sorted)
 	{
-		paused3 = true;
-		dirtyPass = sorted;
+		drawEnabled = true;
+		depthSort = sorted;
 		// The queue holds only the current pass.
-		audioPlayer.size = 0;
-		if (pass == 0 && (this.reserved & 0x100) != 0)
+		spriteQueue.size = 0;
+		if (pass == 0 && (this.stateFlags & 0x100) != 0)
 		{
 			g.setColor(0);
 			g.fillRect(this.viewX, this.viewY, this.animPhase, this.menuCount);
@@ -4822,7 +4822,7 @@ public final class ChapterGame extends GameScreen {
 		}
 		if (sorted)
 		{
-			for (int i = 0; i < audioPlayer.size; i += 9)
+			for (int i = 0; i < spriteQueue.size; i += 9)
 			{
 				// clipRect narrows the current clip, so the clip is saved here and restored after
 				// each entry; otherwise each queued sprite would be clipped by the earlier ones as
@@ -4831,9 +4831,9 @@ public final class ChapterGame extends GameScreen {
 				int clipY = g.graphics.getClipY();
 				int clipWidth = g.graphics.getClipWidth();
 				int clipHeight = g.graphics.getClipHeight();
-				g.clipRect(audioPlayer.data[i + 5], audioPlayer.data[i + 6], audioPlayer.data[i + 7], audioPlayer.data[i + 8]);
-				GameScreen.setForcedPalette(audioPlayer.data[i + 4]);
-				GameScreen.drawTiles(g, audioPlayer.data[i], audioPlayer.data[i + 1], audioPlayer.data[i + 2]);
+				g.clipRect(spriteQueue.data[i + 5], spriteQueue.data[i + 6], spriteQueue.data[i + 7], spriteQueue.data[i + 8]);
+				GameScreen.setForcedPalette(spriteQueue.data[i + 4]);
+				GameScreen.drawTiles(g, spriteQueue.data[i], spriteQueue.data[i + 1], spriteQueue.data[i + 2]);
 				GameScreen.setForcedPalette(-1);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
@@ -4845,7 +4845,7 @@ public final class ChapterGame extends GameScreen {
 	{
 		// When a scene pass is drawn unsorted, sprites go straight to the screen; otherwise they
 		// are queued.
-		if (paused3 && !dirtyPass)
+		if (drawEnabled && !depthSort)
 		{
 			GameScreen.drawTiles(g, sprite, x, y);
 			return;
@@ -4854,23 +4854,23 @@ public final class ChapterGame extends GameScreen {
 		{
 			cachedAngle = y;
 		}
-		int pos = audioPlayer.size;
-		if (dirtyPass)
+		int pos = spriteQueue.size;
+		if (depthSort)
 		{
 			// insert after all entries whose sort key is not greater
-			for (pos = 0; pos < audioPlayer.size && audioPlayer.data[pos + 3] <= cachedAngle; pos += 9) {}
+			for (pos = 0; pos < spriteQueue.size && spriteQueue.data[pos + 3] <= cachedAngle; pos += 9) {}
 		}
-		audioPlayer.insertGap(9, pos);
-		audioPlayer.data[pos++] = sprite;
-		audioPlayer.data[pos++] = x;
-		audioPlayer.data[pos++] = y;
-		audioPlayer.data[pos++] = cachedAngle;
-		audioPlayer.data[pos++] = GameScreen.forcedPalette;
+		spriteQueue.insertGap(9, pos);
+		spriteQueue.data[pos++] = sprite;
+		spriteQueue.data[pos++] = x;
+		spriteQueue.data[pos++] = y;
+		spriteQueue.data[pos++] = cachedAngle;
+		spriteQueue.data[pos++] = GameScreen.forcedPalette;
 		// The clip and tint are captured at queue time so the replay in drawScene reproduces them.
-		audioPlayer.data[pos++] = g.graphics.getClipX();
-		audioPlayer.data[pos++] = g.graphics.getClipY();
-		audioPlayer.data[pos++] = g.graphics.getClipWidth();
-		audioPlayer.data[pos] = g.graphics.getClipHeight();
+		spriteQueue.data[pos++] = g.graphics.getClipX();
+		spriteQueue.data[pos++] = g.graphics.getClipY();
+		spriteQueue.data[pos++] = g.graphics.getClipWidth();
+		spriteQueue.data[pos] = g.graphics.getClipHeight();
 		// Resetting to -1 makes the next queued sprite sort by its own y unless a key is set
 		// before the call.
 		cachedAngle = -1;
@@ -5253,18 +5253,18 @@ public final class ChapterGame extends GameScreen {
 
 	public final void processTriggers( byte type )	// actions
 	{
-		if ( ! dialogOpen )
+		if ( ! scriptActive )
 			return;
-		for ( int i = 0; i < blockIndex.size; i++ )
+		for ( int i = 0; i < triggerOffsets.size; i++ )
 		{
-			int trigger = blockIndex.data[ i ];
-			// A trigger record in fadeTimer is [type, flags, first action, last action
+			int trigger = triggerOffsets.data[ i ];
+			// A trigger record in triggers is [type, flags, first action, last action
 			// exclusive, params...]. It is tested only when the whole flag word is 0, so either
 			// the disabled bit (1) or the off-screen bit (2, set in updateClipRects) keeps it from
 			// firing.
-			if ( fadeTimer.data[ trigger ] == type && fadeTimer.data[ trigger + 1 ] == 0 )
+			if ( triggers.data[ trigger ] == type && triggers.data[ trigger + 1 ] == 0 )
 			{
-				int[] triggerData = fadeTimer.data;
+				int[] triggerData = triggers.data;
 				int condition = triggerData[ trigger ];
 				int params = trigger + 4;
 				boolean fired;
@@ -5274,13 +5274,13 @@ public final class ChapterGame extends GameScreen {
 					fired = true;
 					break;
 				case 2:
-					fired = triggerData[ params ]		==	eventParams[ 2 ]	&&
-							triggerData[ params + 1 ]	==	eventParams[ 3 ]	&&
-							triggerData[ params + 2 ]	==	eventParams[ 4 ];
+					fired = triggerData[ params ]		==	lastEvent[ 2 ]	&&
+							triggerData[ params + 1 ]	==	lastEvent[ 3 ]	&&
+							triggerData[ params + 2 ]	==	lastEvent[ 4 ];
 					break;
 				case 3:	// ACTION_COLLECTED
 					fired = false;
-					if ( null != collisionGrid )
+					if ( null != spawnedUids )
 					{
 						fired = true;
 						// Every listed id must be in the list. A count of 0 fires as long as the
@@ -5288,7 +5288,7 @@ public final class ChapterGame extends GameScreen {
 						int count = triggerData[ params ];
 						for ( int j = 0; j < count; j++ )
 						{
-							if ( -1 == collisionGrid.indexOf( triggerData[ params + 1 + j ] ) )
+							if ( -1 == spawnedUids.indexOf( triggerData[ params + 1 + j ] ) )
 							{
 								fired = false;
 								break;
@@ -5346,17 +5346,17 @@ public final class ChapterGame extends GameScreen {
 					// The flag word is set before the actions run, so an action that re-enters
 					// processTriggers cannot fire this same trigger again. Only action 12 clears
 					// it.
-					fadeTimer.data[ trigger + 1 ] = 1;
-					int first = fadeTimer.data[ trigger + 2 ];
-					int last = fadeTimer.data[ trigger + 3 ];
+					triggers.data[ trigger + 1 ] = 1;
+					int first = triggers.data[ trigger + 2 ];
+					int last = triggers.data[ trigger + 3 ];
 					for ( int k = first; k < last; k++ )
 					{
-						int action = countBuf.data[ k ];
+						int action = actionOffsets.data[ k ];
 						// Each action has its own try block, so one failing action is logged and
 						// the rest still run.
 						try
 						{
-							int[] code = codeTable.data;
+							int[] code = actions.data;
 							int op = code[ action ];
 							int args = action + 1;
 							switch ( op )
@@ -5378,7 +5378,7 @@ public final class ChapterGame extends GameScreen {
 									int id = code[ args + 1 + n ];
 									// Type 3 triggers are checked again only when the id was newly
 									// added.
-									if ( null == loadObjectAt( id )	&&	collisionGrid.addUnique( id ) )
+									if ( null == loadObjectAt( id )	&&	spawnedUids.addUnique( id ) )
 										processTriggers( (byte) 3 );
 								}
 								break;
@@ -5436,9 +5436,9 @@ public final class ChapterGame extends GameScreen {
 								{
 									int triggerId = code[ args + 1 + n ];
 									if ( 12 == op )
-										fadeTimer.data[ blockIndex.data[ triggerId ] + 1 ] &= ~1;
+										triggers.data[ triggerOffsets.data[ triggerId ] + 1 ] &= ~1;
 									else
-										fadeTimer.data[ blockIndex.data[ triggerId ] + 1 ] |= 1;
+										triggers.data[ triggerOffsets.data[ triggerId ] + 1 ] |= 1;
 								}
 								break;
 							}
@@ -5465,11 +5465,11 @@ public final class ChapterGame extends GameScreen {
 
 							case 20:
 							{
-								int target = blockIndex.data[ code[ args ] ];
+								int target = triggerOffsets.data[ code[ args ] ];
 								// This is the centre of the target trigger's rectangle. For
 								// example, x 32, y 48, w 16, h 8 gives (40, 52).
-								center[ 0 ] = fadeTimer.data[ target + 4 ] + fadeTimer.data[ target + 4 + 2 ] / 2;
-								center[ 1 ] = fadeTimer.data[ target + 4 + 1 ] + fadeTimer.data[ target + 4 + 3 ] / 2;
+								center[ 0 ] = triggers.data[ target + 4 ] + triggers.data[ target + 4 + 2 ] / 2;
+								center[ 1 ] = triggers.data[ target + 4 + 1 ] + triggers.data[ target + 4 + 3 ] / 2;
 								center[ 2 ] = 0;
 								break;
 							}
@@ -5518,7 +5518,7 @@ public final class ChapterGame extends GameScreen {
 
 	private void updateClipRects( int x, int y )
 	{
-		if ( ! dialogOpen )
+		if ( ! scriptActive )
 			return;
 
 		// The clip rectangle is the world position of (x, y), widened on each side by the world
@@ -5528,10 +5528,10 @@ public final class ChapterGame extends GameScreen {
 		scratchRect[2]	= worldX(x, y) + worldX(screenWidth + 90, 0);
 		scratchRect[3]	= worldY(x, y) + worldY(0, screenHeight + 90);
 
-		for ( int i = 0; i < blockIndex.size; i++ )
+		for ( int i = 0; i < triggerOffsets.size; i++ )
 		{
-			int trigger = blockIndex.data[ i ];
-			int[] triggerData = fadeTimer.data;
+			int trigger = triggerOffsets.data[ i ];
+			int[] triggerData = triggers.data;
 			switch ( triggerData[ trigger ] )
 			{
 			case 4:	// ACTION_ENTER
@@ -5571,18 +5571,18 @@ public final class ChapterGame extends GameScreen {
 			return;
 		// Messages are ignored until messages exists. Each new one resets the active index and
 		// restarts the 1000 fade timer.
-		lives = 0;
+		messageIndex = 0;
 		messages.addElement(info);
-		listIndex = 1000;
+		messageTimer = 1000;
 	}
 
 	final void scheduleEvent( int delayTime, int receiver, int event, int param1, int param2 )
 	{
-		rng.add( delayTime );
-		rng.add( receiver );
-		rng.add( event );
-		rng.add( param1 );
-		rng.add( param2 );
+		eventQueue.add( delayTime );
+		eventQueue.add( receiver );
+		eventQueue.add( event );
+		eventQueue.add( param1 );
+		eventQueue.add( param2 );
 	}
 
 
@@ -5639,7 +5639,7 @@ public final class ChapterGame extends GameScreen {
 			case 1:
 				if(0 == stateId) {
 					focusedId = buldId;
-					reserved |= 512;
+					stateFlags |= 512;
 					scrollOffset = 0;
 					wrapEnabled = true;
 					pushSoftKeys(-1, -1);
@@ -5656,17 +5656,17 @@ public final class ChapterGame extends GameScreen {
 			case 25:
 				cursorX = worldX(buldId,stateId);
 				cursorY = worldY(buldId,stateId);
-				reserved |= 65536;
+				stateFlags |= 65536;
 				if(23 == event)
-					reserved |= 131072;
+					stateFlags |= 131072;
 				return true;
 			case 24:
 			case 26:
 				// -65537 is ~65536 and -131073 is ~131072. They clear the bits set by events 23
 				// and 25.
-				reserved &= -65537;
+				stateFlags &= -65537;
 				if(24 == event)
-					reserved &= -131073;
+					stateFlags &= -131073;
 				return true;
 			case 27:
 				drawLock = buldId;
@@ -5708,9 +5708,9 @@ public final class ChapterGame extends GameScreen {
 				break;
 			}
 			// remember the last global event so triggers can react to it
-			eventParams[2] = event;
-			eventParams[3] = buldId;
-			eventParams[4] = stateId;
+			lastEvent[2] = event;
+			lastEvent[3] = buldId;
+			lastEvent[4] = stateId;
 			processTriggers((byte) 2);
 			return true;
 		} else {
@@ -5727,15 +5727,15 @@ public final class ChapterGame extends GameScreen {
 
 	private void updateTimers(int elapsed) {
 		int index = 0;
-		while (index < rng.size) {
+		while (index < eventQueue.size) {
 			// The data array is fetched on every pass because sendEvent can append new records
 			// while this loop runs.
-			int[] events = rng.data;
+			int[] events = eventQueue.data;
 			int remaining;
 			if ((remaining = events[index]) > 0)
 				events[index] = remaining - elapsed;
 			else if (sendEvent(events[index + 1], events[index + 2], events[index + 3], events[index + 4])) {
-				rng.removeRange(5, index);
+				eventQueue.removeRange(5, index);
 				// The index is not advanced, so the record that follows the removed one is read
 				// next.
 				continue;

@@ -15,12 +15,12 @@ public class TextScreensTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(18, 3000);
-        int page = ((Integer) GameDriver.field(game, "weaponCount")).intValue();
-        assertTrue(((Vector) GameDriver.field(game, "weaponList")).size() > page);
+        int page = ((Integer) GameDriver.field(game, "textPageSize")).intValue();
+        assertTrue(((Vector) GameDriver.field(game, "textLines")).size() > page);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(page, GameDriver.field(game, "weaponIndex"));
+        assertEquals(page, GameDriver.field(game, "textScroll"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(0, GameDriver.field(game, "weaponIndex"));
+        assertEquals(0, GameDriver.field(game, "textScroll"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.awaitState(17, 3000);
         for (int i = 0; i < 4; i++) {
@@ -28,7 +28,7 @@ public class TextScreensTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(18, 3000);
-        String text = GameDriver.field(game, "weaponList").toString();
+        String text = GameDriver.field(game, "textLines").toString();
         assertTrue(text, text.indexOf("1.0.0") >= 0);
         assertFalse(text, text.indexOf("%1") >= 0);
     }
