@@ -3,7 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -31,12 +35,13 @@ public class SoundTest {
             assertNotNull(players[i]);
         }
         assertSilent();
+        CountDownLatch music = listen(players[0]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameScreen.isSoundEnabled());
-        awaitPlayed(players[0]);
+        awaitPlayed(music);
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         midlet.pauseApp();
         Thread.sleep(300);
@@ -55,21 +60,32 @@ public class SoundTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
         GameDriver.newGame();
+        CountDownLatch gun = listen(players[2]);
         // the level's opening sound holds off effects of its priority for 1.25 s, so fire is held
         ChapterGame.current.keyPressed(GameDriver.FIRE);
-        awaitPlayed(players[2]);
+        awaitPlayed(gun);
         ChapterGame.current.keyReleased(GameDriver.FIRE);
     }
 
-    /** Waits until the player runs (the emulator's players report no state, only the media time). */
-    private static void awaitPlayed(Player player) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (player.getMediaTime() == 0) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the player did not run");
+    /**
+     * Counts down when the player reaches the end of its media. The emulator's players report no
+     * state, and on ALSA's null device a sound ends at once and its player closes, so its media
+     * time is back at 0 a moment later.
+     */
+    private static CountDownLatch listen(Player player) {
+        final CountDownLatch ended = new CountDownLatch(1);
+        player.addPlayerListener(new PlayerListener() {
+            public void playerUpdate(Player source, String event, Object data) {
+                if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                    ended.countDown();
+                }
             }
-            Thread.sleep(10);
-        }
+        });
+        return ended;
+    }
+
+    private static void awaitPlayed(CountDownLatch ended) throws InterruptedException {
+        assertTrue("the player did not run", ended.await(10, TimeUnit.SECONDS));
     }
 
     private static void awaitAsked() throws Exception {
