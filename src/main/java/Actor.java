@@ -2953,6 +2953,7 @@ public final class Actor {
     
     final void revive() {
         this.hp = (short)this.kind.getLevel();
+        this.stateLocked = false;
         this.setState(1);
         if (!this.kind.isSpecial()) {
             return;
@@ -3130,7 +3131,7 @@ public final class Actor {
     }
     
     /**
-     * Locks the state so later setState and requestState calls are ignored.
+     * Locks the state so later setState and requestState calls are ignored until revive unlocks it.
      */
     public final void forceState(final int n) {
         this.stateLocked = false;

@@ -529,6 +529,7 @@ public final class GameObject
   {
    case 15:
     health = stats.maxHealth();
+    dead = false;
     setPrimaryState(1);
 
     if (stats.hasFlag(2048))

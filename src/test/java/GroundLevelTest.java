@@ -3,12 +3,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GroundLevelTest {
     /**
      * New game -> difficulty -> name -> chapter loading -> briefing -> the yard (41). The
      * hero walks into the east zone (message, trap, checkpoint, bonus), shoots the target down
      * (its trigger opens the secret's briefing) and walks to the health; HUD and camera follow.
+     * A script's revive (event 15) gives a killed actor back its health and its first state.
      */
     @Test
     public void heroWalksShootsAndPicksUpHealthWhileTheScriptRuns() throws Exception {
@@ -42,5 +45,22 @@ public class GroundLevelTest {
         GameDriver.hold(GameDriver.UP, 1250);
         GameDriver.hold(GameDriver.LEFT, 900);
         assertEquals(full, game.player.hp);
+
+        // the events go in while the MIDlet is paused, so the game thread is not reading the queue
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        Thread.sleep(300);
+        Actor hero = game.player;
+        game.scheduleEvent(0, hero.uid, 4, -100, 1);
+        game.scheduleEvent(0, hero.uid, 15, 0, 0);
+        midlet.startApp();
+        Thread.sleep(300);
+        GameDriver.press(GameDriver.FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (((hero.flags & 8) == 0 || hero.hp != full) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(full, hero.hp);
+        assertEquals(1, hero.getCurrentState());
     }
 }
