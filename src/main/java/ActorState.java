@@ -62,8 +62,8 @@ public final class ActorState
 	}
 
 	/**
-	 * Freezes the last origin into savedOffset, so space-1 effects keep their place after the
-	 * source is gone.
+	 * Freezes the last origin into savedOffset when the source is gone. In mode 0 savedOffset is
+	 * relative to that origin, so the origin is added to it and the effect keeps its place.
 	 */
 	final void release()
 	{
@@ -72,7 +72,10 @@ public final class ActorState
 			return;
 
 		// remember the source's last origin point
-		GameScreen.copyVec3(this.savedOffset, currentValues());
+		if (null != this.target && 0 == this.target.mode)
+			GameScreen.addVec3(this.savedOffset, this.savedOffset, currentValues());
+		else
+			GameScreen.copyVec3(this.savedOffset, currentValues());
 
 		// clear origin pointer to indicate we're done with it
 		this.source = null;

@@ -9,7 +9,7 @@ public final class AnimationTrack
 {
 	private byte kind;
 	private byte layer;
-	private byte mode;
+	byte mode;
 	int duration;
 	
 	// CYCLE
